@@ -1,0 +1,10 @@
+package org.lanvira.kel.ecl;
+
+/**
+ * Visibility levels for generated definitions.
+ */
+public enum EclVis {
+	local,
+	shared,
+	export
+}
