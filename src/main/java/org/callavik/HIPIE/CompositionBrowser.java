@@ -18,7 +18,7 @@ import org.callavik.HIPIE.error.HipieErrorType;
 import org.callavik.HIPIE.utils.Utility;
 import org.lanvira.error.ErrorBlock;
 import org.lanvira.error.HError;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 /**
  * Keeps one CompositionElement per composition file in HM, keyed by the file's absolute path.

@@ -47,7 +47,7 @@ import org.callavik.HIPIE.repo.RepositoryManager;
 import org.callavik.HIPIE.utils.Utility;
 import org.lanvira.error.ErrorBlock;
 import org.lanvira.error.HError;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 import org.lanvira.parsing.ParseContext;
 
 public class Contract extends Element implements ANTLRErrorListener {

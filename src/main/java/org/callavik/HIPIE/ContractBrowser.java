@@ -19,7 +19,7 @@ import org.callavik.HIPIE.repo.RepositoryManager;
 import org.callavik.HIPIE.utils.Utility;
 import org.lanvira.error.ErrorBlock;
 import org.lanvira.error.HError;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 /**
  * This class handles the discovery & cataloging of Contracts src files in repositories

@@ -30,7 +30,7 @@ import org.callavik.HIPIE.utils.PropertyManager;
 import org.callavik.HIPIE.utils.Utility;
 import org.lanvira.error.ErrorBlock;
 import org.lanvira.error.HError;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 import org.lanvira.parsing.ParseContext;
 
 @XmlAccessorType(XmlAccessType.PUBLIC_MEMBER)

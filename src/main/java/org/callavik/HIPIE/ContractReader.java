@@ -33,7 +33,7 @@ import org.callavik.HIPIE.dude.option.VizEnumElementOption;
 import org.callavik.HIPIE.dude.resource.ResourceElement;
 import org.callavik.HIPIE.error.HipieErrorCode;
 import org.callavik.HIPIE.utils.Utility;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 import org.lanvira.parsing.ParseContext;
 
 // This is a Contract reader/walker

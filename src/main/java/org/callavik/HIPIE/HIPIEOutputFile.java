@@ -6,7 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import org.callavik.HIPIE.base.HIPIEOutput;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 /**
  * Manages an output stream to a file

@@ -26,7 +26,7 @@ import org.callavik.HIPIE.utils.Utility;
 import org.lanvira.error.ErrorBlock;
 import org.lanvira.error.HError;
 import org.lanvira.kelbase.Kel;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 /**
  * The HIPIEService oversees the repositories, contracts and compositions.

@@ -9,7 +9,7 @@ import org.callavik.HIPIE.base.HIPIEOutput;
 import org.callavik.HIPIE.base.IHIPIEInput;
 import org.callavik.HIPIE.dude.Property;
 import org.callavik.HIPIE.utils.Utility;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 import org.lanvira.parsing.Parsable;
 import org.lanvira.parsing.ParseContext;
 

@@ -24,7 +24,7 @@ import org.lanvira.kel.CompilerOutputs;
 import org.lanvira.kel.Main;
 import org.lanvira.kelbase.Kel;
 import org.lanvira.kelbase.KelService;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 /**
  * Registry of .kel files across the repositories, plus one shared KelService into which every

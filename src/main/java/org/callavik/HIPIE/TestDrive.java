@@ -5,7 +5,7 @@ import java.nio.file.Files;
 
 import org.callavik.HIPIE.dude.Element;
 import org.lanvira.error.ErrorBlock;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 /**
  * Manual test entry points. Results are printed or traced, never asserted.

@@ -24,7 +24,7 @@ import org.callavik.HIPIE.utils.DirWalker;
 import org.lanvira.error.ErrorBlock;
 import org.lanvira.error.HError;
 import org.lanvira.error.HError.ErrorLevel;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 /**
  * Abstract class that other types of Hipie objects extend 

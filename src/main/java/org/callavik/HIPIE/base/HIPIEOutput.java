@@ -23,7 +23,7 @@ import org.callavik.HIPIE.utils.ECLPackage;
 import org.callavik.HIPIE.utils.HPCCConnection;
 import org.callavik.HIPIE.utils.HPCCUtility;
 import org.lanvira.io.FileFinder;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 public abstract class HIPIEOutput {
 

@@ -24,7 +24,7 @@ import org.callavik.HIPIE.utils.HPCCConnection;
 import org.callavik.HIPIE.utils.Utility;
 import org.callavik.LUCI.Family;
 import org.lanvira.error.ErrorBlock;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 import org.kohsuke.args4j.CmdLineParser;
 
 public class CommandLineService {

@@ -7,7 +7,7 @@ import org.callavik.HIPIE.dude.option.ElementOption;
 import org.callavik.HIPIE.error.HipieErrorCode;
 import org.callavik.HIPIE.error.HipieErrorType;
 import org.lanvira.error.ErrorBlock;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 import org.lanvira.parsing.Parsable;
 import org.lanvira.parsing.ParseContext;
 

@@ -16,7 +16,7 @@ import org.lanvira.error.ErrorBlock;
 import org.lanvira.kel.CompilerInputs;
 import org.lanvira.kel.CompilerOutputs;
 import org.lanvira.kel.Main;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 import org.lanvira.parsing.ParseContext;
 
 /**

@@ -15,7 +15,7 @@ import org.callavik.HIPIE.ContractInstance;
 import org.callavik.HIPIE.base.HIPIEOutput;
 import org.callavik.HIPIE.dude.option.ElementOption;
 import org.lanvira.error.ErrorBlock;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 import org.lanvira.parsing.Parsable;
 import org.lanvira.parsing.ParseContext;
 

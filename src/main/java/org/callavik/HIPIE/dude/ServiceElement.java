@@ -7,7 +7,7 @@ import org.callavik.HIPIE.ContractInstance;
 import org.callavik.HIPIE.base.HIPIEOutput;
 import org.callavik.HIPIE.dude.option.ElementOption;
 import org.callavik.HIPIE.utils.Utility;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 import org.lanvira.parsing.ParseContext;
 
 /**

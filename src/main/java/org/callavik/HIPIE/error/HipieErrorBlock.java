@@ -8,7 +8,7 @@ import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.lanvira.error.ErrorBlock;
 import org.lanvira.error.HError;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 import org.lanvira.ws.client.gen.wsworkunits.v1_46.ECLException;
 
 public class HipieErrorBlock extends ErrorBlock

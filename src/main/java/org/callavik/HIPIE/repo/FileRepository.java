@@ -16,7 +16,7 @@ import org.eclipse.jgit.api.errors.NoFilepatternException;
 import org.callavik.HIPIE.repo.git.exceptions.GitServiceException;
 import org.callavik.HIPIE.utils.HPCCUtility;
 import org.lanvira.error.ErrorBlock;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 /**
  * Represents a Composition Repository based on the file system

@@ -11,7 +11,7 @@ import org.callavik.HIPIE.repo.GitRepository.Environment;
 import org.callavik.HIPIE.repo.GitRepository.GitAccessMethod;
 import org.callavik.HIPIE.repo.GitRepository.GitPlatform;
 import org.callavik.HIPIE.utils.Utility;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 /**
  * This class is responsible for providing a single object that holds all the required config needed to

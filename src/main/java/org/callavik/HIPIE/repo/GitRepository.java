@@ -17,7 +17,7 @@ import org.callavik.HIPIE.repo.git.exceptions.GitServiceException;
 import org.callavik.HIPIE.repo.git.exceptions.NeedToRecheckAndRetryException;
 import org.callavik.HIPIE.repo.git.exceptions.NoPushPermissionsException;
 import org.lanvira.error.ErrorBlock;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 public class GitRepository implements IRepository, Runnable
 {

@@ -39,7 +39,7 @@ import org.callavik.HIPIE.repo.git.exceptions.NonFastForwardRejectedException;
 import org.callavik.HIPIE.utils.HPCCUtility;
 import org.lanvira.common.Utils;
 import org.lanvira.io.FileUtils;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 public class GitService {
     public final static Logger LOGGER = LogManager.getLogger(GitService.class);

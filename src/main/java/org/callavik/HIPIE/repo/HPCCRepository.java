@@ -26,7 +26,7 @@ import org.callavik.HIPIE.utils.HPCCUtility;
 import org.callavik.HIPIE.utils.Utility;
 import org.lanvira.error.ErrorBlock;
 import org.lanvira.error.HError;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 import org.lanvira.ws.client.extended.HPCCWsAttributesClient;
 import org.lanvira.ws.client.gen.extended.wsattributes.v1_21.ECLAttribute;
 

@@ -16,7 +16,7 @@ import org.callavik.HIPIE.utils.HPCCConnection;
 import org.callavik.HIPIE.utils.PropertyManager;
 import org.lanvira.error.ErrorBlock;
 import org.lanvira.error.HError;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 import org.lanvira.ws.client.gen.wsworkunits.v1_46.ArrayOfEspException;
 
 /**

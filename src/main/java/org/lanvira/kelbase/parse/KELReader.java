@@ -41,7 +41,7 @@ import org.lanvira.kelbase.parse.KELParser.SingleRowModelContext;
 import org.lanvira.kelbase.parse.KELParser.SingleValueSubModelContext;
 import org.lanvira.kelbase.parse.KELParser.SubmodelIdContext;
 import org.lanvira.kelbase.parse.KELParser.UseElementContext;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 import org.lanvira.parsing.ParseContext;
 import org.lanvira.parsing.ParseErrorCode;
 

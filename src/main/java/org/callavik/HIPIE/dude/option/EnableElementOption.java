@@ -11,7 +11,7 @@ import org.callavik.HIPIE.dude.VisualElement;
 import org.callavik.HIPIE.error.HipieErrorCode;
 import org.callavik.HIPIE.error.HipieErrorType;
 import org.lanvira.error.ErrorBlock;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 public class EnableElementOption extends NonquotedElementOption {
 	public EnableElementOption(ElementOption eo) {

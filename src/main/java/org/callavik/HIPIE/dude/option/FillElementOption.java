@@ -12,7 +12,7 @@ import org.callavik.HIPIE.error.HipieErrorCode;
 import org.callavik.HIPIE.error.HipieErrorType;
 import org.callavik.HIPIE.utils.Utility;
 import org.lanvira.error.ErrorBlock;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 /**
  * FILL option on a plugin field. On an InputElement it renders and names itself FILLED; on an

@@ -24,7 +24,7 @@ import org.callavik.HIPIE.repo.git.exceptions.InvalidRepositoryException;
 import org.callavik.HIPIE.repo.git.exceptions.NoClonePermissionsException;
 import org.callavik.HIPIE.utils.HttpUtility;
 import org.lanvira.common.Utils;
-import org.lanvira.logging.Trace;
+import org.callavik.HIPIE.utils.Trace;
 
 /**
  * Implements the GitAccessService interface and provides GitLab specific implementations for
