@@ -34,13 +34,13 @@ class AccessPath extends ArrayList<VisualReference> {
     public boolean add(VisualReference vr) {
         basisfilter = vr.basisfilter;
         RecordInstance added = new RecordInstance();
-        if (vr.f != null) {
-            for (FieldInstance fi : vr.f) {
+        if (vr.filters != null) {
+            for (FieldInstance fi : vr.filters) {
                 add_leading(fi, true, added);
                 added.add(fi);
             }
         }
-        append_fields(vr.q);
+        append_fields(vr.record);
         vr.setAccess(this);
         return super.add(vr);
     }
@@ -141,16 +141,16 @@ class AccessPath extends ArrayList<VisualReference> {
             if (basisfilter == null && v.basisfilter != null || basisfilter != null
                     && !basisfilter.equalsIgnoreCase(v.basisfilter))
                 return false;
-            if (v.f != null) {
+            if (v.filters != null) {
                 RecordInstance added = new RecordInstance();
-                for (FieldInstance fi : v.f) {
+                for (FieldInstance fi : v.filters) {
                     if (!add_leading(fi, false, added)) {
                         return false;
                     }
                     added.add(fi);
                 }
                 if (parent.hasOption("LARGE")) {
-                    for (FieldInstance fi : v.q) {
+                    for (FieldInstance fi : v.record) {
                         if (!r.sourceForField(fi))
                             return false; // must be source for required field
                     }
@@ -161,24 +161,24 @@ class AccessPath extends ArrayList<VisualReference> {
                     return true; // if there are not restricting fields we only care if everything is
                                  // there
                 } else {
-                    for (FieldInstance fi : v.q) {
+                    for (FieldInstance fi : v.record) {
                         if (!r.containsField(fi))
                             return false;
                     }
                     if (parent.hasOption("LARGE")) {
-                        if (v.q.size() != r.size())
+                        if (v.record.size() != r.size())
                             return false; // must be exact match
                     }
                     return true;
                 }
             }
         } else {
-            if(!r.hasAggregate() && (v.q==null || !v.q.hasAggregate())){
+            if(!r.hasAggregate() && (v.record==null || !v.record.hasAggregate())){
                 return true; // If neither has aggregates they all match.
             } else {
             // compatible if everything that needs aggregating is in this one
             // and everything that is in this one needs aggregating
-                return r.containsAllNonAggregate(v.q) && ((v.q==null) || v.q.containsAllNonAggregate(r));
+                return r.containsAllNonAggregate(v.record) && ((v.record==null) || v.record.containsAllNonAggregate(r));
             }
         }
     }

@@ -37,7 +37,7 @@ public class ServiceVisualReference extends VisualReference
   
   public boolean isBaseServiceFilter(String fieldname)
   {
-    ServiceElement se = ((ServiceAccessPath)this.a).service;
+    ServiceElement se = ((ServiceAccessPath)this.accessPath).service;
     if(se==null || fieldname==null)
       return false;
     for(Element e : se.getInputElements())
@@ -52,7 +52,7 @@ public class ServiceVisualReference extends VisualReference
   public String getFetchFilterECL(String into,ContractInstance ci)
   {
     // The cast holds for access paths built by ServiceElement.CreateAP.
-    ServiceAccessPath sap = (ServiceAccessPath)this.a;
+    ServiceAccessPath sap = (ServiceAccessPath)this.accessPath;
     
     String l = sap.getFetchStructureECL(ci);
     
@@ -88,7 +88,7 @@ public class ServiceVisualReference extends VisualReference
     l+=")."+mappath; 
     
     //Add filters that cannot be pushed to base service;
-    if(this.f != null && this.f.size()>0)
+    if(this.filters != null && this.filters.size()>0)
     {
       String filter = "";
       String keyfields="";
