@@ -145,6 +145,8 @@ public class CompositionReader extends ContractReader {
 				this.currentInstance=c.createContractInstance(ciuid,new ParseContext(ctx));
 				this.currentInstance.setFileName(me.getFileName());
 				this.currentInstance.setName(ciuid);
+				// Values referring to the composition's global inputs are checked as they are read.
+				this.currentInstance.setContainer(me);
 			}
 		} catch (Exception e) {
 			Trace.T1(e.getMessage());
