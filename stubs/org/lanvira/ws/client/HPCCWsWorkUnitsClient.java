@@ -87,7 +87,6 @@ public class HPCCWsWorkUnitsClient
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("Wuid", request.getWuid());
 		params.put("ResultName", request.getResultName());
-		params.put("SuppressXmlSchema", String.valueOf(Boolean.TRUE.equals(request.getSuppressXmlSchema())));
 		WUResultResponse response = new WUResultResponse();
 		response.setResult(connection.get("WsWorkunits/WUResult.json", params).get("result").asText());
 		return response;
