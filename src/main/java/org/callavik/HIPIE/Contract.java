@@ -167,8 +167,6 @@ public class Contract extends Element implements ANTLRErrorListener {
 	      HashSet<String> done = new HashSet<String>();
 	      for (VisualElement ve : this)
 	        ve.generateActions(contractInstance, done, o);
-	      if (generates != null)
-	    	  generates.generateActions(contractInstance, o);
 	    }
 
 	    public String toString(){

@@ -201,13 +201,20 @@ public class FieldInstance
 	}
 
 	/**
+	 * The column COUNT is aggregated into; COUNT itself is an ECL keyword, so it can't name it.
+	 */
+	public static final String COUNT_LABEL = "cnt";
+
+	/**
 	 * The column name in JSON and in aggregated ECL: the name for a field, the function and the
-	 * field for an aggregate (SUM(amount) gives sum_amount, COUNT gives count), after any sort order.
+	 * field for an aggregate (SUM(amount) gives sum_amount, COUNT gives cnt), after any sort order.
 	 */
 	public String getFieldLabel()
 	{
 		String label;
-		if (fn_form)
+		if (fn_form && "COUNT".equalsIgnoreCase(Type) && Name == null)
+			label = COUNT_LABEL;
+		else if (fn_form)
 		{
 			label = Type.toLowerCase();
 			String of = getAggregatedName();
@@ -230,6 +237,8 @@ public class FieldInstance
 	{
 		if (sourcefi != null && sourcefi.isFn_form())
 			return sourcefi.getFieldLabel();
+		if ("COUNT".equalsIgnoreCase(Name))
+			return COUNT_LABEL;
 		return Name;
 	}
 

@@ -496,7 +496,10 @@ public class VisualElement extends Element
 		if (basisName != null)
 			sb.append(basisName);
 		if (basisFilter != null)
-			sb.append("(\"").append(basisFilter).append("\")");
+		{
+			String quote = basisFilter.contains("\"") ? "'" : "\"";
+			sb.append("(").append(quote).append(basisFilter).append(quote).append(")");
+		}
 		if (hasQualifier())
 			sb.append(basisQualifier.toString(false));
 		sb.append(")").append(optionsToString()).append(";\n");
