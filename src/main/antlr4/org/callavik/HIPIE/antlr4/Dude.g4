@@ -277,11 +277,13 @@ generate
 
 // VISUALIZE name: options; visualizations END.  c1 name.
 visual_section
-  : vis_name value ( ':' visual_section_options )? ';'? visualization* 'END'
+  : 'VISUALIZE' value ( ':' visual_section_options )? ';'? visualization* 'END'
   ;
 
+// The kind of a visualization (TABLE, PIE ...): the reader types the visualization with it before
+// its options are read, as LABEL and VALUE take their form from that kind.
 vis_name
-  : 'VISUALIZE'
+  : value
   ;
 
 // An input of a visualization: c0 type, c1 name.
@@ -296,7 +298,7 @@ viz_basis_parens
 // TYPE name(basis): options;  or, with inputs, TYPE name(basis): options inputs END.
 // c0 type, c1 name.
 visualization
-  : value value viz_basis_parens? ( ':' visual_options )? ( ';' | viz_input_value* 'END' )
+  : vis_name value viz_basis_parens? ( ':' visual_options )? ( ';' | viz_input_value* 'END' )
   ;
 
 // c0 the output name, c1 an optional ("filter").

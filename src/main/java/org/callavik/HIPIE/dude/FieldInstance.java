@@ -352,30 +352,17 @@ public class FieldInstance
 	}
 
 	/**
-	 * A literal rather than a reference: a quoted value, a number, or a name that is neither an
-	 * input reference nor an element of the contract. Aggregates are never constant.
+	 * A literal rather than a reference: a quoted value, a number or a boolean. A bare name refers
+	 * to a field or an element even when the contract doesn't declare it (an output's fields may
+	 * come from its BASE); aggregates are never constant.
 	 */
 	public boolean isConstant(Contract c)
 	{
 		if (fn_form)
 			return false;
-		if (getQuoted())
+		if (getQuoted() || Name == null || isNumber(Name))
 			return true;
-		if (Name == null || isNumber(Name))
-			return true;
-		if (InputElement.GetOrigin().equals(Origin) || OutputElement.GetOrigin().equals(Origin))
-			return false;
-		if (c == null)
-			return true;
-		try
-		{
-			return c.getElement(Name) == null;
-		}
-		catch (Exception e)
-		{
-			// A name found in more than one section is still a reference.
-			return false;
-		}
+		return Name.equalsIgnoreCase("true") || Name.equalsIgnoreCase("false");
 	}
 
 	private static boolean isNumber(String s)

@@ -402,7 +402,7 @@ public class VisualElement extends Element
 			RecordInstance out = basis.getRecordInstance(null, null);
 			for (FieldInstance fi : basisQualifier)
 			{
-				if (!fi.getQuoted() && !fi.isConstant(null) && !isFieldReference(fi) && !out.sourceForField(fi))
+				if (!fi.getQuoted() && !isFieldReference(fi) && !out.sourceForField(fi))
 					eb.add(qualifierError(fi));
 			}
 			for (RecordInstance child : basisQualifier.getChildren())
@@ -445,7 +445,7 @@ public class VisualElement extends Element
 		{
 			for (FieldInstance fi : basisQualifier)
 			{
-				if (fi.getQuoted() || fi.isConstant(null) && !isFieldReference(fi))
+				if (fi.getQuoted())
 					continue;
 				FieldInstance resolved = resolveFieldReference(fi, ci);
 				if (resolved.getName() == null && !resolved.isFn_form())

@@ -103,7 +103,7 @@ public class ContractElementsTest
 		Contract cm = new Contract("Sales", contract(TEMPLATE).replace("sales{state, amount}", "sale{state}"));
 		assertFalse(cm.getErrors().getErrors(HipieErrorCode.INVALID_VIZ_OUTPUT_FIELD).isEmpty());
 		cm = new Contract("Sales", contract(TEMPLATE).replace("sales{state, amount}", "sales{state, amt}"));
-		assertFalse(cm.getErrors().getErrors(HipieErrorCode.INVALID_QUALIFIER_FIELD).isEmpty());
+		assertTrue(cm.getErrors().getErrors(HipieErrorCode.INVALID_QUALIFIER_FIELD).toString().contains("field amt "));
 	}
 
 	@Test
