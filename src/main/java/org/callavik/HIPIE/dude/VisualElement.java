@@ -478,7 +478,8 @@ public class VisualElement extends Element
 
 	/**
 	 * Writes the section back: VISUALIZE name: options; then its charts, then END. A chart is
-	 * TYPE name(basis("filter"){qualifier}): options;
+	 * TYPE name(basis("filter"){qualifier}): options; or, with inputs of its own, the options
+	 * followed by the inputs and END.
 	 */
 	@Override
 	public String toString()
@@ -492,17 +493,29 @@ public class VisualElement extends Element
 			sb.append("END\n");
 			return sb.toString();
 		}
-		sb.append(getType()).append(" ").append(getName()).append("(");
+		sb.append(getType()).append(" ").append(getName());
 		if (basisName != null)
-			sb.append(basisName);
-		if (basisFilter != null)
 		{
-			String quote = basisFilter.contains("\"") ? "'" : "\"";
-			sb.append("(").append(quote).append(basisFilter).append(quote).append(")");
+			sb.append("(").append(basisName);
+			if (basisFilter != null)
+			{
+				String quote = basisFilter.contains("\"") ? "'" : "\"";
+				sb.append("(").append(quote).append(basisFilter).append(quote).append(")");
+			}
+			if (hasQualifier())
+				sb.append(basisQualifier.toString(false));
+			sb.append(")");
 		}
-		if (hasQualifier())
-			sb.append(basisQualifier.toString(false));
-		sb.append(")").append(optionsToString()).append(";\n");
+		sb.append(optionsToString());
+		// A chart's own inputs follow its options and close with END.
+		StringBuilder inputs = new StringBuilder();
+		for (Element e : getChildElements())
+			if (e instanceof InputElement)
+				inputs.append("\t\t").append(e.toString());
+		if (inputs.length() == 0)
+			sb.append(";\n");
+		else
+			sb.append("\n").append(inputs).append("\tEND\n");
 		return sb.toString();
 	}
 }
