@@ -76,6 +76,17 @@ public class AggFuncDef extends FuncDef {
 		this(name, needsField, needsValue, nullableValues, nullableSet, nullableResult, resultType, fieldType, eclName, null);
 	}
 
+	/**
+	 * Constructs an aggregate function whose result type and field type, when known, are given
+	 * in that order after the ECL names.
+	 */
+	public AggFuncDef(String name, boolean needsField, boolean needsValue, boolean nullableValues, boolean nullableSet, boolean nullableResult, String eclName, String groupEclName, BaseType... types) {
+		this(name, needsField, needsValue, nullableValues, nullableSet, nullableResult,
+				types != null && types.length > 0 ? types[0] : null,
+				types != null && types.length > 1 ? types[1] : null,
+				eclName, groupEclName);
+	}
+
 	protected AggFuncDef(AggFuncDef proto, BaseType aggType) {
 		// Constructor for bind function
 		this(proto.name, proto.needsField, proto.needsValue, proto.nullableValues, proto.nullableSet, proto.nullableResult, proto.resultType, proto.fieldType, proto.eclName, proto.groupEclName);
