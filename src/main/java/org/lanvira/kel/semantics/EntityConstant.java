@@ -1,0 +1,100 @@
+package org.lanvira.kel.semantics;
+
+import org.lanvira.kel.admin.SourceLocation;
+import org.lanvira.kel.ecl.EclCont;
+import org.lanvira.kel.semantics.exp.Exp;
+import org.lanvira.kel.symbols.Scope;
+import org.lanvira.kel.transform.ArtifactManager;
+import org.lanvira.kel.types.BaseType;
+
+/**
+ * A named constant declared on an entity, reached as Entity.NAME. Its type is its value's. A
+ * reference to it is emitted as its value, defined once in the module that first uses it.
+ */
+public class EntityConstant extends SemanticElement implements Result
+{
+    private String name;
+    private Exp value;
+    private EntityDeclaration entity;
+    private boolean resolved = false;
+    private boolean resolving = false;
+
+    public EntityConstant(EntityDeclaration entity, String name, Exp value, SourceLocation source)
+    {
+        super(source);
+        this.entity = entity;
+        this.name = name;
+        this.value = value;
+    }
+
+    @Override
+    public String getName()
+    {
+        return name;
+    }
+
+    public EntityDeclaration getEntity()
+    {
+        return entity;
+    }
+
+    public Exp getValue()
+    {
+        return value;
+    }
+
+    /**
+     * Sets the checked value; the constant is resolved from then on.
+     */
+    public void setValue(Exp value)
+    {
+        this.value = value;
+        this.resolved = true;
+    }
+
+    public boolean isResolved()
+    {
+        return resolved;
+    }
+
+    /**
+     * A constant referred to before its entity resolved its constants is resolved on the spot; a
+     * constant that refers to itself is left to the check of its value.
+     */
+    @Override
+    public void resolve(Scope symbols)
+    {
+        if (!resolved && !resolving)
+        {
+            resolving = true;
+            ArtifactManager.resolveConstant(entity, this, symbols);
+            resolving = false;
+        }
+    }
+
+    @Override
+    public BaseType getType()
+    {
+        return value.getType();
+    }
+
+    @Override
+    public void prepare(EclCont within)
+    {
+        value.prepare(within);
+    }
+
+    @Override
+    public String getLabelName(EclCont within)
+    {
+        return value.getLabelName(within);
+    }
+
+    @Override
+    public void log(int indent)
+    {
+        log(String.format("EntityConstant[name=%s]", name), indent);
+        if (value != null)
+            value.log(indent + 1);
+    }
+}
