@@ -667,7 +667,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         // The model's layouts belong to this module.
         getModel().prepare(module);
 
-        EclExp rollup = getModel().createRollup(module, new IntakeSource());
+        EclExp rollup = getModel().createRollup(module, new IntakeSource(Names.COMBINEDSOURCE_NAME, "__" + getCasedName(), false));
         module.Add(new EclDef(Names.AlMOST_FINAL_INTERNAL_NAME, EclVis.shared, rollup));
         EclDef result = new EclDef(Names.FINAL_INTERNAL_NAME, EclVis.export, new EclExp(Names.AlMOST_FINAL_INTERNAL_NAME));
         PersistManager.persistEntity(this, result);
@@ -882,28 +882,23 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
 
     /**
      * The intake rows rolled up into the model: with a UID, each single-valued field takes the one
-     * value its rows give it; submodels are rebuilt from the rows of their owner.
+     * value its rows give it; a submodel is rolled up from the intake rows of its owner's group.
      */
     private class IntakeSource implements RollupSource
     {
         private String value;
-        private String layout;
+        private String label;
         private boolean local;
 
-        IntakeSource()
-        {
-            this(Names.COMBINEDSOURCE_NAME, Names.INLAYOUT_NAME, false);
-        }
-
-        IntakeSource(String value, String layout, boolean local)
+        IntakeSource(String value, String label, boolean local)
         {
             this.value = value;
-            this.layout = layout;
+            this.label = label;
             this.local = local;
         }
 
         @Override public EclExp getValue(EclCont cont) { return new EclExp(value); }
-        @Override public String getLayout(EclCont cont) { return layout; }
+        @Override public String getLayout(EclCont cont) { return Names.INLAYOUT_NAME; }
         @Override public boolean isLocal() { return local; }
         @Override public boolean hasCount() { return true; }
         @Override public boolean hasNoDups() { return false; }
@@ -912,31 +907,27 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         @Override
         public boolean isDefaultTransferOK(boolean parentIsDataset, boolean destIsSingleValued, Field f)
         {
-            return f.getType().isValueType() && !(destIsSingleValued && !f.isUID());
+            return !f.getType().isDirectSet() && !(destIsSingleValued && !f.isUID());
         }
 
         @Override
         public EclExp getFieldValue(EclCont cont, EclCont defCont, String dest, boolean parentIsDataset,
                                     boolean resultIsSingleValued, Field f)
         {
-            if (f.getType().isValueType())
+            if (!f.getType().isDirectSet())
             {
                 if (f.isUID() || !f.isSingleValued())
                     return null;
                 return new EclCall(Names.INTAKE_SINGLE, new EclExp(dest), new EclExp(f.getEclName()));
             }
             AbstractSet child = f.getSetFromType();
-            EclExp rows = new EclCall("PROJECT", new EclExp(dest),
-                    new EclCall("TRANSFORM", new EclExp(child.getQualifiedLayoutName(cont)), new EclExp("SELF := LEFT")));
-            String rowsName = dest + "_" + f.getEclName();
-            defCont.Add(new EclDef(rowsName, rows));
-            EclExp rollup = child.createRollup(cont, new IntakeSource(rowsName, Names.INLAYOUT_NAME, true));
+            EclExp rollup = child.createRollup(cont, new IntakeSource(dest, label + "_" + child.getEclName(), true));
             if (child.allNullable())
                 rollup = new EclFilter(rollup, child.getAnyNotNullExp());
             return rollup;
         }
 
-        @Override public String getLabel() { return getModuleName() + "_" + value; }
+        @Override public String getLabel() { return label; }
     }
 
     @Override
