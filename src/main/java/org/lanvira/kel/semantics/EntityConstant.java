@@ -8,8 +8,9 @@ import org.lanvira.kel.transform.ArtifactManager;
 import org.lanvira.kel.types.BaseType;
 
 /**
- * A named constant declared on an entity, reached as Entity.NAME. Its type is its value's. A
- * reference to it is emitted as its value, defined once in the module that first uses it.
+ * A named constant declared on an entity, reached as Entity.NAME. Its type is its value's. Each
+ * reference to it is emitted as a copy of its value, defined in the container where it is used, so
+ * no use depends on the container of another.
  */
 public class EntityConstant extends SemanticElement implements Result
 {
@@ -18,6 +19,10 @@ public class EntityConstant extends SemanticElement implements Result
     private EntityDeclaration entity;
     private boolean resolved = false;
     private boolean resolving = false;
+    /**
+     * The copy of the value prepared for the reference being emitted.
+     */
+    private Exp prepared;
 
     public EntityConstant(EntityDeclaration entity, String name, Exp value, SourceLocation source)
     {
@@ -81,13 +86,14 @@ public class EntityConstant extends SemanticElement implements Result
     @Override
     public void prepare(EclCont within)
     {
-        value.prepare(within);
+        prepared = value.clone();
+        prepared.prepare(within);
     }
 
     @Override
     public String getLabelName(EclCont within)
     {
-        return value.getLabelName(within);
+        return prepared.getLabelName(within);
     }
 
     @Override
