@@ -171,7 +171,7 @@ public abstract class BaseKelItem extends Parsable implements ANTLRErrorListener
       // ANTLR lines are 1-based. For line 3 of a 10-line text, begin=2 and end=4, so lines[1..3]
       // are shown with "    >" marking lines[2].
       int begin = line - 1 < 0 ? 0 : line - 1;
-      int end = line + 1 > lines.length ? lines.length - 1 : line + 1;
+      int end = line + 1 > lines.length ? lines.length : line + 1;
       for (int gettext = begin - 1; gettext < end; gettext++) {
         if (gettext == line - 1) {
           additional += "    >";

@@ -381,6 +381,7 @@ public class KELReader extends KELBaseListener
       // Parameters are created at exit, so they are added after any children built while the
       // query's subtree was walked.
       String queryName = ctx.name.getText();
+      currentObj.setName(queryName);
       Trace.Debug("Query: " + queryName);
       
       // Qparams
