@@ -667,7 +667,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         // The model's layouts belong to this module.
         getModel().prepare(module);
 
-        EclExp rollup = getModel().createRollup(module, new IntakeSource(Names.COMBINEDSOURCE_NAME, "__" + getCasedName(), false));
+        EclExp rollup = getModel().createRollup(module, new IntakeSource(Names.COMBINEDSOURCE_NAME, "__" + getCasedName(), false, getModel().hasUIDField()));
         module.Add(new EclDef(Names.AlMOST_FINAL_INTERNAL_NAME, EclVis.shared, rollup));
         EclDef result = new EclDef(Names.FINAL_INTERNAL_NAME, EclVis.export, new EclExp(Names.AlMOST_FINAL_INTERNAL_NAME));
         PersistManager.persistEntity(this, result);
@@ -825,7 +825,8 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         }
 
         String mappingName = Names.MAPPING_NAME + i;
-        module.Add(new EclDef(mappingName, EclVis.shared, new EclValue(m.getMappingSpec(s.mapping))));
+        // The specification's null constants are already escaped for a place inside quotes.
+        module.Add(new EclDef(mappingName, EclVis.shared, new EclExp("'" + m.getMappingSpec(s.mapping) + "'")));
         EclExp rows = new EclCall(Names.FROMFLAT_MACRO, new EclExp(current), new EclExp(Names.INLAYOUT_NAME), new EclExp(mappingName));
 
         if (m.needsMappingTransform(s.mapping))
@@ -889,12 +890,18 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         private String value;
         private String label;
         private boolean local;
+        private boolean byUID;
 
-        IntakeSource(String value, String label, boolean local)
+        /**
+         * byUID: rows are rolled up per UID even where plain deduplication would do, so each
+         * single-valued field gets its one value.
+         */
+        IntakeSource(String value, String label, boolean local, boolean byUID)
         {
             this.value = value;
             this.label = label;
             this.local = local;
+            this.byUID = byUID;
         }
 
         @Override public EclExp getValue(EclCont cont) { return new EclExp(value); }
@@ -902,7 +909,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         @Override public boolean isLocal() { return local; }
         @Override public boolean hasCount() { return true; }
         @Override public boolean hasNoDups() { return false; }
-        @Override public boolean needsFullRollup() { return false; }
+        @Override public boolean needsFullRollup() { return byUID; }
 
         @Override
         public boolean isDefaultTransferOK(boolean parentIsDataset, boolean destIsSingleValued, Field f)
@@ -921,7 +928,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
                 return new EclCall(Names.INTAKE_SINGLE, new EclExp(dest), new EclExp(f.getEclName()));
             }
             AbstractSet child = f.getSetFromType();
-            EclExp rollup = child.createRollup(cont, new IntakeSource(dest, label + "_" + child.getEclName(), true));
+            EclExp rollup = child.createRollup(cont, new IntakeSource(dest, label + "_" + child.getEclName(), true, false));
             if (child.allNullable())
                 rollup = new EclFilter(rollup, child.getAnyNotNullExp());
             return rollup;
