@@ -6,6 +6,7 @@ import java.util.List;
 import org.lanvira.kel.funcs.AggFuncDef;
 import org.lanvira.kel.funcs.Binder;
 import org.lanvira.kel.semantics.calculus.Alpha;
+import org.lanvira.kel.semantics.calculus.AlphaWrapper;
 import org.lanvira.kel.semantics.calculus.TupleVarRef;
 import org.lanvira.kel.semantics.calculus.TupleVariable;
 import org.lanvira.kel.semantics.exp.Apply;
@@ -118,6 +119,14 @@ public final class AggUtils
         Alpha a = aggregateAlpha(agg);
         if (a == null)
             return agg.getChild(0);
+        if (isChildAggregateAlpha(a))
+        {
+            // The children and the variables that correlate them, seen as a range of their own
+            // without taking the nodes from the aggregate.
+            Alpha range = new AlphaWrapper(new TupleVarRef(a.getVariable(0)), a.getVariables(), a.getQualifier(), a.getSource());
+            range.setParent(a);
+            return range;
+        }
         return a.getVariable(0).getRange(followRefs);
     }
 
