@@ -58,8 +58,20 @@ public class Element extends SemanticElement
         else if (typeName.equals("UID"))
             t = EclTyp.uid;
         else
-            return new ValueType(new EclTyp(typeName, true));
+            return new UnresolvedEntityRef(typeName);
         return new ValueType(t.asNullable(nullable));
+    }
+
+
+    /**
+     * A type named by an entity, before resolve has found the entity.
+     */
+    private static class UnresolvedEntityRef extends ValueType
+    {
+        UnresolvedEntityRef(String entityName)
+        {
+            super(new EclTyp(entityName, true));
+        }
     }
 
 
@@ -101,7 +113,7 @@ public class Element extends SemanticElement
      */
     protected void resolveEntityRef(Scope symbols)
     {
-        if (type != null && type.isRef() && !(type instanceof RefType))
+        if (type instanceof UnresolvedEntityRef)
         {
             String refName = type.getEclType().getRefName();
             SemanticElement def = symbols.lookupBinding(refName);
