@@ -1,0 +1,89 @@
+package org.lanvira.kel.transform.calculus;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.lanvira.kel.CompilerInputs;
+import org.lanvira.kel.CompilerOutputs;
+import org.lanvira.kel.Main;
+
+/**
+ * Queries with filters, aggregates, child sets and GROUP, compiled through the compiler's
+ * in-memory entry point (tuple calculus, then algebra, then ECL).
+ */
+public class TranslateToCalculusTest
+{
+    private static final String PERSON =
+        "Person := ENTITY(FLAT(UID, STRING name, INTEGER age, INTEGER amount), MODEL(UID, name, age, kids = {amount}));";
+    private static final String EVENT =
+        "Event := ENTITY(FLAT(STRING kind, INTEGER size), MODEL(*));";
+
+    private static CompilerOutputs compile(String... lines)
+    {
+        return Main.compile(new CompilerInputs(new String[] { "test.kel" }, String.join("\n", lines)));
+    }
+
+    private static String compileOk(String... lines)
+    {
+        CompilerOutputs out = compile(lines);
+        assertNull(out.getErrors() == null ? null : Arrays.toString(out.getErrors()), out.getErrors());
+        return out.getOutput();
+    }
+
+    private static void assertError(CompilerOutputs out, String code)
+    {
+        assertNotNull("errors expected", out.getErrors());
+        assertTrue(Arrays.toString(out.getErrors()), Arrays.toString(out.getErrors()).contains(code));
+    }
+
+    @Test
+    public void filterCountAndSumOverChildSetCompileToEcl()
+    {
+        String ecl = compileOk(PERSON,
+            "USE people.flat(FLAT, Person);",
+            "QUERY: Q <= Person(age > 20){name, n := COUNT(kids), s := SUM(kids, amount)};");
+
+        // The filter runs over the entity, the aggregates over each person's child rows.
+        assertTrue(ecl, ecl.matches("(?s).*__EE(\\d+)\\(__T\\(__OP2\\(__EE\\1\\._age_,>,__CN\\(20\\)\\)\\)\\).*"));
+        assertTrue(ecl, ecl.matches("(?s).*SELF\\._n_ := KEL\\.Aggregates\\.CountN\\(__PP\\d+\\._kids_\\);.*"));
+        assertTrue(ecl, ecl.matches("(?s).*(__EE\\d+) := __PP\\d+\\._kids_;\\s*SELF\\._s_ := KEL\\.Aggregates\\.SumNN\\(\\1,__T\\(\\1\\)\\._amount_\\);.*"));
+    }
+
+    @Test
+    public void countOfGroupIsGroupedByTheOtherTargets()
+    {
+        String ecl = compileOk(EVENT,
+            "USE events.flat(FLAT, Event);",
+            "QUERY: Q <= Event{kind, n := COUNT(GROUP)};");
+
+        assertTrue(ecl, ecl.matches("(?s).*TABLE\\(__EE\\d+,\\{INTEGER _n_ := COUNT\\(GROUP\\),_kind_\\},_kind_,MERGE\\).*"));
+    }
+
+    @Test
+    public void selfScopeAggregateOnEntityWithoutUidIsReported()
+    {
+        assertError(compile(EVENT,
+            "USE events.flat(FLAT, Event);",
+            "QUERY: Q <= Event{kind, m := size$SELF:Max};"), "K3039");
+    }
+
+    @Test
+    public void groupOutsideProjectionIsReported()
+    {
+        assertError(compile(EVENT,
+            "USE events.flat(FLAT, Event);",
+            "QUERY: Q <= Event(COUNT(GROUP) > 1){kind};"), "K3040");
+    }
+
+    @Test
+    public void groupWithoutPlainTargetIsReported()
+    {
+        assertError(compile(EVENT,
+            "USE events.flat(FLAT, Event);",
+            "QUERY: Q <= Event{n := COUNT(GROUP)};"), "K3051");
+    }
+}
