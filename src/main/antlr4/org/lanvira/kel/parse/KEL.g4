@@ -235,16 +235,17 @@ valueTerm
 valueFactor
     : op=MINUS f=valueFactor                          # unaryValueFactor
     | a=valueAtom (op=COLON tp=tableProperty)?        # propValueFactor
-    | ref=valueAtom DOLLAR se=scopeExpression         # scopedValueFactor
+    | ref=qualifiedId DOLLAR se=scopeExpression       # scopedValueFactor
     | c=nonSetConstant                                # constValueFactor
     | LPAREN e=expression RPAREN                      # nestedValueFactor
     | LBRACKET expression (COMMA expression)* RBRACKET    # setValueFactor
     ;
 
+// A name with any query operations after it; a template variable; an auto-match parameter.
 valueAtom
-    : base=simpleLeadingId queryFuncOp+               # queryOpValueAtom
+    : base=simpleLeadingId queryFuncOp*               # queryOpValueAtom
     | p=entityProjection                              # projValueAtom
-    | id=qualifiedId                                  # idValueAtom
+    | id=templateId                                   # idValueAtom
     | sid=AUTO_ID                                     # autoMatchValueAtom
     ;
 
@@ -271,7 +272,7 @@ fieldSelector
     : DOT id=ID
     ;
 
-// field$SELF:prop, field$OUTER:prop, field$Scope:prop
+// field$SELF:prop, field$OUTER:prop, field$Scope:prop (field is a name or a dotted path)
 scopeExpression
     : SELF COLON p=tableProperty                      # selfScopeExpression
     | OUTER COLON p=tableProperty                     # outerScopeExpression

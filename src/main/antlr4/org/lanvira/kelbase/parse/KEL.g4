@@ -211,7 +211,7 @@ valueFactor
 valueAtom
     : base=simpleId queryFuncOp+                                      # queryOpValueAtom
     | p=entityProjection                                              # ProjValueAtom
-    | id=qualifiedId                                                  # idValueAtom
+    | (id=qualifiedId | HASH ID)                                       # idValueAtom
     | sid=AUTO_ID                                                     # autoMatchValueAtom
     ;
 

@@ -57,7 +57,7 @@ public class BuilderTest
                 + "Person: CONST MAXAGE := 0FFx - 101b;\n"
                 + "GENERATE Person.age > 100 => Place(Person.UID, 'old');\n"
                 + "QUERY: ByName(STRING _name) <= Person(_name){name, n := COUNT(homes)};\n"
-                + "QUERY: Ages <= {m := Person.age$SELF:max, r := -1.5, s := [1, 2]};\n"
+                + "QUERY: Ages <= {m := Person.age$SELF:max, r := -1.5, s := [1, 2], t := COUNT(Person(#low))};\n"
                 + "SHELL: Names <= Person{UID, name};\n";
 
         Builder builder = build(text);
