@@ -143,14 +143,15 @@ public class EclTyp extends EclElement {
 
     /**
      * True when a value of type from can stand where this type is expected without a change of
-     * nullability: the same type, an integer where a real is expected, or either side unknown.
+     * nullability: the same type, an integer where a real or a string is expected (comparisons and
+     * IN cast it to the string), or either side unknown.
      */
     public boolean hasImplicitCast(EclTyp from) {
         if (isCompatible(from))
             return true;
         if (nullable != from.nullable)
             return false;
-        if (code == T.real && from.code == T.integer)
+        if ((code == T.real || code == T.string) && from.code == T.integer)
             return true;
         if ((isUnk() && from.isScalar()) || (from.isUnk() && isScalar()))
             return true;
