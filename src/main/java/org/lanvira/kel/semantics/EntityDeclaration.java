@@ -131,7 +131,10 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         if (this.model != null)
             ErrorManager.errors.report(3004, model.getSource());
         else
+        {
+            model.setEntity(this);
             this.model = model;
+        }
     }
 
     /**
@@ -588,11 +591,17 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
 
     // ------------------------------------------------------------------ artifacts and indexes
 
+    /**
+     * Registers the entity's module and imports it where the definitions are being resolved; the
+     * module is written then, so that every module importing it finds it.
+     */
     @Override
     public void importSelf(ArtifactManager artifacts)
     {
         artifacts.addDefinition(this);
         artifacts.importDefinition(this);
+        if (!CompilerProperties.props.SYNTAX_CHECK_ONLY)
+            prepare(null);
     }
 
     /**
