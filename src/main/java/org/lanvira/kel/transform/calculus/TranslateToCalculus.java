@@ -564,8 +564,8 @@ public class TranslateToCalculus
 
         if (onSet && func.has(4))
         {
-            if (func instanceof AggFuncDef && func.has(1) && params.size() >= 2)
-                return translateAggregate(a, (AggFuncDef)func);
+            if (func.has(1) && params.size() >= 2)
+                return translateAggregate(a, func);
             if (func.has(2))
                 return translateSorter(a);
 
@@ -586,7 +586,7 @@ public class TranslateToCalculus
      * func(set, value[, target]) becomes func({value(v) | v &isin; set}, true[, target]): the value
      * is worked out for each member v of the set, the target in the enclosing context.
      */
-    private Exp translateAggregate(Apply a, AggFuncDef func)
+    private Exp translateAggregate(Apply a, FuncDef func)
     {
         List<Exp> params = a.getParams();
         Exp param0 = params.get(0);
@@ -599,7 +599,9 @@ public class TranslateToCalculus
 
         Exp target = params.size() > 2 ? translateValue(params.get(2)) : null;
         Alpha agg = AggUtils.encodeAggregate(v, value, a);
-        return AggUtils.createAggregate(func, agg, Constant.t, target, a);
+        if (func instanceof AggFuncDef)
+            return AggUtils.createAggregate((AggFuncDef)func, agg, Constant.t, target, a);
+        return new Apply(func, a, agg, Constant.t, target);
     }
 
     /**
