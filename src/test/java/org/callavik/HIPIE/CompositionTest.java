@@ -79,7 +79,7 @@ public class CompositionTest
         cmp.getContractInstance("Ins002").setProperty("Title", "second");
         assertEquals(0, cmp.validate().getErrors().size());
         String ecl = generate(cmp);
-        assertTrue(ecl, ecl.contains("EXPORT twocounts := MODULE") || ecl.contains("EXPORT TwoCounts := MODULE"));
+        assertTrue(ecl, ecl.contains("EXPORT TwoCounts := MODULE"));
         assertTrue(ecl, ecl.contains("EXPORT Ins001_Result := DATASET([{'first'}]"));
         assertTrue(ecl, ecl.contains("EXPORT Ins002_Result := DATASET([{'second'}]"));
 

@@ -166,6 +166,8 @@ public class PropertyManager {
             // A fresh bag replaces the old one before parsing. A parse failure leaves an empty or
             // partial bag, not the previous contents.
             propertyBag = new Properties();
+            // Values resolved from the file loaded before are dropped with it.
+            resolvedProps = new Properties();
             propertyBag.load(in);
             in.close();
         } catch (Exception e) {
@@ -209,7 +211,7 @@ public class PropertyManager {
      */
     public static String GetProperty(String propname){
     	
-    	// Cached entries win, so a later reload or environment change is not seen for a key
+    	// Cached entries win until the next load, so an environment change is not seen for a key
     	// already read.
     	if (resolvedProps.containsKey(propname)) {
     		return resolvedProps.getProperty(propname);
