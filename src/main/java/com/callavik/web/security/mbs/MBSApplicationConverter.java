@@ -36,7 +36,7 @@ public class MBSApplicationConverter  implements Converter{
 			reader.moveDown();
 			if("Group".equals(reader.getNodeName())){
 				//Get MOre
-				app = (Application) context.convertAnother(app, Group.class);
+				app = (Application) context.convertAnother(app, Application.class);
 			}
 			if("group_name".equals(reader.getNodeName())){
 				app.setName(reader.getValue());

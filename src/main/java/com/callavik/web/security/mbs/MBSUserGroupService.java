@@ -7,8 +7,9 @@ import com.callavik.web.security.Permission;
 import com.callavik.web.security.SSLUtilities;
 import com.callavik.web.security.SearchCriteria;
 import com.callavik.web.security.User;
-import com.callavik.web.security.Utility;
 import com.thoughtworks.xstream.XStream;
+
+import org.callavik.HIPIE.utils.Utility;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -87,6 +88,7 @@ public class MBSUserGroupService implements IUserGroupService {
 
     private void init() throws Exception {
         xstream = new XStream();
+        xstream.allowTypesByWildcard(new String[]{"com.callavik.web.security.**"});
         xstream.autodetectAnnotations(true);
         xstream.alias("GetUserAllResult", User.class);
         xstream.alias("MBSWSResultGetGroupRoles", User.class);
@@ -103,6 +105,7 @@ public class MBSUserGroupService implements IUserGroupService {
         xstream.registerConverter(new MBSPermissionConverter());
         xstream.registerConverter(new MBSRoleConverter());
         xstream.registerConverter(new MBSApplicationConverter());
+        xstream.registerConverter(new MBSNVPConverter());
         trustAllHttpsCertificates();
         trustAllHostnames();
 
@@ -452,8 +455,8 @@ public class MBSUserGroupService implements IUserGroupService {
 
         json.put("UserGroupAdminRole", "DSPDEV_ADMIN");
         json.put("UserGroupSvcUsername", "svc_dspdev@mbs");
-        json.put("UserGroupSvcPassword", "<service-password>");
-        json.put("UserGroupSvcUrl", "https://auth-dev.example/RIAGAuth/ws_riagauth11.asmx/");
+        json.put("UserGroupSvcPassword", System.getProperty("UserGroupSvcPassword", "<service-password>"));
+        json.put("UserGroupSvcUrl", System.getProperty("UserGroupSvcUrl", "https://auth-dev.example/RIAGAuth/ws_riagauth11.asmx/"));
         json.put("UserGroupSvcDomain", "DSPDEV");
         json.put("UserGroupSvcPartnerDomains", "");
 
