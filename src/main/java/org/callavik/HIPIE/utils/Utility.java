@@ -188,6 +188,9 @@ public class Utility {
 				field.setLength(0);
 				quoted = false;
 				i++;
+			} else if (c == '\r' && lineSep.equals("\n") && text.startsWith("\n", i + 1)) {
+				// A line separator of \n also ends \r\n lines.
+				i++;
 			} else if (text.startsWith(lineSep, i)) {
 				endRecord(records, record, field, quoted);
 				record = new ArrayList<String>();
@@ -221,9 +224,6 @@ public class Utility {
 
 	private static void endRecord(ArrayList<List<String>> records, List<String> record, StringBuilder field, boolean quoted) {
 		String last = field.toString();
-		// A line separator of \n leaves the \r of \r\n lines.
-		if (!quoted && last.endsWith("\r"))
-			last = last.substring(0, last.length() - 1);
 		field.setLength(0);
 		if (record.isEmpty() && last.isEmpty() && !quoted)
 			return;
