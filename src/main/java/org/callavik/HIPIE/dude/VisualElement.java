@@ -275,7 +275,11 @@ public class VisualElement extends Element
 		for (VisualElement ve : getCharts())
 			ve.generateServiceInputs(ci, done, o);
 		if (!isSection() && needsService(ci))
+		{
+			// Every fetch the service makes takes the Refresh flag.
+			generateServiceInput("BOOLEAN", "Refresh", done, o);
 			basis.generateServiceInputs(ci, done, o);
+		}
 	}
 
 	public void generateServiceFetches(ContractInstance ci, HashSet<String> done, HIPIEOutput o) throws Exception
