@@ -390,6 +390,8 @@ public class ContractReader extends DudeBaseListener {
 		currentoutputs.get(0).setType(ctx.getChild(0).getText()); 
 		currentoutputs.get(0).setName(ctx.getChild(1).getText()); 	
 		((ServiceElement)currentoutputs.get(0)).setInputElements((InputElement) current_input_parent);
+		// The service's inputs are closed; later inputs and outputs belong to the contract.
+		current_input_parent = null;
 		me.addOutputElement(currentoutputs.get(0));
 		currentoutputs.remove(0);
 	}
@@ -397,6 +399,8 @@ public class ContractReader extends DudeBaseListener {
 		currentoutputs.get(0).setType(ctx.getChild(0).getText()); 
 		currentoutputs.get(0).setName(ctx.getChild(1).getText()); 	
 		((ServiceElement)currentoutputs.get(0)).setInputElements((InputElement) current_input_parent);
+		// The service's inputs are closed; later inputs and outputs belong to the contract.
+		current_input_parent = null;
 		me.addOutputElement(currentoutputs.get(0));
 		currentoutputs.remove(0);
 	}

@@ -11,6 +11,7 @@ import org.callavik.HIPIE.dude.FieldInstance;
 import org.callavik.HIPIE.dude.GenerateElement;
 import org.callavik.HIPIE.dude.OutputElement;
 import org.callavik.HIPIE.dude.Permission;
+import org.callavik.HIPIE.dude.ServiceElement;
 import org.callavik.HIPIE.error.HipieErrorCode;
 import org.junit.Test;
 import org.lanvira.error.HError;
@@ -66,6 +67,16 @@ public class ContractReaderTest
         // The generated text is kept as written, spacing and quotes included.
         assertEquals("%^eresult% := DATASET([{'a', 1}], {STRING name, UNSIGNED4 amount});",
                 ((GenerateElement) c.getGenerateElements().get(0)).getRawText());
+    }
+
+    @Test
+    public void inputsAndOutputsAfterAServiceBelongToTheContract() throws Exception
+    {
+        Contract c = new Contract("Svc", "NAME Svc;\nINTEGRATE\n  SERVICE lookup: SOAP(\"http://127.0.0.1:1/x\",\"lookup\")\n"
+                + "  INPUTS\n    STRING q;\n  END\n  ;\nEND\nINPUTS\n  STRING title;\nEND\nOUTPUTS\n  ACTION act;\nEND\n");
+        assertEquals("[STRING title]", names(c.getInputElements()).toString());
+        assertEquals("[SERVICE lookup, ACTION act]", names(c.getOutputElements()).toString());
+        assertEquals("[STRING q]", names(((ServiceElement) c.getOutputElements().get(0)).getInputElements()).toString());
     }
 
     @Test
