@@ -261,7 +261,9 @@ class AccessPath extends ArrayList<VisualReference> {
             l += fi.getName();
         }
         for (FieldInstance fi : agg) {
-            l += fi.toECLAgg(1);
+            // Each entry leads with a comma, dropped when nothing comes before it.
+            l += first ? fi.toECLAgg(1).substring(1) : fi.toECLAgg(1);
+            first = false;
         }
         for (int i = 0; i < r.GetChildCount(); i++) {
             if (!first)
