@@ -479,17 +479,18 @@ public class WsHipie
 							
 							if ( (ap.getName().equals("GLOBAL_" + input.getKey().toUpperCase()) 
 									|| ap.getName().equals(input.getKey()))
-									&& ap.getValue().toLowerCase().equals(input.getValue()))
+									&& ap.getValue().toLowerCase().equals(input.getValue()[0].toLowerCase()))
 							{
 								filtered.put(compositionInstance.getKey(), compositionInstance.getValue());
 							}
-							else
-							{
-								filteredout.add(ci.getWorkunitId());
-							}
 						}
 					}
+					if (!filtered.containsKey(compositionInstance.getKey()))
+					{
+						filteredout.add(ci.getWorkunitId());
+					}
 				}
+				cis = filtered;
 			}
 			
 			if (filteredout.size() > 0)

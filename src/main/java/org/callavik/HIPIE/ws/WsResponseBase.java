@@ -117,7 +117,8 @@ public class WsResponseBase implements IWsResponse
 	public void addInfo(String errText)
 	{
 		HError herr = new HError(HError.ErrorLevel.INFO, HipieErrorType.UNKNOWN, HipieErrorCode.INFO, errText);
-		addError(herr);
+		herr.setAdditionalInfo(getRequestString());
+		info.add(herr);
 	}
 	
 	@Override
