@@ -349,7 +349,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         List<EntityField> entityFields = getEntityFields();
         for (Mapping m : mappings)
             m.checkNulls();
-        if (mappings.isEmpty() && generators.isEmpty())
+        if (mappings.isEmpty())
             ErrorManager.errors.report(3027, source);
 
         // Entity references in the field types

@@ -83,6 +83,34 @@ public class EntityDeclarationTest
     }
 
     @Test
+    public void fieldMappedAgainWithAnotherTypeIsReported()
+    {
+        assertError(compile(
+            "Person := ENTITY(FLAT(UID, STRING name), CSV(UID, INTEGER name));",
+            "USE people.flat(FLAT, Person), people.csv(CSV, Person);",
+            "QUERY: Q <= Person{name};"), "K3006");
+    }
+
+    @Test
+    public void referenceToAConstructedUidMustConstructIt()
+    {
+        assertError(compile(
+            "Company := ENTITY(FLAT(UID = UID(coname, city), STRING coname, STRING city));",
+            "Person := ENTITY(FLAT(UID, Company employer));",
+            "USE jobs.flat(FLAT, Company, Person);",
+            "QUERY: Q <= Person{employer};"), "K3067");
+    }
+
+    @Test
+    public void entityReferringToItselfIsReported()
+    {
+        assertError(compile(
+            "Person := ENTITY(FLAT(UID, Person parent));",
+            "USE people.flat(FLAT, Person);",
+            "QUERY: Q <= Person{parent};"), "K3070");
+    }
+
+    @Test
     public void propertyNamedLikeAFieldIsReported()
     {
         assertError(compile(
