@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -12,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.lanvira.kel.admin.EclWriter;
 import org.lanvira.kel.admin.ErrorManager;
 
-public class MissingSourceTest
+public class MissingFileTest
 {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
@@ -24,5 +25,17 @@ public class MissingSourceTest
         Main.reset();
         assertFalse(Main.compile(source, new File(dir.getRoot(), "absent.ecl").getPath(), EclWriter.Format.NULL, null, "absent", null));
         assertEquals(Arrays.asList("<none>:0,0:error K1400 - file not found '" + source + "'"), ErrorManager.errors.getFormattedErrors());
+    }
+
+    @Test
+    public void moduleFileInMissingOutputDirectoryReportsK1400WithItsName() throws Exception
+    {
+        File source = dir.newFile("people.kel");
+        Files.write(source.toPath(), "Person := ENTITY(FLAT(UID, STRING name), MODEL(*));\nUSE people.flat(FLAT, Person);\nQUERY: All <= Person;\n".getBytes("UTF-8"));
+        File outDir = new File(dir.getRoot(), "absent");
+        Main.reset();
+        assertFalse(Main.compile(source.getPath(), outDir.getPath(), EclWriter.Format.STANDARD, null, "people", null));
+        assertEquals(Arrays.asList("<none>:0,0:error K1400 - file not found '" + new File(outDir, "E_Person.ecl").getPath() + "'"),
+                ErrorManager.errors.getFormattedErrors());
     }
 }
