@@ -102,7 +102,8 @@ public class EclWriter {
 				ImportManager.imports.writing(outFile);
 			} 
 			catch (IOException e) {
-				throw new RuntimeException(new KELIOException(e, outFile));
+				// No message of its own, so Errors.exceptionToError unwraps it to the I/O error.
+				throw new RuntimeException(null, new KELIOException(e, outFile));
 			}
 		}
 		
