@@ -48,11 +48,36 @@ public class TranslateToCalculus
     {
         final AbstractSet set;
         final TupleVariable var;
+        // Records reached through reference fields of this context's records, each bound to a
+        // variable that is joined to the alpha of this context: inner for a filter, whose
+        // condition must hold for the referenced record, outer for a projection, which keeps
+        // records whose reference is missing.
+        final boolean joinable;
+        final boolean outer;
+        final List<Exp> refs = new ArrayList<Exp>();
+        final List<TupleVariable> refVars = new ArrayList<TupleVariable>();
+        Exp refConds = Constant.t;
 
         Context(AbstractSet set, TupleVariable var)
         {
+            this(set, var, false, false);
+        }
+
+        Context(AbstractSet set, TupleVariable var, boolean joinable, boolean outer)
+        {
             this.set = set;
             this.var = var;
+            this.joinable = joinable;
+            this.outer = outer;
+        }
+
+        List<TupleVariable> withRefVars(List<TupleVariable> vars)
+        {
+            if (refVars.isEmpty())
+                return vars;
+            List<TupleVariable> result = new ArrayList<TupleVariable>(vars);
+            result.addAll(refVars);
+            return result;
         }
     }
 
@@ -320,10 +345,12 @@ public class TranslateToCalculus
     {
         Alpha a = asVarAlpha(translateRange(f.getBase()));
         TupleVarRef v = targetVar(a);
-        push(f.getBase().getSetFromType(), a.findVariable(v.getName()));
+        Context c = new Context(f.getBase().getSetFromType(), a.findVariable(v.getName()), true, false);
+        contexts.add(c);
         Exp cond = translateValue(f.getCond());
         pop();
-        return new Alpha(a.getTargets(), a.getVariables(), ExpUtils.createAnd(a.getQualifier(), cond), a);
+        Exp q = ExpUtils.createAnd(ExpUtils.createAnd(a.getQualifier(), c.refConds), cond);
+        return new Alpha(a.getTargets(), c.withRefVars(a.getVariables()), q, a);
     }
 
     private Alpha translateProjection(Projection p)
@@ -339,10 +366,10 @@ public class TranslateToCalculus
 
         Alpha a = asVarAlpha(translateRange(base));
         TupleVarRef v = targetVar(a);
-        Context c = new Context(base.getSetFromType(), a.findVariable(v.getName()));
+        Context c = new Context(base.getSetFromType(), a.findVariable(v.getName()), true, true);
         List<Exp> targets = translateTargets(p, c);
         Projection np = new Projection(v.clone(), targets, p.getKind(), p);
-        return new Alpha(np, a.getVariables(), a.getQualifier(), p);
+        return new Alpha(np, c.withRefVars(a.getVariables()), ExpUtils.createAnd(a.getQualifier(), c.refConds), p);
     }
 
     private List<Exp> translateTargets(Projection p, Context c)
@@ -527,11 +554,55 @@ public class TranslateToCalculus
                 return new Alpha(p, a.getVariables(), a.getQualifier(), a);
             }
             row = translateValue(set);
+            if (set.getType().isRef() && set.getType().getRefEntity() != null && !fs.getFieldName().equals("UID"))
+            {
+                Exp ref = selectThroughReference(row, set.getType().getRefEntity(), fs);
+                if (ref != null)
+                    return ref;
+            }
         }
         FieldSelect result = new FieldSelect(row, fs.getFieldName(), fs.isAllowDualRole(), fs);
         result.bind();
         result.setBindFrom(fs.isBindFrom());
         return result;
+    }
+
+    /**
+     * A field of the record that a reference field points at. The record becomes a variable over
+     * the referenced entity, joined on its UID to the record holding the reference, in the alpha
+     * of that record's context; references that are alike share one variable. Null when that
+     * context cannot take a join.
+     */
+    private Exp selectThroughReference(Exp ref, EntityDeclaration entity, FieldSelect fs)
+    {
+        Exp holder = ref;
+        while (holder.getCode() == Exp.Codes.FIELDSELECT)
+            holder = ((FieldSelect)holder).getSet();
+        if (holder.getCode() != Exp.Codes.TUPLEVARIABLE)
+            return null;
+        Context c = null;
+        for (int i = contexts.size() - 1; i >= 0 && c == null; i--)
+            if (contexts.get(i).var.getName().equals(((TupleVarRef)holder).getName()))
+                c = contexts.get(i);
+        if (c == null || !c.joinable)
+            return null;
+
+        TupleVariable target = null;
+        for (int i = 0; i < c.refs.size() && target == null; i++)
+            if (ExpUtils.isEquivalent(c.refs.get(i), ref))
+                target = c.refVars.get(i);
+        if (target == null)
+        {
+            Exp range = entity.asReference();
+            if (annotations != null)
+                range = annotations.getAnnotatedEntityRange(range);
+            target = new TupleVariable(null, range, fs.getSource());
+            Exp uid = FieldSelect.createAndBind(new TupleVarRef(target), "UID", fs.getSource());
+            c.refs.add(ref);
+            c.refVars.add(target);
+            c.refConds = ExpUtils.createAnd(c.refConds, ExpUtils.createJoin(ref.clone(), uid, c.outer, false));
+        }
+        return FieldSelect.createAndBind(new TupleVarRef(target), fs.getFieldName(), fs.getSource());
     }
 
     private List<Exp> translateParams(List<Exp> params, int from)
