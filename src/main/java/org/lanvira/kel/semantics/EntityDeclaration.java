@@ -90,7 +90,6 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
     private List<Generator> generators = new ArrayList<Generator>();
     private List<Source> sources = new ArrayList<Source>();
     private boolean needShell = false;
-    private SourceLocation needShellSource;
     private boolean unused = false;
     private boolean resolved = false;
     private boolean resolving = false;
@@ -274,10 +273,12 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         return needShell;
     }
 
+    /**
+     * The shell that needs the entity reports its own errors at its location.
+     */
     public void setNeedShell(boolean needShell, SourceLocation source)
     {
         this.needShell = needShell;
-        this.needShellSource = source;
     }
 
     public boolean isResolved()
@@ -768,18 +769,15 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         module.Add(lookup);
     }
 
-    private boolean[] aliased = new boolean[0];
+    private Set<Integer> aliasedSources = new HashSet<Integer>();
 
     /**
      * Names the USE's file inside the module, with its filter applied.
      */
     private void addSourceAlias(Source s, int i)
     {
-        if (aliased.length < sources.size())
-            aliased = java.util.Arrays.copyOf(aliased, sources.size());
-        if (aliased[i])
+        if (!aliasedSources.add(i))
             return;
-        aliased[i] = true;
         ImportManager.imports.mod1(s.use.getFilename());
         module.Add(new EclDef(s.use.getLabelName(), EclVis.shared, new EclExp(s.use.getFilename())));
         if (s.mapping.getFilter() != null)
