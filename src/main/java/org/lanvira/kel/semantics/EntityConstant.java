@@ -1,5 +1,6 @@
 package org.lanvira.kel.semantics;
 
+import org.lanvira.kel.admin.ErrorManager;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclCont;
 import org.lanvira.kel.semantics.exp.Exp;
@@ -63,17 +64,29 @@ public class EntityConstant extends SemanticElement implements Result
     }
 
     /**
-     * A constant referred to before its entity resolved its constants is resolved on the spot; a
-     * constant that refers to itself is left to the check of its value.
+     * A constant referred to before its entity resolved its constants is resolved on the spot and
+     * must come out as a constant value (3081). Re-entry while it is being resolved, through a
+     * constant that refers to itself, reports 3050 and makes the value an error.
      */
     @Override
     public void resolve(Scope symbols)
     {
-        if (!resolved && !resolving)
+        if (!resolving)
         {
             resolving = true;
-            ArtifactManager.resolveConstant(entity, this, symbols);
+            if (!resolved)
+            {
+                ArtifactManager.resolveConstant(entity, this, symbols);
+                if (value != ErrorExp.exp && !value.isConstant())
+                    ErrorManager.errors.report(3081, getSource());
+                resolved = true;
+            }
             resolving = false;
+        }
+        else
+        {
+            ErrorManager.errors.report(3050, getSource(), getName());
+            setValue(ErrorExp.exp);
         }
     }
 

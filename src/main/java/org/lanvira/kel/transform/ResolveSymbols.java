@@ -677,6 +677,7 @@ public class ResolveSymbols extends ExpListener {
 			fs.setBindFrom(from);
 			binding.resolve(currentScope);
 		} else if (binding != null && binding instanceof EntityConstant) {
+			binding.resolve(currentScope);
 			Reference r = new Reference(fs.getFieldName(), binding, fs);
 			return r;
 		} else if (binding != null && binding instanceof ErrorExp) {
