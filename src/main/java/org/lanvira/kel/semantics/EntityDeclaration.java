@@ -23,6 +23,7 @@ import org.lanvira.kel.ecl.EclName;
 import org.lanvira.kel.ecl.EclNull;
 import org.lanvira.kel.ecl.EclPar;
 import org.lanvira.kel.ecl.EclRecord;
+import org.lanvira.kel.ecl.EclSet;
 import org.lanvira.kel.ecl.EclTyp;
 import org.lanvira.kel.ecl.EclValue;
 import org.lanvira.kel.ecl.EclVis;
@@ -624,7 +625,8 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
             IndexDefinition index = new IndexDefinition(String.format(Names.UID_INDEX_NAME, getCasedName()),
                     getIndexBase(artifacts), this, String.format(Names.UID_INDEX_FILENAME, getCasedName()), source);
             index.addKey(getUID());
-            for (Field f : getFields())
+            // Every field of the base, properties included: index reads are cast back to its type.
+            for (Field f : index.getBase().getSetFromType().getFields())
                 if (!f.isUID())
                     index.addPayload(f);
             artifacts.addPayloadIndex(this, index);
@@ -667,15 +669,30 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
                 converted.add(s);
         }
 
+        // Rows without a UID cannot belong to any entity: they are set aside as invalid.
+        List<String> valid = new ArrayList<String>();
+        for (String c : converted)
+        {
+            if (hasUID())
+            {
+                module.Add(new EclDef(String.format(Names.INVALID_SOURCE_NAME, c), EclVis.shared,
+                        new EclFilter(new EclExp(c), new EclExp("UID = 0"))));
+                valid.add(c + "(UID <> 0)");
+            }
+            else
+                valid.add(c);
+        }
+
         EclExp inData;
-        if (converted.isEmpty())
+        if (valid.isEmpty())
             inData = EclTyp.dataset(Names.INLAYOUT_NAME).GetNull();
         else
-            inData = new EclExp(String.join(" + ", converted));
+            inData = new EclExp(String.join(" + ", valid));
         module.Add(new EclDef(Names.COMBINEDSOURCE_NAME, EclVis.export, inData));
 
         // The model's layouts belong to this module.
         getModel().prepare(module);
+        addChecks();
 
         EclExp rollup = getModel().createRollup(module, new IntakeSource(Names.COMBINEDSOURCE_NAME, "__" + getCasedName(), false, getModel().hasUIDField()));
         module.Add(new EclDef(Names.AlMOST_FINAL_INTERNAL_NAME, EclVis.shared, rollup));
@@ -689,6 +706,76 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
 
         ImportManager.imports.resolved();
         module.Print();
+    }
+
+    /**
+     * The checks of the intake: per USE file and field, the count of null values; and counts of
+     * the rows without a UID and of the entities given several values for a single-valued field.
+     */
+    private void addChecks()
+    {
+        EclRecord countLayout = new EclRecord(Names.NULL_COUNTS_NAME + "_Layout", EclVis.export);
+        countLayout.Add(new EclDef(EclTyp.string, "FileName", EclVis.local));
+        countLayout.Add(new EclDef(EclTyp.string, "FieldName", EclVis.local));
+        countLayout.Add(new EclDef(EclTyp.integer, "Cnt", EclVis.local));
+        EclCall counts = new EclCall("DATASET");
+        EclSet rows = new EclSet();
+
+        EclRecord sanityLayout = new EclRecord(Names.SANITY_NAME + "_Layout", EclVis.export);
+        EclInlineRecord sanity = new EclInlineRecord();
+
+        for (int i = 0; i < sources.size(); i++)
+        {
+            Source s = sources.get(i);
+            Mapping m = getMapping(s.mapping);
+            if (m == null)
+                continue;
+            String base = String.format(Names.SOURCE_NAME, i);
+            for (ElementMapping.MappingPair p : m.getMappings(s.mapping))
+            {
+                if (p.isConstant || p.destName.equals("UID"))
+                    continue;
+                EclInlineRecord row = new EclInlineRecord();
+                row.Add(new EclDef(new EclValue(s.use.getFieldName())));
+                row.Add(new EclDef(new EclValue(p.destName)));
+                row.Add(new EclDef(new EclCall("COUNT", new EclFilter(new EclExp(base),
+                        EclNull.nullTest(new EclExp(EclName.ident(p.destName)))))));
+                rows.Add(row);
+            }
+            if (hasUID())
+            {
+                String invalid = String.format(Names.INVALID_SOURCE_NAME, base);
+                sanityLayout.Add(new EclDef(EclTyp.integer, s.use.getFieldName() + "_Invalid", EclVis.local));
+                sanity.Add(new EclDef(new EclCall("COUNT", new EclExp(invalid))));
+            }
+        }
+
+        if (hasUID())
+            for (Field f : getFields())
+                if (!f.isUID() && !f.getType().isDirectSet() && f.isSingleValued())
+                {
+                    String invalid = String.format(Names.INVALID_SINGLE_VALUE, f.getEclName());
+                    module.Add(new EclDef(invalid, EclVis.export, new EclCall(Names.INTAKE_MULTI_CHECK,
+                            new EclExp(Names.COMBINEDSOURCE_NAME), new EclExp(f.getEclName()))));
+                    sanityLayout.Add(new EclDef(EclTyp.integer, invalid, EclVis.local));
+                    sanity.Add(new EclDef(new EclCall("COUNT", new EclExp(invalid))));
+                }
+
+        counts.Add(rows);
+        counts.Add(new EclExp(countLayout.getLabel()));
+        module.Add(countLayout);
+        module.Add(new EclDef(Names.NULL_COUNTS_NAME, EclVis.export, counts));
+
+        if (hasUID())
+        {
+            EclCall check = new EclCall("DATASET");
+            EclSet one = new EclSet();
+            one.Add(sanity);
+            check.Add(one);
+            check.Add(new EclExp(sanityLayout.getLabel()));
+            module.Add(sanityLayout);
+            module.Add(new EclDef(Names.SANITY_NAME, EclVis.export, check));
+        }
     }
 
     /**
