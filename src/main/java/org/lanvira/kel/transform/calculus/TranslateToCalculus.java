@@ -296,6 +296,8 @@ public class TranslateToCalculus
 
     private Alpha translateRangeFieldSelect(FieldSelect fs)
     {
+        if (!fs.isBindFrom())
+            return translateLink(fs);
         Exp set = fs.getSet();
         Exp row = translateRow(set);
         if (row != null)
@@ -308,6 +310,36 @@ public class TranslateToCalculus
         Exp join = ExpUtils.createChildJoin(parent.clone(), fs.getFieldName(), new TupleVarRef(child), null, false);
         Alpha result = new Alpha(new TupleVarRef(child), new ArrayList<TupleVariable>(a.getVariables()), ExpUtils.createAnd(a.getQualifier(), join), a);
         result.addVariable(child);
+        return result;
+    }
+
+    /**
+     * Entity.Other, where Other links to Entity through a reference field: the records of Other
+     * whose reference is the UID of the record (or of a member of the set) on the left.
+     */
+    private Alpha translateLink(FieldSelect fs)
+    {
+        Field link = fs.getBinding();
+        EntityDeclaration owner = link.getOwningEntity();
+        Exp range = owner.asReference();
+        if (annotations != null)
+            range = annotations.getAnnotatedEntityRange(range);
+        TupleVariable other = new TupleVariable(null, range, fs.getSource());
+
+        Exp row = translateRow(fs.getSet());
+        Alpha a = null;
+        if (row == null)
+        {
+            a = asVarAlpha(translateRange(fs.getSet()));
+            row = targetVar(a).clone();
+        }
+        Exp cond = ExpUtils.createEquals(
+                FieldSelect.createAndBind(new TupleVarRef(other), link.getName(), fs.getSource()),
+                FieldSelect.createAndBind(row, "UID", fs.getSource()));
+        if (a == null)
+            return new Alpha(new TupleVarRef(other), other, cond, fs.getSource());
+        Alpha result = new Alpha(new TupleVarRef(other), new ArrayList<TupleVariable>(a.getVariables()), ExpUtils.createAnd(a.getQualifier(), cond), a);
+        result.addVariable(other);
         return result;
     }
 
@@ -535,6 +567,8 @@ public class TranslateToCalculus
 
     private Exp translateFieldSelect(FieldSelect fs)
     {
+        if (!fs.isBindFrom())
+            return translateLink(fs);
         Exp set = fs.getSet();
         Exp row = translateRow(set);
         if (row == null)
