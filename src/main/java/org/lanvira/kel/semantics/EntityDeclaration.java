@@ -575,20 +575,13 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
     }
 
     /**
-     * A constant must come out of resolution as a constant value; otherwise 3081.
+     * Each constant resolves itself in the entity's model (see EntityConstant.resolve).
      */
     public void resolveConstants(Scope symbols)
     {
         resolve(symbols);
         for (EntityConstant c : constants)
-        {
-            if (!c.isResolved())
-            {
-                ArtifactManager.resolveConstant(this, c, symbols);
-                if (c.getValue() != ErrorExp.exp && !c.getValue().isConstant())
-                    ErrorManager.errors.report(3081, c.getSource());
-            }
-        }
+            c.resolve(symbols);
     }
 
     // ------------------------------------------------------------------ artifacts and indexes
