@@ -64,6 +64,33 @@ public class TranslateToCalculusTest
     }
 
     @Test
+    public void filterThroughReferenceFieldJoinsTheReferencedEntity()
+    {
+        String ecl = compileOk(
+            "Person := ENTITY(FLAT(UID, STRING name, City city));",
+            "City := ENTITY(FLAT(UID, STRING cname));",
+            "USE people.flat(FLAT, Person), cities.flat(FLAT, City);",
+            "QUERY: Q <= Person(city.cname = 'X'){name};");
+
+        // The condition on the city stays and only people whose city passes it are kept.
+        assertTrue(ecl, ecl.matches("(?s).*(__EE\\d+) := (__EE\\d+)\\(__T\\(__OP2\\(\\2\\._cname_,=,__CN\\('X'\\)\\)\\)\\);.*"
+            + ":= __EE\\d+\\._city_ = \\1\\.UID;.*JOIN\\(__EE\\d+,\\1,.*KEEP\\(1\\)\\).*"));
+    }
+
+    @Test
+    public void countOfLinkedAssociationIsPerRecord()
+    {
+        String ecl = compileOk(
+            "Person := ENTITY(FLAT(UID, STRING name));",
+            "City := ENTITY(FLAT(UID, STRING cname));",
+            "Lives := ASSOCIATION(FLAT(Person who, City where));",
+            "USE people.flat(FLAT, Person), cities.flat(FLAT, City), lives.flat(FLAT, Lives);",
+            "QUERY: Q <= Person{name, n := COUNT(Person.Lives)};");
+
+        assertTrue(ecl, ecl.matches("(?s).*:= __EE\\d+\\._who_ = __EE\\d+\\.UID;.*COUNT\\(GROUP\\),UID\\},UID,MERGE.*"));
+    }
+
+    @Test
     public void selfScopeAggregateOnEntityWithoutUidIsReported()
     {
         assertError(compile(EVENT,
