@@ -303,7 +303,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
     /**
      * One field per distinct mapped name, in order of first mention. A name mapped again is
      * merged into the first field (3006 when the types conflict). A constructed UID keeps its
-     * list of key fields. Every field but the UID is nullable.
+     * list of key fields. Every field but the UID and the references is nullable.
      */
     private List<EntityField> getEntityFields()
     {
