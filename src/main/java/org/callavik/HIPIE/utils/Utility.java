@@ -344,7 +344,8 @@ public class Utility {
 	}
 
 	/**
-	 * The text escaped for an ECL string literal in single quotes.
+	 * The text escaped for an ECL string literal in single quotes. Single quotes are kept: the
+	 * visualization DDL splices ECL expressions into its literal with them (' + expr + ').
 	 */
 	public static String Escapes(String s) {
 		if (s == null)
@@ -353,7 +354,6 @@ public class Utility {
 		for (char c : s.toCharArray()) {
 			switch (c) {
 			case '\\': sb.append("\\\\"); break;
-			case '\'': sb.append("\\'"); break;
 			case '\n': sb.append("\\n"); break;
 			case '\r': sb.append("\\r"); break;
 			case '\t': sb.append("\\t"); break;

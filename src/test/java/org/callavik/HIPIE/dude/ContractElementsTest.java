@@ -82,6 +82,15 @@ public class ContractElementsTest
 	}
 
 	@Test
+	public void urlBasedOutputIsServedWithTheServiceUrlSplicedIntoTheDDL() throws Exception
+	{
+		Contract cm = new Contract("Sales", contract(TEMPLATE).replace("DATASET sales: WUID", "DATASET sales"));
+		String ecl = service.getContractECL("Mod", cm, "tester", new HashMap<String, String>()).getAllECL(null);
+		assertTrue(ecl, ecl.contains("\"URL\":\"' + $.HIPIEConfig.RoxieServiceURL + 'Mod."));
+		assertTrue(ecl, ecl.contains("BOOLEAN Refresh := (BOOLEAN)'' : STORED('Refresh');"));
+	}
+
+	@Test
 	public void writesBackTheSameContract() throws Exception
 	{
 		Contract cm = new Contract("Sales", contract(TEMPLATE));
