@@ -313,7 +313,11 @@ public class Composition extends Contract {
     for (WorkunitInfo wu : conn.getWorkunitsbyAppValue(COMPOSITION_ID_KEY, getId())) {
       if (wu == null || wu.getWuid() == null || compositionInstances.containsKey(wu.getWuid()))
         continue;
-      CompositionInstance ci = new CompositionInstance(this, conn, wu.getOwner());
+      // The job name ends with "_" and the user who ran it.
+      String user = wu.getOwner();
+      if (wu.getJobname() != null && wu.getJobname().contains("_"))
+        user = wu.getJobname().substring(wu.getJobname().lastIndexOf('_') + 1);
+      CompositionInstance ci = new CompositionInstance(this, conn, user);
       ci.setWorkunit(wu);
       addCompositionInstance(ci);
     }

@@ -181,7 +181,7 @@ public class CompositionInstance extends Instance {
 	}
 
 	/**
-	 * Compiles the composition's ECL on the connection and, when it compiles, runs it. The
+	 * Compiles the composition's ECL on the connection and, when it compiles, runs it. The run's
 	 * workunit is tagged with the composition's id, this run's id and the global values, and kept.
 	 */
 	public void run() throws Exception {
@@ -192,9 +192,20 @@ public class CompositionInstance extends Instance {
 		compile(pkg);
 		if (compileErrors.getErrors().size() > 0)
 			return;
+		// Only the run is tagged, so the compile's workunit is no run of the composition.
+		pkg.addApplicationValue(Composition.COMPOSITION_ID_KEY, composition.getId());
+		pkg.addApplicationValue(RUN_ID_KEY, runId);
+		for (Element ie : composition.getInputElements()) {
+			String value = getGlobalValue(ie);
+			if (value != null)
+				pkg.addApplicationValue("GLOBAL_" + ie.getName().toUpperCase(), value);
+		}
 		String oldKey = getKey();
 		try {
 			connection.runECLPackage(pkg, connection.getThorCluster(), pkg.getJobname());
+			// The workunit's errors join the package's compile errors; those of the run are new.
+			runErrors.addAll(pkg.getCompileErrors());
+			runErrors.removeAll(compileErrors);
 		} catch (Exception e) {
 			runErrors.add(createError(HipieErrorType.HPCC, HipieErrorCode.ECL_RUNTIMEERROR, "Error running composition "
 					+ composition.getCanonicalName() + ":" + e.getMessage()));
@@ -228,13 +239,6 @@ public class CompositionInstance extends Instance {
 		ECLPackage pkg = new ECLPackage();
 		pkg.setPackagedEcl(o.getAllECL(composition.getRepository()));
 		pkg.setJobname(Utility.getJobNamePrefix() + composition.getCanonicalName() + "_" + getCurrentUsername());
-		pkg.addApplicationValue(Composition.COMPOSITION_ID_KEY, composition.getId());
-		pkg.addApplicationValue(RUN_ID_KEY, runId);
-		for (Element ie : composition.getInputElements()) {
-			String value = getGlobalValue(ie);
-			if (value != null)
-				pkg.addApplicationValue("GLOBAL_" + ie.getName().toUpperCase(), value);
-		}
 		return pkg;
 	}
 
@@ -296,7 +300,7 @@ public class CompositionInstance extends Instance {
 	}
 
 	public boolean isComplete() {
-		return getState().startsWith("complete") || getState().equals("compiled");
+		return getState().startsWith("complete");
 	}
 
 	public boolean isFailed() {
@@ -308,6 +312,7 @@ public class CompositionInstance extends Instance {
 	}
 
 	public boolean isRunning() {
-		return !getState().isEmpty() && !getState().equals("unknown") && !isComplete() && !isFailed() && !isPaused();
+		return !getState().isEmpty() && !getState().equals("unknown") && !getState().equals("compiled") && !isComplete() && !isFailed()
+				&& !isPaused();
 	}
 }

@@ -1,22 +1,28 @@
 package org.callavik.HIPIE;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.callavik.HIPIE.error.HipieErrorCode;
 import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.lanvira.error.ErrorBlock;
+import org.lanvira.ws.standin.PlatformStandIn;
 
 /**
  * Compositions as the command line reads them: a HIPIEService over a file repository holding a
- * small contract, and a composition file outside it.
+ * small contract, and a composition file outside it; runs go to the platform stand-in.
  */
 public class CompositionTest
 {
@@ -28,10 +34,25 @@ public class CompositionTest
     private static final String HEADER = "ID twocounts;\nNAME TwoCounts;\nLABEL \"Two counts\";\n"
             + "DESCRIPTION \"Two counters\";\nAUTHOR tester;\nVERSION 1.0;\nCATEGORY TEST;\n";
 
+    @ClassRule
+    public static TemporaryFolder platformDir = new TemporaryFolder();
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private static int platformPort;
     private HIPIEService hs;
+
+    @BeforeClass
+    public static void startPlatform() throws Exception
+    {
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            platformPort = free.getLocalPort();
+        }
+        PlatformStandIn.main(new String[] { "--port", String.valueOf(platformPort), "--dir", platformDir.getRoot().getPath(),
+                "--run-millis", "10" });
+    }
 
     @Before
     public void setUp() throws Exception
@@ -41,7 +62,8 @@ public class CompositionTest
         File cfg = tmp.newFile("repositories.cfg");
         String dir = repo.getParentFile().getAbsolutePath().replace("\\", "/");
         Files.writeString(cfg.toPath(), "BASEDIR=" + dir + "\nREPOSITORIES={\"default\":{\"type\":\"file\",\"localdir\":\""
-                + dir + "/default\"}}\n");
+                + dir + "/default\"}}\nHPCC_CONNECTIONS={\"local\":{\"label\":\"local\",\"serverHost\":\"127.0.0.1\",\"serverPort\":"
+                + platformPort + ",\"userName\":\"me\"}}\n");
         hs = new HIPIEService(cfg.getAbsolutePath());
     }
 
@@ -117,5 +139,22 @@ public class CompositionTest
         {
             assertTrue(e.getMessage(), e.getMessage().contains("[Ins001, Ins002]"));
         }
+    }
+
+    @Test
+    public void runKeepsItsWorkunitAndIsFoundAgain() throws Exception
+    {
+        Composition cmp = read(HEADER + "INSTANCE Counter(Ins001)\n  Title=\"first\"\nEND\n");
+        CompositionInstance ci = hs.runComposition(cmp, hs.getHpccManager().getConnection("local"), "tester");
+        assertEquals(ci.getCompileErrors() + " " + ci.getRunErrors(), 0, ci.getCompileErrors().size() + ci.getRunErrors().size());
+        assertNotNull(ci.getWorkunitId());
+        assertEquals("[" + ci.getWorkunitId() + "]", cmp.getCompositionInstances().keySet().toString());
+
+        cmp.refreshCompositionInstances(true);
+        CompositionInstance found = cmp.getCompositionInstances().get(ci.getWorkunitId());
+        assertNotSame(ci, found);
+        assertEquals(1, cmp.getCompositionInstances().size());
+        assertEquals("tester", found.getCurrentUsername());
+        assertEquals("twocounts", found.getCompositionId());
     }
 }
