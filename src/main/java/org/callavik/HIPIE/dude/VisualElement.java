@@ -12,6 +12,9 @@ import net.minidev.json.JSONObject;
 import org.callavik.HIPIE.ContractInstance;
 import org.callavik.HIPIE.base.HIPIEOutput;
 import org.callavik.HIPIE.dude.option.ElementOption;
+import org.callavik.HIPIE.dude.option.SelectElementOption;
+import org.callavik.HIPIE.dude.option.VisualElementOption;
+import org.callavik.HIPIE.dude.option.VizEnumElementOption;
 import org.callavik.HIPIE.error.HipieErrorCode;
 import org.callavik.HIPIE.error.HipieErrorType;
 import org.lanvira.error.ErrorBlock;
@@ -357,7 +360,17 @@ public class VisualElement extends Element
 				source.put("output", reference.getOutputName());
 		}
 		jo.put("source", source);
-		LinkedHashSet<String> tomap = new LinkedHashSet<String>(getOptions().keySet());
+		// Options over the basis fields go through the mapping, as do the TABLE defaults; events,
+		// enabling, flags and plain settings write their own keys.
+		LinkedHashSet<String> tomap = new LinkedHashSet<String>();
+		for (Map.Entry<String, ElementOption> eo : getOptions().entrySet())
+		{
+			if (eo.getValue() instanceof VisualElementOption && !(eo.getValue() instanceof SelectElementOption)
+					&& !(eo.getValue() instanceof VizEnumElementOption))
+				tomap.add(eo.getKey());
+			else
+				jo = eo.getValue().toJSON(jo, ci, o);
+		}
 		if ("TABLE".equals(getType()))
 		{
 			tomap.add(LABEL);
