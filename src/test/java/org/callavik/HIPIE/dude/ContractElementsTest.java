@@ -91,6 +91,19 @@ public class ContractElementsTest
 	}
 
 	@Test
+	public void selectEventsAreKeysOfTheChartNotSourceMappings() throws Exception
+	{
+		Contract cm = new Contract("Sales", contract(TEMPLATE).replace("VALUE(state, amount);",
+				"VALUE(state, amount), SELECTS(state->bystate), SORT(-amount);"));
+		JSONObject chart = (JSONObject) ((JSONArray) ((JSONObject) ((JSONArray) JSONValue.parse(service.getContractDDL("tester", cm)))
+				.get(0)).get("visualizations")).get(0);
+		JSONObject mappings = (JSONObject) ((JSONObject) chart.get("source")).get("mappings");
+		assertEquals("[\"-amount\"]", mappings.get("sort").toString());
+		assertFalse(mappings.containsKey("events"));
+		assertTrue(((JSONObject) chart.get("events")).containsKey("click"));
+	}
+
+	@Test
 	public void writesBackTheSameContract() throws Exception
 	{
 		Contract cm = new Contract("Sales", contract(TEMPLATE));
