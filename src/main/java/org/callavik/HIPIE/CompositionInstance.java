@@ -116,8 +116,6 @@ public class CompositionInstance extends Instance {
 		String module = composition.getECLModuleName(user);
 		String attribute = composition.getECLAttributeName(user);
 		o.setECLModuleName(module);
-		if (connection != null)
-			o.getIncludes(connection, composition.getRepositoryManager());
 
 		// Global inputs are exported as GLOBAL_<NAME>, the name the instances' references use.
 		for (Element ie : composition.getInputElements()) {
@@ -177,6 +175,9 @@ public class CompositionInstance extends Instance {
 			ci.generateDashboardLink(o);
 		// Files the last attribute.
 		o.setOutputType(null);
+		// Refuses SALT or KEL ECL that the connection's repositories can't compile.
+		if (connection != null)
+			o.getIncludes(connection, composition.getRepositoryManager());
 		Trace.Trace("CompositionInstance.generateECL() timing:" + String.valueOf(System.currentTimeMillis() - beginTime));
 	}
 
