@@ -73,14 +73,14 @@ public class CommandLineService {
 	        	parser.printUsage(Trace.infoout);
 	        	return;
 	        }
-	        if ((hargs.getCompositionFile() == null) && (hargs.getLuciFamily() == null) && (hargs.getValidationCompFile() == null) && (hargs.getValidationDudeFile() == null) && (hargs.getContractECLFile() == null) && (hargs.getDatabomb() == null) && (hargs.getCsv() == null)){
+	        if ((hargs.getCompositionFile() == null) && (hargs.getLuciFamily() == null) && (hargs.getValidationCompFile() == null) && (hargs.getValidationDudeFile() == null) && (hargs.getContractECLFile() == null) && (hargs.getDatabomb() == null) && (hargs.getCsv().isEmpty())){
 	        	Trace.Error(eclprepend + "A validation file, contract ecl file, luci family file, csv file or composition file must be specified. For information on using HIPIE, use the -help arg.");
 	        	if (hargs.isVerbose()){
 	        		parser.printUsage(Trace.infoout);
 	        	}
 	        	System.exit(1);
 	        }
-	        if (((hargs.getCompositionFile() != null) || (hargs.getContractECLFile() != null) || (hargs.getLuciFamily() != null) && (hargs.getDatabomb() != null)) && (hargs.getOutputFile() == null) && (hargs.getImportClustername() == null)){
+	        if (((hargs.getCompositionFile() != null) || (hargs.getContractECLFile() != null) || (hargs.getLuciFamily() != null) || (hargs.getDatabomb() != null)) && (hargs.getOutputFile() == null) && (hargs.getImportClustername() == null)){
 	        	Trace.Error(eclprepend + "An output file must be specified for the generated ECL.");
 	        	parser.printUsage(Trace.infoout);
 	        	System.exit(1);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.kohsuke.args4j.Option;
+import org.kohsuke.args4j.spi.ExplicitBooleanOptionHandler;
 import org.kohsuke.args4j.spi.MapOptionHandler;
 import org.kohsuke.args4j.spi.StringArrayOptionHandler;
 
@@ -65,7 +66,7 @@ public class HipieArgs {
         }
     }
 
-    @Option(name = "-header", usage = "when a -csv file is specified, true if there is a header row and false if there is none")
+    @Option(name = "-header", handler = ExplicitBooleanOptionHandler.class, usage = "when a -csv file is specified, true if there is a header row and false if there is none")
     public void setHeader(Boolean f) throws Exception {
         header = f;
     }
