@@ -27,7 +27,6 @@ import org.lanvira.ws.client.platform.WorkunitInfo;
  */
 public class Composition extends Contract {
 
-  public static final String FILEEXTENSION = "cmp";
   /**
    * Application value that tags every workunit a run of this composition starts, so the runs can
    * be found again on the platform.
@@ -121,11 +120,6 @@ public class Composition extends Contract {
     contractInstances.clear();
     CompositionReader cr = new CompositionReader(this, contractBrowser, kelBrowser);
     Utility.AntlrParse(getFileText(), cr, this);
-  }
-
-  @Override
-  public String getType() {
-    return "composition";
   }
 
   /**
@@ -266,10 +260,6 @@ public class Composition extends Contract {
 
   public KelBrowser getKelBrowser() {
     return kelBrowser;
-  }
-
-  public ContractBrowser getContractBrowser() {
-    return contractBrowser;
   }
 
   // ---- runs
