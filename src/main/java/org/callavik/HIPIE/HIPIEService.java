@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.callavik.HIPIE.dude.Element;
 import org.callavik.HIPIE.dude.OutputElement;
 import org.callavik.HIPIE.dude.RecordInstance;
@@ -1236,7 +1237,7 @@ public class HIPIEService
         File file = null;
         Collection<File> files = FileUtils.listFiles(root, extensions, recursive);
 
-        if (!filename.toLowerCase().endsWith(extensions[0].toLowerCase()))
+        if (!FilenameUtils.isExtension(filename.toLowerCase(), extensions))
         {
             filename += "." + extensions[0];
         }
