@@ -197,8 +197,8 @@ public class Model {
     } else {
       for ( Score sc : hm.values() ) {
         sc.generate(h,debug);
-        h.write("SELF." + name + "_Score := " + returnExScores(debug) + ls + sc.getName() + "_Score" + returnExClose() + ";",2);
-        h.write("SELF." + name + "_Reasons := " + returnExCodes(debug) + ls + sc.getName() + "_Reasons" + returnExClose() + ";",2);
+        h.write("SELF." + name + "_Score := " + returnExScores(debug) + ls + sc.getScopedName() + "_Score" + returnExClose() + ";",2);
+        h.write("SELF." + name + "_Reasons := " + returnExCodes(debug) + ls + sc.getScopedName() + "_Reasons" + returnExClose() + ";",2);
       }
     }
     h.write("SELF := le;",2);
