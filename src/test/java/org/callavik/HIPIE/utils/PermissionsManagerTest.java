@@ -1,0 +1,43 @@
+package org.callavik.HIPIE.utils;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+
+import org.callavik.HIPIE.dude.Permission;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.callavik.web.security.StubUserGroupService;
+
+public class PermissionsManagerTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void groupsAndGlobalAdminComeFromTheAuthSetting() throws Exception
+    {
+        File cfg = tmp.newFile("repositories.cfg");
+        Files.write(cfg.toPath(), ("AUTH={\"UserGroupAdminRole\":\"ADMIN\","
+                + "\"UserGroupStubRolePermissions\":\"ADMIN:EDIT,ANALYST:VIEW\","
+                + "\"UserGroupStubUserRoles\":\"boss:ADMIN,ann:ANALYST,bob:OTHER\"}\n").getBytes());
+        PropertyManager.LoadFromFile(cfg.getPath());
+        PermissionsManager pm = new PermissionsManager();
+        assertTrue(pm.getAuthManager() instanceof StubUserGroupService);
+
+        Permission analysts = new Permission(Permission.PermissionType.VIEW, Permission.PermissionLevel.CUSTOM);
+        analysts.setGroups(new HashSet<String>());
+        analysts.getGroups().add("ANALYST");
+        assertTrue(pm.hasPermission("ann", "someone", analysts, false));
+        assertFalse(pm.hasPermission("bob", "someone", analysts, false));
+        // the admin group passes every permission
+        Permission priv = new Permission(Permission.PermissionType.EDIT, Permission.PermissionLevel.PRIVATE);
+        assertTrue(pm.hasPermission("boss", "someone", priv, false));
+        assertFalse(pm.hasPermission("ann", "someone", priv, false));
+    }
+}
