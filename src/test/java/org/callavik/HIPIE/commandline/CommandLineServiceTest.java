@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minidev.json.JSONArray;
@@ -135,6 +136,22 @@ public class CommandLineServiceTest
         CommandLineService.run(new String[] { "-ce", contract, "-o", path(out), "-config", path(cfg), "-modname", "Numbered", "-G", "FirstNumber=7", "-append" });
         ecl = read(out);
         assertTrue(ecl, ecl.contains("COUNTER + 5 - 1") && ecl.contains("COUNTER + 7 - 1"));
+    }
+
+    @Test
+    public void writesAContractsSaltEcl() throws Exception
+    {
+        Files.writeString(cfg.toPath(), settings + "SALT_DIR=" + path(new File("stubs/salt")).replace("\\", "/") + "\nTEMP_DIR="
+                + path(tmp.newFolder("temp")).replace("\\", "/") + "\n");
+        File out = new File(tmp.getRoot(), "profile.ecl");
+        CommandLineService.run(new String[] { "-ce", "src/repositories/HIPIE_Plugins/ProfilePeople.dud", "-o", path(out), "-config", path(cfg) });
+        String ecl = read(out);
+        Matcher m = Pattern.compile("//Import:ProfilePeople.Hygiene_(Ins\\d+)_SALT").matcher(ecl);
+        assertTrue(ecl, m.find());
+        String instance = m.group(1);
+        assertTrue(ecl, ecl.contains("UNSIGNED age_populated := COUNT(GROUP, age <> (TYPEOF(age))'')"));
+        assertTrue(ecl, ecl.contains("EXPORT In_" + instance + "_SALT := DATASET('~hipie::salt::ProfilePeople_file_in',RECORDOF(ProfilePeople.ProfilePeople." + instance + "_people),THOR);"));
+        assertTrue(read(new File(tmp.getRoot(), "actions_profile.ecl")).contains("OUTPUT(ProfilePeople.ProfilePeople." + instance + "_people,,'~hipie::salt::ProfilePeople_file_in',THOR,OVERWRITE)"));
     }
 
     @Test
