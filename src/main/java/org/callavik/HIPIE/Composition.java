@@ -27,7 +27,6 @@ import org.lanvira.ws.client.platform.WorkunitInfo;
  */
 public class Composition extends Contract {
 
-  public static final String FILEEXTENSION = "cmp";
   /**
    * Application value that tags every workunit a run of this composition starts, so the runs can
    * be found again on the platform.
@@ -121,11 +120,6 @@ public class Composition extends Contract {
     contractInstances.clear();
     CompositionReader cr = new CompositionReader(this, contractBrowser, kelBrowser);
     Utility.AntlrParse(getFileText(), cr, this);
-  }
-
-  @Override
-  public String getType() {
-    return "composition";
   }
 
   /**
@@ -268,10 +262,6 @@ public class Composition extends Contract {
     return kelBrowser;
   }
 
-  public ContractBrowser getContractBrowser() {
-    return contractBrowser;
-  }
-
   // ---- runs
 
   public void addCompositionInstance(CompositionInstance ci) {
@@ -313,7 +303,11 @@ public class Composition extends Contract {
     for (WorkunitInfo wu : conn.getWorkunitsbyAppValue(COMPOSITION_ID_KEY, getId())) {
       if (wu == null || wu.getWuid() == null || compositionInstances.containsKey(wu.getWuid()))
         continue;
-      CompositionInstance ci = new CompositionInstance(this, conn, wu.getOwner());
+      // The job name ends with "_" and the user who ran it.
+      String user = wu.getOwner();
+      if (wu.getJobname() != null && wu.getJobname().contains("_"))
+        user = wu.getJobname().substring(wu.getJobname().lastIndexOf('_') + 1);
+      CompositionInstance ci = new CompositionInstance(this, conn, user);
       ci.setWorkunit(wu);
       addCompositionInstance(ci);
     }

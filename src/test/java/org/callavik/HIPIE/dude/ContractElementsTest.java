@@ -82,6 +82,28 @@ public class ContractElementsTest
 	}
 
 	@Test
+	public void urlBasedOutputIsServedWithTheServiceUrlSplicedIntoTheDDL() throws Exception
+	{
+		Contract cm = new Contract("Sales", contract(TEMPLATE).replace("DATASET sales: WUID", "DATASET sales"));
+		String ecl = service.getContractECL("Mod", cm, "tester", new HashMap<String, String>()).getAllECL(null);
+		assertTrue(ecl, ecl.contains("\"URL\":\"' + $.HIPIEConfig.RoxieServiceURL + 'Mod."));
+		assertTrue(ecl, ecl.contains("BOOLEAN Refresh := (BOOLEAN)'' : STORED('Refresh');"));
+	}
+
+	@Test
+	public void selectEventsAreKeysOfTheChartNotSourceMappings() throws Exception
+	{
+		Contract cm = new Contract("Sales", contract(TEMPLATE).replace("VALUE(state, amount);",
+				"VALUE(state, amount), SELECTS(state->bystate), SORT(-amount);"));
+		JSONObject chart = (JSONObject) ((JSONArray) ((JSONObject) ((JSONArray) JSONValue.parse(service.getContractDDL("tester", cm)))
+				.get(0)).get("visualizations")).get(0);
+		JSONObject mappings = (JSONObject) ((JSONObject) chart.get("source")).get("mappings");
+		assertEquals("[\"-amount\"]", mappings.get("sort").toString());
+		assertFalse(mappings.containsKey("events"));
+		assertTrue(((JSONObject) chart.get("events")).containsKey("click"));
+	}
+
+	@Test
 	public void writesBackTheSameContract() throws Exception
 	{
 		Contract cm = new Contract("Sales", contract(TEMPLATE));
