@@ -87,14 +87,14 @@ public class TranslateToCalculus
     private static class ProjectionInfo
     {
         final Projection projection;
+        final Alpha base;
         final Context context;
-        final List<Context> outer;
 
-        ProjectionInfo(Projection projection, Context context, List<Context> outer)
+        ProjectionInfo(Projection projection, Alpha base, Context context)
         {
             this.projection = projection;
+            this.base = base;
             this.context = context;
-            this.outer = outer;
         }
     }
 
@@ -391,7 +391,7 @@ public class TranslateToCalculus
         if (base.isTrue() || base == Constant.emptydataset)
         {
             // A projection without a base is a single row of values from the current context.
-            List<Exp> targets = translateTargets(p, null);
+            List<Exp> targets = translateTargets(p, null, null);
             Projection np = new Projection(Constant.t, targets, p.getKind(), p);
             return new Alpha(np, new ArrayList<TupleVariable>(), Constant.t, p);
         }
@@ -399,15 +399,15 @@ public class TranslateToCalculus
         Alpha a = asVarAlpha(translateRange(base));
         TupleVarRef v = targetVar(a);
         Context c = new Context(base.getSetFromType(), a.findVariable(v.getName()), true, true);
-        List<Exp> targets = translateTargets(p, c);
+        List<Exp> targets = translateTargets(p, a, c);
         Projection np = new Projection(v.clone(), targets, p.getKind(), p);
         return new Alpha(np, c.withRefVars(a.getVariables()), ExpUtils.createAnd(a.getQualifier(), c.refConds), p);
     }
 
-    private List<Exp> translateTargets(Projection p, Context c)
+    private List<Exp> translateTargets(Projection p, Alpha base, Context c)
     {
         ProjectionInfo saved = currentProjection;
-        currentProjection = new ProjectionInfo(p, c, new ArrayList<Context>(contexts));
+        currentProjection = new ProjectionInfo(p, base, c);
         if (c != null)
             contexts.add(c);
         List<Exp> targets = new ArrayList<Exp>();
@@ -461,7 +461,8 @@ public class TranslateToCalculus
 
     /**
      * GROUP in a projection stands for the records of the projection's base that agree with the
-     * current record on every target that is not calculated over a set.
+     * current record on every target that is not calculated over a set: a duplicate of the base's
+     * alpha whose variables range over the base's variables, with the keys made equal.
      */
     private Alpha translateGroupRange(Reference r)
     {
@@ -481,16 +482,17 @@ public class TranslateToCalculus
             return rangeOver(r.clone(), r);
         }
 
+        String suffix = "_" + r.getNodeId();
+        Alpha a = info.base.duplicate(suffix);
+        TupleVariable g = a.findVariable(info.context.var.getName() + suffix);
         List<Context> saved = contexts;
         ProjectionInfo savedProjection = currentProjection;
-        contexts = new ArrayList<Context>(info.outer);
+        contexts = new ArrayList<Context>();
         currentProjection = null;
-        Alpha a = asVarAlpha(translateRange(info.projection.getBase()));
-        TupleVarRef g = targetVar(a);
         Exp cond = a.getQualifier();
         for (Exp key : keys)
         {
-            push(info.projection.getBase().getSetFromType(), a.findVariable(g.getName()));
+            push(info.context.set, g);
             Exp groupKey = translateValue(key);
             pop();
             push(info.context.set, info.context.var);
@@ -500,7 +502,7 @@ public class TranslateToCalculus
         }
         contexts = saved;
         currentProjection = savedProjection;
-        return new Alpha(a.getTargets(), a.getVariables(), cond, a);
+        return new Alpha(new TupleVarRef(g), a.getVariables(), cond, a);
     }
 
     private static boolean usesGroup(Exp e)
