@@ -142,7 +142,7 @@ public class CommandLineOptions
 		        // Falls back to the source file's base name, e.g. "src/Person.kel" gives "Person".
 		        // Uses "Attr" when no source file was accepted.
 		        CompilerProperties.props.ATTR_NAME = (attrName != null) ? attrName : ((input != null) ? FilenameUtils.getBaseName(input) : "Attr");
-		        CompilerProperties.props.MODULE_NAME = moduleName;
+		        CompilerProperties.props.MODULE_NAME = useModFormat ? moduleName : CompilerProperties.props.DEFAULT_MODULE_NAME;
 		        // Any --loggers value containing the word enables that log, so "parse,plan"
 		        // enables two. --log enables all three.
 		        CompilerProperties.props.ENABLE_PARSE_LOG = cl.hasOption(logOpt.getLongOpt()) || cl.getOptionValue(loggersOpt.getLongOpt(), "").contains("parse");

@@ -271,6 +271,7 @@ public class Errors
 	{ RESULT_ALREADY_DECLARED, "the %s %s has already been defined and cannot be redeclared" },
 	{ NO_FIELDS_FOR_WILDCARD, "invalid wildcard entity model - all declared fields have already been assigned to a model" },
 	{ UID_IN_SUBMODEL, "UID fields not allowed in sub-model declarations" },
+	{ NO_FIELDS_IN_MAIN_MODEL, "invalid entity model - the main model must contain at least one field outside of sub-models" },
 	{ STAR_PROPS_DISABLED, "'.*' logic properties are temporarily disabled" },
 	{ ENTITY_NULL_OVER, "ENTITY reference NULL value must remain zero" },
 	{ UID_SIZE_MISMATCH, "UID field list for '%s' must correspond to the UID definition in '%s'" },

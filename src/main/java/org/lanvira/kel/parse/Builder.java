@@ -897,7 +897,7 @@ public class Builder extends KELBaseListener {
 					case '5': 
 					case '6': 
 					case '7': 
-						b.append((char) Integer.parseInt(str.substring(i+1,i+4))); i += 4; continue;
+						b.append((char) Integer.parseInt(str.substring(i+1,i+4), 8)); i += 4; continue;
 					case 'r': b.append("\r"); i += 2; continue;
 					case 'n': b.append("\n"); i += 2; continue;
 					case 't': b.append("\t"); i += 2; continue;
@@ -1076,7 +1076,7 @@ public class Builder extends KELBaseListener {
 		// Uses the system separator, so the same import id works on each platform.
 		String name = FilenameUtils.separatorsToSystem(id.replace(".", File.separator)) + ".kel";
 		String testName;
-		for(String dir: searchPath.split(" *["+File.pathSeparator+"] *")) {
+		for(String dir: searchPath.split(" *[;"+File.pathSeparator+"] *")) {
 			testName = FilenameUtils.concat(dir, name);
 			if (new File(testName).isFile()) return testName;
 		}

@@ -415,7 +415,8 @@ public class ResolveSymbols extends ExpListener {
 		if (range == null) {
 			range = getOuterRange(source);
 		}
-		if (range.getSetFromType().getParent() != null) {
+		// A range without a set (no entity in scope) is kept: 3038 is reported when it is translated.
+		if (range.getSetFromType() != null && range.getSetFromType().getParent() != null) {
 			range = range.getSetFromType().getEntity().asReference();
 		}
 		return new Reference("__SELF", range, source);
