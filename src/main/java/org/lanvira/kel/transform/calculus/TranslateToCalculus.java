@@ -270,6 +270,8 @@ public class TranslateToCalculus
         if (def instanceof Field)
         {
             Context c = findContext((Field)def);
+            if (c != null && isResolvedRef(r))
+                return referencedRange(translateValue(r), r.getType().getRefEntity(), r);
             if (c != null)
                 return childRange(new TupleVarRef(c.var), ((Field)def).getName(), r);
             reportOnce(r, 1006, r.getId());
@@ -300,6 +302,8 @@ public class TranslateToCalculus
             return translateLink(fs);
         Exp set = fs.getSet();
         Exp row = translateRow(set);
+        if (row != null && isResolvedRef(fs))
+            return referencedRange(translateFieldSelect(fs), fs.getType().getRefEntity(), fs);
         if (row != null)
             return childRange(row, fs.getFieldName(), fs);
 
@@ -311,6 +315,27 @@ public class TranslateToCalculus
         Alpha result = new Alpha(new TupleVarRef(child), new ArrayList<TupleVariable>(a.getVariables()), ExpUtils.createAnd(a.getQualifier(), join), a);
         result.addVariable(child);
         return result;
+    }
+
+    /**
+     * A reference value whose entity has been resolved, so that its records can be ranged over.
+     */
+    private static boolean isResolvedRef(Exp e)
+    {
+        return e.getType().isRef() && e.getType().getRefEntity() != null && e.getType().getRefEntity().isResolved();
+    }
+
+    /**
+     * The record a reference value points at, as a set: {x | x &isin; Entity; x.UID = ref}.
+     */
+    private Alpha referencedRange(Exp ref, EntityDeclaration entity, Exp original)
+    {
+        Exp range = entity.asReference();
+        if (annotations != null)
+            range = annotations.getAnnotatedEntityRange(range);
+        TupleVariable target = new TupleVariable(null, range, original.getSource());
+        Exp cond = ExpUtils.createEquals(FieldSelect.createAndBind(new TupleVarRef(target), "UID", original.getSource()), ref);
+        return new Alpha(new TupleVarRef(target), target, cond, original.getSource());
     }
 
     /**
