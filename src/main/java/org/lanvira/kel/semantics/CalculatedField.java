@@ -150,12 +150,4 @@ public class CalculatedField extends Field
         Field source = getSourceField(true, true);
         return source != null ? source.getEntityField() : null;
     }
-
-    @Override
-    public void log(int indent)
-    {
-        super.log(indent);
-        if (debugLevel > 2 && value != null)
-            value.log(indent + 1);
-    }
 }

@@ -54,12 +54,4 @@ public class DerivedField extends Field
     {
         return source.getEntityField();
     }
-
-    @Override
-    public void log(int indent)
-    {
-        super.log(indent);
-        if (debugLevel > 1)
-            source.log(indent + 1);
-    }
 }
