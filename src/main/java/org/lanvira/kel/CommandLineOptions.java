@@ -47,9 +47,9 @@ public class CommandLineOptions
 		Option attrNameOpt = new Option(null, "attr", true, "name of the KEL attribute (when different than source filename)");
 		attrNameOpt.setArgName("attrname");
 	    Option logOpt = new Option("l", "log", false, "enable logging for all logging sources");
-	    Option loggersOpt = new Option("", "loggers", true, "enable logging for specific logging sources (comma list of 'parse', 'symbol' and/or 'plan')");
+	    Option loggersOpt = new Option(null, "loggers", true, "enable logging for specific logging sources (comma list of 'parse', 'symbol' and/or 'plan')");
 	    loggersOpt.setArgName("loggerslist");
-	    Option logFNOpt = new Option("", "logfile", true, "specify log file location (defaults to KEL.log in current directory)");
+	    Option logFNOpt = new Option(null, "logfile", true, "specify log file location (defaults to KEL.log in current directory)");
 	    logFNOpt.setArgName("logpath");
 		Option saltErrorFormatOpt = new Option(null, "salterrorformat", false, "show errors using the SALT error format");
 		Option calcImports = new Option(null, "findimports", false, "find and output names of all import dependencies");

@@ -272,6 +272,7 @@ public class Main {
         // keeps the trailing separator).
         Builder builder = new Builder(searchPath != null ? searchPath : FilenameUtils.getFullPath(source.getSourceName()));
         builder.parseStream(source);
+        builder.getSymTable().Dump();
         
         //IDE integration -
         //If this is import calculation time just quit now, spitting out a MOD file that contains all the imports

@@ -27,6 +27,7 @@ import org.lanvira.kel.admin.CompilerProperties;
 import org.lanvira.kel.admin.ErrorManager;
 import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.KELIOException;
+import org.lanvira.kel.admin.Logger;
 import org.lanvira.kel.admin.SourceFile;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.funcs.Functions;
@@ -1049,6 +1050,7 @@ public class Builder extends KELBaseListener {
 			// Line counts add up over the main file and every imported file parsed through this
 			// Builder.
 			this.lineCount += lex.getLine();
+			Logger.logger.logParse(tree.toStringTree(parser));
 			ParseTreeWalker walker = new ParseTreeWalker();
 			walker.walk(this,tree);
 		}
@@ -1061,12 +1063,15 @@ public class Builder extends KELBaseListener {
 			imports.add(id);
 			if (CompilerProperties.props.CALCULATE_IMPORTS || CompilerProperties.props.SUBMIT) return;
 			String fn = findFile(id, source);
+			// An imported file is one level down: its options don't apply.
+			nestingLevel++;
 			if (fn != null) try {
 				CharStream sourceStream = getSourceStream(fn);
 				parseStream(sourceStream);
 			} catch (Throwable e) {
 				ErrorManager.errors.report(Errors.exceptionToError(e));
 			}
+			nestingLevel--;
 		}
 	}
 
