@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.lanvira.kel.admin.ErrorManager;
 import org.lanvira.kel.funcs.AggFuncDef;
+import org.lanvira.kel.funcs.Binder;
 import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.AbstractSet;
 import org.lanvira.kel.semantics.AggUtils;
@@ -683,6 +684,8 @@ public class TranslateToCalculus
 
         if (a.isFunc("__BIND__") && params.size() == 2)
             return translateBinding(a);
+        if (a.isFunc("__GENERATOR__"))
+            return translateGenerator(a);
 
         Exp param0 = params.isEmpty() ? null : params.get(0);
         boolean onSet = param0 != null && param0.getType().isSetType() && !param0.getType().isDualRole();
@@ -759,6 +762,71 @@ public class TranslateToCalculus
         for (int i = 1; i < fixed; i++)
             translated.add(translateValue(params.get(i)));
         return new Apply(a.getName(), a.getFunc(), translated, a);
+    }
+
+    /**
+     * __GENERATOR__(entity, predicate, production...) of GENERATE predicate => Entity(values):
+     * the records of every entity named in the predicate and the productions (Person.age) are
+     * ranged over, and each production is the projection of its values, typed as the generated
+     * entity, for the combinations that meet the predicate. Several productions are merged.
+     */
+    private Exp translateGenerator(Apply a)
+    {
+        List<Exp> params = a.getParams();
+        List<EntityDeclaration> entities = new ArrayList<EntityDeclaration>();
+        for (int i = 1; i < params.size(); i++)
+            collectEntities(params.get(i), entities);
+
+        List<Exp> generated = new ArrayList<Exp>();
+        for (int i = 2; i < params.size(); i++)
+        {
+            List<Context> saved = contexts;
+            contexts = new ArrayList<Context>();
+            List<TupleVariable> vars = new ArrayList<TupleVariable>();
+            for (EntityDeclaration entity : entities)
+            {
+                Exp range = entity.asReference();
+                if (annotations != null)
+                    range = annotations.getAnnotatedEntityRange(range);
+                TupleVariable v = new TupleVariable(null, range, a.getSource());
+                vars.add(v);
+                push(entity.asReference().getSetFromType(), v);
+            }
+            Exp cond = translateValue(params.get(1));
+            Exp production = params.get(i);
+            if (production.getCode() == Exp.Codes.PROJECTION)
+            {
+                Projection p = (Projection)production;
+                List<Exp> targets = new ArrayList<Exp>();
+                for (Exp t : p.getTargets())
+                    targets.add(translateValue(t));
+                production = new Projection(Constant.t, targets, p.getKind(), p);
+            }
+            else
+                production = translateValue(production);
+            contexts = saved;
+            generated.add(new Alpha(production, vars, cond, a.getSource()));
+        }
+        if (generated.size() == 1)
+            return generated.get(0);
+        return Binder.bind("__MERGE__", false, a, generated);
+    }
+
+    /**
+     * The entities whose fields are selected by name (Entity.field), in order of first use.
+     */
+    private static void collectEntities(Exp e, List<EntityDeclaration> entities)
+    {
+        if (e == null)
+            return;
+        if (e.getCode() == Exp.Codes.FIELDSELECT)
+        {
+            EntityDeclaration entity = entityOf(((FieldSelect)e).getSet());
+            if (entity != null && !entities.contains(entity))
+                entities.add(entity);
+        }
+        for (Exp c : e.getChildren())
+            collectEntities(c, entities);
     }
 
     /**

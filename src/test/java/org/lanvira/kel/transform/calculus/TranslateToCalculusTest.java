@@ -91,6 +91,19 @@ public class TranslateToCalculusTest
     }
 
     @Test
+    public void generatorAddsTheProjectedRecordsThatMeetItsPredicate()
+    {
+        String ecl = compileOk(PERSON,
+            "Senior := ENTITY(FLAT(UID, STRING label));",
+            "USE people.flat(FLAT, Person), seniors.flat(FLAT, Senior);",
+            "GENERATE Person.age >= 65 => Senior(Person.UID, Person.name);",
+            "QUERY: Q <= Senior;");
+
+        assertTrue(ecl, ecl.matches("(?s).*(__EE\\d+) := (__EE\\d+)\\(__T\\(__OP2\\(\\2\\._age_,>=,__CN\\(65\\)\\)\\)\\);"
+            + "\\s*SHARED __EE\\d+ := __EE\\d+ \\+ PROJECT\\(\\1,TRANSFORM\\(E_Senior\\.Layout,SELF\\._label_ := LEFT\\._name_,SELF := LEFT\\)\\);.*"));
+    }
+
+    @Test
     public void selfScopeAggregateOnEntityWithoutUidIsReported()
     {
         assertError(compile(EVENT,
