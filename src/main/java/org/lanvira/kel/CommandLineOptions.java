@@ -176,7 +176,7 @@ public class CommandLineOptions
 	        	// The accepted range is 0 to 2. isNumeric rejects signs, decimals and empty values
 	        	// before parseInt runs.
 	        	if (!StringUtils.isNumeric(value) || (Integer.parseInt(value) < 0) || (Integer.parseInt(value) > 2))
-	        		throw new ParseException("invalid valid for persist - valid values are 0, 1 and 2");
+	        		throw new ParseException("invalid value for persist - valid values are 0, 1 and 2");
 	        	CompilerProperties.props.PERSIST_LEVEL = Integer.parseInt(value);
 	        }
 	        if (cl.hasOption(persistExpireOpt.getLongOpt()))
