@@ -711,6 +711,9 @@ public class TranslateToCalculus
         }
 
         List<Exp> translated = translateParams(params, 0);
+        // Conditions that became true (template bindings) drop out of a conjunction.
+        if (a.isAnd() && translated.size() == 2)
+            return ExpUtils.createAnd(translated.get(0), translated.get(1));
         boolean changed = false;
         for (int i = 0; i < params.size(); i++)
             changed |= (translated.get(i) != params.get(i));
