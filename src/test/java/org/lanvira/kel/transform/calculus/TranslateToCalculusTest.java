@@ -104,6 +104,16 @@ public class TranslateToCalculusTest
     }
 
     @Test
+    public void templateTakesTheValueOfTheFieldItIsBoundTo()
+    {
+        String ecl = compileOk(PERSON,
+            "USE people.flat(FLAT, Person);",
+            "QUERY: Q <= Person(#u, #n){n};");
+
+        assertTrue(ecl, ecl.contains("SELF._n_ := LEFT._name_"));
+    }
+
+    @Test
     public void selfScopeAggregateOnEntityWithoutUidIsReported()
     {
         assertError(compile(EVENT,
