@@ -423,6 +423,10 @@ public class TranslateToCalculus
         }
 
         Alpha a = asVarAlpha(translateRange(base));
+        // GROUP ranges over the same records as the projection: a filtered or joined base is
+        // bound to a variable of its own that GROUP can refer to.
+        if (usesGroup(p) && (a.getVariableCount() > 1 || !a.getQualifier().isTrue()))
+            a = rangeOver(a, p);
         TupleVarRef v = targetVar(a);
         Context c = new Context(base.getSetFromType(), a.findVariable(v.getName()), true, true);
         List<Exp> targets = translateTargets(p, a, c);

@@ -114,6 +114,17 @@ public class TranslateToCalculusTest
     }
 
     @Test
+    public void groupOfFilteredSetCountsTheFilteredRecords()
+    {
+        String ecl = compileOk(EVENT,
+            "USE events.flat(FLAT, Event);",
+            "QUERY: Q <= Event(size > 1){kind, n := COUNT(GROUP)};");
+
+        assertTrue(ecl, ecl.matches("(?s).*(__EE\\d+)\\(__T\\(__OP2\\(\\1\\._size_,>,__CN\\(1\\)\\)\\)\\);"
+            + ".*TABLE\\(__EE\\d+,\\{INTEGER _n_ := COUNT\\(GROUP\\),_kind_\\},_kind_,MERGE\\).*"));
+    }
+
+    @Test
     public void selfScopeAggregateOnEntityWithoutUidIsReported()
     {
         assertError(compile(EVENT,
