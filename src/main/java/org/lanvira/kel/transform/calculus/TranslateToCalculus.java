@@ -2,6 +2,7 @@ package org.lanvira.kel.transform.calculus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.lanvira.kel.admin.ErrorManager;
 import org.lanvira.kel.funcs.AggFuncDef;
@@ -738,6 +739,13 @@ public class TranslateToCalculus
         push(param0.getSetFromType(), v);
         Exp value = translateValue(params.get(1));
         pop();
+
+        // Besides the members of the range, the value may only use records the range is
+        // correlated with (the parent of a child set, the record a link or GROUP refers to).
+        Set<String> outer = value.getUnboundVars(false);
+        outer.remove(v.getName());
+        if (!range.getUnboundVars(false).containsAll(outer))
+            reportOnce(a, 3052);
 
         Exp target = params.size() > 2 ? translateValue(params.get(2)) : null;
         Alpha agg = AggUtils.encodeAggregate(v, value, a);

@@ -125,6 +125,15 @@ public class TranslateToCalculusTest
     }
 
     @Test
+    public void aggregateValueUsingAnUnrelatedRecordIsReported()
+    {
+        assertError(compile(PERSON,
+            "City := ENTITY(FLAT(UID, STRING cname));",
+            "USE people.flat(FLAT, Person), cities.flat(FLAT, City);",
+            "QUERY: Q <= City{cname, s := SUM(Person, age + LENGTH(City.cname))};"), "K3052");
+    }
+
+    @Test
     public void selfScopeAggregateOnEntityWithoutUidIsReported()
     {
         assertError(compile(EVENT,
