@@ -147,7 +147,7 @@ public class Main {
         if (useModFormat) {
         	// MOD format writes a single output file, placed in the output directory if one was given
 	        if (outputDir != null && !outputDir.isEmpty()) {
-	            outputName = FilenameUtils.concat(outputDir, outputName);
+	            outputName = FilenameUtils.concat(outputDir, FilenameUtils.getName(outputName));
 	        }
 	        format = EclWriter.Format.MOD;
         }
