@@ -50,10 +50,10 @@ public class TranslateToCalculus
     {
         final AbstractSet set;
         final TupleVariable var;
-        // Records reached through reference fields of this context's records, each bound to a
-        // variable that is joined to the alpha of this context: inner for a filter, whose
-        // condition must hold for the referenced record, outer for a projection, which keeps
-        // records whose reference is missing.
+        // Records reached through reference fields or child sets of this context's records, each
+        // bound to a variable that is joined to the alpha of this context: inner for a filter,
+        // whose condition must hold for the reached record, outer for a projection, which keeps
+        // records whose reference or children are missing.
         final boolean joinable;
         final boolean outer;
         final List<Exp> refs = new ArrayList<Exp>();
@@ -610,6 +610,15 @@ public class TranslateToCalculus
                 return translateRangeFieldSelect(fs);
             if (set.getType().isSetType() && !set.getType().isDualRole() && !set.getType().isRef())
             {
+                // A value field of the child records of the record being worked on: the child
+                // set joins the alpha of that record.
+                Exp children = translateValue(set);
+                if (children.getCode() == Exp.Codes.FIELDSELECT && children.getChild(0).getCode() == Exp.Codes.TUPLEVARIABLE)
+                {
+                    Exp child = selectThroughChildSet((FieldSelect)children, fs);
+                    if (child != null)
+                        return child;
+                }
                 // A value field of every member of a set: the set of those values.
                 Alpha a = asVarAlpha(translateRange(set));
                 TupleVarRef v = targetVar(a);
@@ -642,22 +651,10 @@ public class TranslateToCalculus
      */
     private Exp selectThroughReference(Exp ref, EntityDeclaration entity, FieldSelect fs)
     {
-        Exp holder = ref;
-        while (holder.getCode() == Exp.Codes.FIELDSELECT)
-            holder = ((FieldSelect)holder).getSet();
-        if (holder.getCode() != Exp.Codes.TUPLEVARIABLE)
+        Context c = joinableContext(ref);
+        if (c == null)
             return null;
-        Context c = null;
-        for (int i = contexts.size() - 1; i >= 0 && c == null; i--)
-            if (contexts.get(i).var.getName().equals(((TupleVarRef)holder).getName()))
-                c = contexts.get(i);
-        if (c == null || !c.joinable)
-            return null;
-
-        TupleVariable target = null;
-        for (int i = 0; i < c.refs.size() && target == null; i++)
-            if (ExpUtils.isEquivalent(c.refs.get(i), ref))
-                target = c.refVars.get(i);
+        TupleVariable target = joinedVariable(c, ref);
         if (target == null)
         {
             Exp range = entity.asReference();
@@ -670,6 +667,56 @@ public class TranslateToCalculus
             c.refConds = ExpUtils.createAnd(c.refConds, ExpUtils.createJoin(ref.clone(), uid, c.outer, false));
         }
         return FieldSelect.createAndBind(new TupleVarRef(target), fs.getFieldName(), fs.getSource());
+    }
+
+    /**
+     * A value field of the child records selected from a record (row.child.field): the child
+     * records become a variable joined to the alpha of that record's context by a child join (an
+     * outer one in a projection, which keeps records without children). Null when that context
+     * cannot take a join.
+     */
+    private Exp selectThroughChildSet(FieldSelect children, FieldSelect fs)
+    {
+        Context c = joinableContext(children);
+        if (c == null)
+            return null;
+        TupleVariable child = joinedVariable(c, children);
+        if (child == null)
+        {
+            child = new TupleVariable(null, children.clone(), fs.getSource());
+            c.refs.add(children);
+            c.refVars.add(child);
+            Exp join = ExpUtils.createChildJoin(children.getSet().clone(), children.getFieldName(), new TupleVarRef(child), null, c.outer);
+            c.refConds = ExpUtils.createAnd(c.refConds, join);
+        }
+        return FieldSelect.createAndBind(new TupleVarRef(child), fs.getFieldName(), fs.getSource());
+    }
+
+    /**
+     * The context whose variable the expression selects from, when its alpha can take joins.
+     */
+    private Context joinableContext(Exp e)
+    {
+        Exp holder = e;
+        while (holder.getCode() == Exp.Codes.FIELDSELECT)
+            holder = ((FieldSelect)holder).getSet();
+        if (holder.getCode() != Exp.Codes.TUPLEVARIABLE)
+            return null;
+        for (int i = contexts.size() - 1; i >= 0; i--)
+            if (contexts.get(i).var.getName().equals(((TupleVarRef)holder).getName()))
+                return contexts.get(i).joinable ? contexts.get(i) : null;
+        return null;
+    }
+
+    /**
+     * The variable already joined to the context for an alike expression, or null.
+     */
+    private static TupleVariable joinedVariable(Context c, Exp e)
+    {
+        for (int i = 0; i < c.refs.size(); i++)
+            if (ExpUtils.isEquivalent(c.refs.get(i), e))
+                return c.refVars.get(i);
+        return null;
     }
 
     private List<Exp> translateParams(List<Exp> params, int from)

@@ -125,6 +125,18 @@ public class TranslateToCalculusTest
     }
 
     @Test
+    public void filterOnMultiValuedPropertyKeepsRecordsWithAMatchingRow()
+    {
+        String ecl = compileOk(
+            "Person := ENTITY(FLAT(UID, STRING name, INTEGER amount), MODEL(UID, name, *));",
+            "USE people.flat(FLAT, Person);",
+            "QUERY: Q <= Person(amount > 3){name};");
+
+        assertTrue(ecl, ecl.matches("(?s).*__JC(\\d+)\\(E_Person\\.R_O_W_S_Layout (__EE\\d+)\\) := __T\\(__OP2\\(\\2\\._amount_,>,__CN\\(3\\)\\)\\);"
+            + "\\s*SHARED __EE\\d+ := __EE\\d+\\(EXISTS\\(__CHILDJOINFILTER\\(\\2,__JC\\1\\)\\)\\);.*"));
+    }
+
+    @Test
     public void aggregateValueUsingAnUnrelatedRecordIsReported()
     {
         assertError(compile(PERSON,
