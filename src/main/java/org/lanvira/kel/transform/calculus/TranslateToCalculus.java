@@ -680,6 +680,14 @@ public class TranslateToCalculus
         Context c = joinableContext(children);
         if (c == null)
             return null;
+        // Inside an aggregate over other records, a multi-valued property of the record the
+        // aggregate belongs to has no single value to combine with each aggregated record.
+        for (int i = contexts.indexOf(c) + 1; i < contexts.size(); i++)
+            if (!contexts.get(i).joinable)
+            {
+                reportOnce(fs, 3053, fs.getFieldName());
+                return null;
+            }
         TupleVariable child = joinedVariable(c, children);
         if (child == null)
         {

@@ -146,6 +146,17 @@ public class TranslateToCalculusTest
     }
 
     @Test
+    public void aggregateValueUsingAMultiValuedPropertyOfItsRecordIsReported()
+    {
+        assertError(compile(
+            "Person := ENTITY(FLAT(UID, STRING name, INTEGER amount), MODEL(UID, name, *));",
+            "City := ENTITY(FLAT(UID, STRING cname));",
+            "Lives := ASSOCIATION(FLAT(Person who, City where, INTEGER years));",
+            "USE people.flat(FLAT, Person), cities.flat(FLAT, City), lives.flat(FLAT, Lives);",
+            "QUERY: Q <= Person{name, s := SUM(Person.Lives, years * Person.amount)};"), "K3053");
+    }
+
+    @Test
     public void selfScopeAggregateOnEntityWithoutUidIsReported()
     {
         assertError(compile(EVENT,
