@@ -47,9 +47,9 @@ public class CommandLineOptions
 		Option attrNameOpt = new Option(null, "attr", true, "name of the KEL attribute (when different than source filename)");
 		attrNameOpt.setArgName("attrname");
 	    Option logOpt = new Option("l", "log", false, "enable logging for all logging sources");
-	    Option loggersOpt = new Option("", "loggers", true, "enable logging for specific logging sources (comma list of 'parse', 'symbol' and/or 'plan')");
+	    Option loggersOpt = new Option(null, "loggers", true, "enable logging for specific logging sources (comma list of 'parse', 'symbol' and/or 'plan')");
 	    loggersOpt.setArgName("loggerslist");
-	    Option logFNOpt = new Option("", "logfile", true, "specify log file location (defaults to KEL.log in current directory)");
+	    Option logFNOpt = new Option(null, "logfile", true, "specify log file location (defaults to KEL.log in current directory)");
 	    logFNOpt.setArgName("logpath");
 		Option saltErrorFormatOpt = new Option(null, "salterrorformat", false, "show errors using the SALT error format");
 		Option calcImports = new Option(null, "findimports", false, "find and output names of all import dependencies");
@@ -142,7 +142,7 @@ public class CommandLineOptions
 		        // Falls back to the source file's base name, e.g. "src/Person.kel" gives "Person".
 		        // Uses "Attr" when no source file was accepted.
 		        CompilerProperties.props.ATTR_NAME = (attrName != null) ? attrName : ((input != null) ? FilenameUtils.getBaseName(input) : "Attr");
-		        CompilerProperties.props.MODULE_NAME = moduleName;
+		        CompilerProperties.props.MODULE_NAME = useModFormat ? moduleName : CompilerProperties.props.DEFAULT_MODULE_NAME;
 		        // Any --loggers value containing the word enables that log, so "parse,plan"
 		        // enables two. --log enables all three.
 		        CompilerProperties.props.ENABLE_PARSE_LOG = cl.hasOption(logOpt.getLongOpt()) || cl.getOptionValue(loggersOpt.getLongOpt(), "").contains("parse");
@@ -176,7 +176,7 @@ public class CommandLineOptions
 	        	// The accepted range is 0 to 2. isNumeric rejects signs, decimals and empty values
 	        	// before parseInt runs.
 	        	if (!StringUtils.isNumeric(value) || (Integer.parseInt(value) < 0) || (Integer.parseInt(value) > 2))
-	        		throw new ParseException("invalid valid for persist - valid values are 0, 1 and 2");
+	        		throw new ParseException("invalid value for persist - valid values are 0, 1 and 2");
 	        	CompilerProperties.props.PERSIST_LEVEL = Integer.parseInt(value);
 	        }
 	        if (cl.hasOption(persistExpireOpt.getLongOpt()))

@@ -147,7 +147,7 @@ public class Main {
         if (useModFormat) {
         	// MOD format writes a single output file, placed in the output directory if one was given
 	        if (outputDir != null && !outputDir.isEmpty()) {
-	            outputName = FilenameUtils.concat(outputDir, outputName);
+	            outputName = FilenameUtils.concat(outputDir, FilenameUtils.getName(outputName));
 	        }
 	        format = EclWriter.Format.MOD;
         }
@@ -272,6 +272,7 @@ public class Main {
         // keeps the trailing separator).
         Builder builder = new Builder(searchPath != null ? searchPath : FilenameUtils.getFullPath(source.getSourceName()));
         builder.parseStream(source);
+        builder.getSymTable().Dump();
         
         //IDE integration -
         //If this is import calculation time just quit now, spitting out a MOD file that contains all the imports

@@ -27,6 +27,7 @@ import org.lanvira.kel.admin.CompilerProperties;
 import org.lanvira.kel.admin.ErrorManager;
 import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.KELIOException;
+import org.lanvira.kel.admin.Logger;
 import org.lanvira.kel.admin.SourceFile;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.funcs.Functions;
@@ -897,7 +898,7 @@ public class Builder extends KELBaseListener {
 					case '5': 
 					case '6': 
 					case '7': 
-						b.append((char) Integer.parseInt(str.substring(i+1,i+4))); i += 4; continue;
+						b.append((char) Integer.parseInt(str.substring(i+1,i+4), 8)); i += 4; continue;
 					case 'r': b.append("\r"); i += 2; continue;
 					case 'n': b.append("\n"); i += 2; continue;
 					case 't': b.append("\t"); i += 2; continue;
@@ -1047,8 +1048,9 @@ public class Builder extends KELBaseListener {
 		ParseTree tree = parser.program();
 		if (tree != null && parser.getNumberOfSyntaxErrors() == 0) {
 			// Line counts add up over the main file and every imported file parsed through this
-			// Builder.
-			this.lineCount += lex.getLine();
+			// Builder. After a final line break the lexer stands on an empty line past the last one.
+			this.lineCount += lex.getLine() - (lex.getCharPositionInLine() == 0 ? 1 : 0);
+			Logger.logger.logParse(tree.toStringTree(parser));
 			ParseTreeWalker walker = new ParseTreeWalker();
 			walker.walk(this,tree);
 		}
@@ -1061,12 +1063,15 @@ public class Builder extends KELBaseListener {
 			imports.add(id);
 			if (CompilerProperties.props.CALCULATE_IMPORTS || CompilerProperties.props.SUBMIT) return;
 			String fn = findFile(id, source);
+			// An imported file is one level down: its options don't apply.
+			nestingLevel++;
 			if (fn != null) try {
 				CharStream sourceStream = getSourceStream(fn);
 				parseStream(sourceStream);
 			} catch (Throwable e) {
 				ErrorManager.errors.report(Errors.exceptionToError(e));
 			}
+			nestingLevel--;
 		}
 	}
 
@@ -1076,7 +1081,7 @@ public class Builder extends KELBaseListener {
 		// Uses the system separator, so the same import id works on each platform.
 		String name = FilenameUtils.separatorsToSystem(id.replace(".", File.separator)) + ".kel";
 		String testName;
-		for(String dir: searchPath.split(" *["+File.pathSeparator+"] *")) {
+		for(String dir: searchPath.split(" *[;"+File.pathSeparator+"] *")) {
 			testName = FilenameUtils.concat(dir, name);
 			if (new File(testName).isFile()) return testName;
 		}

@@ -2,9 +2,11 @@ package org.lanvira.kel.transform.calculus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.lanvira.kel.admin.ErrorManager;
 import org.lanvira.kel.funcs.AggFuncDef;
+import org.lanvira.kel.funcs.Binder;
 import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.AbstractSet;
 import org.lanvira.kel.semantics.AggUtils;
@@ -48,10 +50,10 @@ public class TranslateToCalculus
     {
         final AbstractSet set;
         final TupleVariable var;
-        // Records reached through reference fields of this context's records, each bound to a
-        // variable that is joined to the alpha of this context: inner for a filter, whose
-        // condition must hold for the referenced record, outer for a projection, which keeps
-        // records whose reference is missing.
+        // Records reached through reference fields or child sets of this context's records, each
+        // bound to a variable that is joined to the alpha of this context: inner for a filter,
+        // whose condition must hold for the reached record, outer for a projection, which keeps
+        // records whose reference or children are missing.
         final boolean joinable;
         final boolean outer;
         final List<Exp> refs = new ArrayList<Exp>();
@@ -87,14 +89,14 @@ public class TranslateToCalculus
     private static class ProjectionInfo
     {
         final Projection projection;
+        final Alpha base;
         final Context context;
-        final List<Context> outer;
 
-        ProjectionInfo(Projection projection, Context context, List<Context> outer)
+        ProjectionInfo(Projection projection, Alpha base, Context context)
         {
             this.projection = projection;
+            this.base = base;
             this.context = context;
-            this.outer = outer;
         }
     }
 
@@ -270,6 +272,8 @@ public class TranslateToCalculus
         if (def instanceof Field)
         {
             Context c = findContext((Field)def);
+            if (c != null && isResolvedRef(r))
+                return referencedRange(translateValue(r), r.getType().getRefEntity(), r);
             if (c != null)
                 return childRange(new TupleVarRef(c.var), ((Field)def).getName(), r);
             reportOnce(r, 1006, r.getId());
@@ -300,6 +304,8 @@ public class TranslateToCalculus
             return translateLink(fs);
         Exp set = fs.getSet();
         Exp row = translateRow(set);
+        if (row != null && isResolvedRef(fs))
+            return referencedRange(translateFieldSelect(fs), fs.getType().getRefEntity(), fs);
         if (row != null)
             return childRange(row, fs.getFieldName(), fs);
 
@@ -311,6 +317,27 @@ public class TranslateToCalculus
         Alpha result = new Alpha(new TupleVarRef(child), new ArrayList<TupleVariable>(a.getVariables()), ExpUtils.createAnd(a.getQualifier(), join), a);
         result.addVariable(child);
         return result;
+    }
+
+    /**
+     * A reference value whose entity has been resolved, so that its records can be ranged over.
+     */
+    private static boolean isResolvedRef(Exp e)
+    {
+        return e.getType().isRef() && e.getType().getRefEntity() != null && e.getType().getRefEntity().isResolved();
+    }
+
+    /**
+     * The record a reference value points at, as a set: {x | x &isin; Entity; x.UID = ref}.
+     */
+    private Alpha referencedRange(Exp ref, EntityDeclaration entity, Exp original)
+    {
+        Exp range = entity.asReference();
+        if (annotations != null)
+            range = annotations.getAnnotatedEntityRange(range);
+        TupleVariable target = new TupleVariable(null, range, original.getSource());
+        Exp cond = ExpUtils.createEquals(FieldSelect.createAndBind(new TupleVarRef(target), "UID", original.getSource()), ref);
+        return new Alpha(new TupleVarRef(target), target, cond, original.getSource());
     }
 
     /**
@@ -391,23 +418,27 @@ public class TranslateToCalculus
         if (base.isTrue() || base == Constant.emptydataset)
         {
             // A projection without a base is a single row of values from the current context.
-            List<Exp> targets = translateTargets(p, null);
+            List<Exp> targets = translateTargets(p, null, null);
             Projection np = new Projection(Constant.t, targets, p.getKind(), p);
             return new Alpha(np, new ArrayList<TupleVariable>(), Constant.t, p);
         }
 
         Alpha a = asVarAlpha(translateRange(base));
+        // GROUP ranges over the same records as the projection: a filtered or joined base is
+        // bound to a variable of its own that GROUP can refer to.
+        if (usesGroup(p) && (a.getVariableCount() > 1 || !a.getQualifier().isTrue()))
+            a = rangeOver(a, p);
         TupleVarRef v = targetVar(a);
         Context c = new Context(base.getSetFromType(), a.findVariable(v.getName()), true, true);
-        List<Exp> targets = translateTargets(p, c);
+        List<Exp> targets = translateTargets(p, a, c);
         Projection np = new Projection(v.clone(), targets, p.getKind(), p);
         return new Alpha(np, c.withRefVars(a.getVariables()), ExpUtils.createAnd(a.getQualifier(), c.refConds), p);
     }
 
-    private List<Exp> translateTargets(Projection p, Context c)
+    private List<Exp> translateTargets(Projection p, Alpha base, Context c)
     {
         ProjectionInfo saved = currentProjection;
-        currentProjection = new ProjectionInfo(p, c, new ArrayList<Context>(contexts));
+        currentProjection = new ProjectionInfo(p, base, c);
         if (c != null)
             contexts.add(c);
         List<Exp> targets = new ArrayList<Exp>();
@@ -461,7 +492,8 @@ public class TranslateToCalculus
 
     /**
      * GROUP in a projection stands for the records of the projection's base that agree with the
-     * current record on every target that is not calculated over a set.
+     * current record on every target that is not calculated over a set: a duplicate of the base's
+     * alpha whose variables range over the base's variables, with the keys made equal.
      */
     private Alpha translateGroupRange(Reference r)
     {
@@ -481,16 +513,17 @@ public class TranslateToCalculus
             return rangeOver(r.clone(), r);
         }
 
+        String suffix = "_" + r.getNodeId();
+        Alpha a = info.base.duplicate(suffix);
+        TupleVariable g = a.findVariable(info.context.var.getName() + suffix);
         List<Context> saved = contexts;
         ProjectionInfo savedProjection = currentProjection;
-        contexts = new ArrayList<Context>(info.outer);
+        contexts = new ArrayList<Context>();
         currentProjection = null;
-        Alpha a = asVarAlpha(translateRange(info.projection.getBase()));
-        TupleVarRef g = targetVar(a);
         Exp cond = a.getQualifier();
         for (Exp key : keys)
         {
-            push(info.projection.getBase().getSetFromType(), a.findVariable(g.getName()));
+            push(info.context.set, g);
             Exp groupKey = translateValue(key);
             pop();
             push(info.context.set, info.context.var);
@@ -500,7 +533,7 @@ public class TranslateToCalculus
         }
         contexts = saved;
         currentProjection = savedProjection;
-        return new Alpha(a.getTargets(), a.getVariables(), cond, a);
+        return new Alpha(new TupleVarRef(g), a.getVariables(), cond, a);
     }
 
     private static boolean usesGroup(Exp e)
@@ -577,6 +610,15 @@ public class TranslateToCalculus
                 return translateRangeFieldSelect(fs);
             if (set.getType().isSetType() && !set.getType().isDualRole() && !set.getType().isRef())
             {
+                // A value field of the child records of the record being worked on: the child
+                // set joins the alpha of that record.
+                Exp children = translateValue(set);
+                if (children.getCode() == Exp.Codes.FIELDSELECT && children.getChild(0).getCode() == Exp.Codes.TUPLEVARIABLE)
+                {
+                    Exp child = selectThroughChildSet((FieldSelect)children, fs);
+                    if (child != null)
+                        return child;
+                }
                 // A value field of every member of a set: the set of those values.
                 Alpha a = asVarAlpha(translateRange(set));
                 TupleVarRef v = targetVar(a);
@@ -609,22 +651,10 @@ public class TranslateToCalculus
      */
     private Exp selectThroughReference(Exp ref, EntityDeclaration entity, FieldSelect fs)
     {
-        Exp holder = ref;
-        while (holder.getCode() == Exp.Codes.FIELDSELECT)
-            holder = ((FieldSelect)holder).getSet();
-        if (holder.getCode() != Exp.Codes.TUPLEVARIABLE)
+        Context c = joinableContext(ref);
+        if (c == null)
             return null;
-        Context c = null;
-        for (int i = contexts.size() - 1; i >= 0 && c == null; i--)
-            if (contexts.get(i).var.getName().equals(((TupleVarRef)holder).getName()))
-                c = contexts.get(i);
-        if (c == null || !c.joinable)
-            return null;
-
-        TupleVariable target = null;
-        for (int i = 0; i < c.refs.size() && target == null; i++)
-            if (ExpUtils.isEquivalent(c.refs.get(i), ref))
-                target = c.refVars.get(i);
+        TupleVariable target = joinedVariable(c, ref);
         if (target == null)
         {
             Exp range = entity.asReference();
@@ -637,6 +667,64 @@ public class TranslateToCalculus
             c.refConds = ExpUtils.createAnd(c.refConds, ExpUtils.createJoin(ref.clone(), uid, c.outer, false));
         }
         return FieldSelect.createAndBind(new TupleVarRef(target), fs.getFieldName(), fs.getSource());
+    }
+
+    /**
+     * A value field of the child records selected from a record (row.child.field): the child
+     * records become a variable joined to the alpha of that record's context by a child join (an
+     * outer one in a projection, which keeps records without children). Null when that context
+     * cannot take a join.
+     */
+    private Exp selectThroughChildSet(FieldSelect children, FieldSelect fs)
+    {
+        Context c = joinableContext(children);
+        if (c == null)
+            return null;
+        // Inside an aggregate over other records, a multi-valued property of the record the
+        // aggregate belongs to has no single value to combine with each aggregated record.
+        for (int i = contexts.indexOf(c) + 1; i < contexts.size(); i++)
+            if (!contexts.get(i).joinable)
+            {
+                reportOnce(fs, 3053, fs.getFieldName());
+                return null;
+            }
+        TupleVariable child = joinedVariable(c, children);
+        if (child == null)
+        {
+            child = new TupleVariable(null, children.clone(), fs.getSource());
+            c.refs.add(children);
+            c.refVars.add(child);
+            Exp join = ExpUtils.createChildJoin(children.getSet().clone(), children.getFieldName(), new TupleVarRef(child), null, c.outer);
+            c.refConds = ExpUtils.createAnd(c.refConds, join);
+        }
+        return FieldSelect.createAndBind(new TupleVarRef(child), fs.getFieldName(), fs.getSource());
+    }
+
+    /**
+     * The context whose variable the expression selects from, when its alpha can take joins.
+     */
+    private Context joinableContext(Exp e)
+    {
+        Exp holder = e;
+        while (holder.getCode() == Exp.Codes.FIELDSELECT)
+            holder = ((FieldSelect)holder).getSet();
+        if (holder.getCode() != Exp.Codes.TUPLEVARIABLE)
+            return null;
+        for (int i = contexts.size() - 1; i >= 0; i--)
+            if (contexts.get(i).var.getName().equals(((TupleVarRef)holder).getName()))
+                return contexts.get(i).joinable ? contexts.get(i) : null;
+        return null;
+    }
+
+    /**
+     * The variable already joined to the context for an alike expression, or null.
+     */
+    private static TupleVariable joinedVariable(Context c, Exp e)
+    {
+        for (int i = 0; i < c.refs.size(); i++)
+            if (ExpUtils.isEquivalent(c.refs.get(i), e))
+                return c.refVars.get(i);
+        return null;
     }
 
     private List<Exp> translateParams(List<Exp> params, int from)
@@ -656,6 +744,8 @@ public class TranslateToCalculus
 
         if (a.isFunc("__BIND__") && params.size() == 2)
             return translateBinding(a);
+        if (a.isFunc("__GENERATOR__"))
+            return translateGenerator(a);
 
         Exp param0 = params.isEmpty() ? null : params.get(0);
         boolean onSet = param0 != null && param0.getType().isSetType() && !param0.getType().isDualRole();
@@ -681,6 +771,9 @@ public class TranslateToCalculus
         }
 
         List<Exp> translated = translateParams(params, 0);
+        // Conditions that became true (template bindings) drop out of a conjunction.
+        if (a.isAnd() && translated.size() == 2)
+            return ExpUtils.createAnd(translated.get(0), translated.get(1));
         boolean changed = false;
         for (int i = 0; i < params.size(); i++)
             changed |= (translated.get(i) != params.get(i));
@@ -701,6 +794,13 @@ public class TranslateToCalculus
         push(param0.getSetFromType(), v);
         Exp value = translateValue(params.get(1));
         pop();
+
+        // Besides the members of the range, the value may only use records the range is
+        // correlated with (the parent of a child set, the record a link or GROUP refers to).
+        Set<String> outer = value.getUnboundVars(false);
+        outer.remove(v.getName());
+        if (!range.getUnboundVars(false).containsAll(outer))
+            reportOnce(a, 3052);
 
         Exp target = params.size() > 2 ? translateValue(params.get(2)) : null;
         Alpha agg = AggUtils.encodeAggregate(v, value, a);
@@ -732,6 +832,71 @@ public class TranslateToCalculus
         for (int i = 1; i < fixed; i++)
             translated.add(translateValue(params.get(i)));
         return new Apply(a.getName(), a.getFunc(), translated, a);
+    }
+
+    /**
+     * __GENERATOR__(entity, predicate, production...) of GENERATE predicate => Entity(values):
+     * the records of every entity named in the predicate and the productions (Person.age) are
+     * ranged over, and each production is the projection of its values, typed as the generated
+     * entity, for the combinations that meet the predicate. Several productions are merged.
+     */
+    private Exp translateGenerator(Apply a)
+    {
+        List<Exp> params = a.getParams();
+        List<EntityDeclaration> entities = new ArrayList<EntityDeclaration>();
+        for (int i = 1; i < params.size(); i++)
+            collectEntities(params.get(i), entities);
+
+        List<Exp> generated = new ArrayList<Exp>();
+        for (int i = 2; i < params.size(); i++)
+        {
+            List<Context> saved = contexts;
+            contexts = new ArrayList<Context>();
+            List<TupleVariable> vars = new ArrayList<TupleVariable>();
+            for (EntityDeclaration entity : entities)
+            {
+                Exp range = entity.asReference();
+                if (annotations != null)
+                    range = annotations.getAnnotatedEntityRange(range);
+                TupleVariable v = new TupleVariable(null, range, a.getSource());
+                vars.add(v);
+                push(entity.asReference().getSetFromType(), v);
+            }
+            Exp cond = translateValue(params.get(1));
+            Exp production = params.get(i);
+            if (production.getCode() == Exp.Codes.PROJECTION)
+            {
+                Projection p = (Projection)production;
+                List<Exp> targets = new ArrayList<Exp>();
+                for (Exp t : p.getTargets())
+                    targets.add(translateValue(t));
+                production = new Projection(Constant.t, targets, p.getKind(), p);
+            }
+            else
+                production = translateValue(production);
+            contexts = saved;
+            generated.add(new Alpha(production, vars, cond, a.getSource()));
+        }
+        if (generated.size() == 1)
+            return generated.get(0);
+        return Binder.bind("__MERGE__", false, a, generated);
+    }
+
+    /**
+     * The entities whose fields are selected by name (Entity.field), in order of first use.
+     */
+    private static void collectEntities(Exp e, List<EntityDeclaration> entities)
+    {
+        if (e == null)
+            return;
+        if (e.getCode() == Exp.Codes.FIELDSELECT)
+        {
+            EntityDeclaration entity = entityOf(((FieldSelect)e).getSet());
+            if (entity != null && !entities.contains(entity))
+                entities.add(entity);
+        }
+        for (Exp c : e.getChildren())
+            collectEntities(c, entities);
     }
 
     /**

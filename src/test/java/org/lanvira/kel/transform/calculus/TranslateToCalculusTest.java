@@ -91,6 +91,72 @@ public class TranslateToCalculusTest
     }
 
     @Test
+    public void generatorAddsTheProjectedRecordsThatMeetItsPredicate()
+    {
+        String ecl = compileOk(PERSON,
+            "Senior := ENTITY(FLAT(UID, STRING label));",
+            "USE people.flat(FLAT, Person), seniors.flat(FLAT, Senior);",
+            "GENERATE Person.age >= 65 => Senior(Person.UID, Person.name);",
+            "QUERY: Q <= Senior;");
+
+        assertTrue(ecl, ecl.matches("(?s).*(__EE\\d+) := (__EE\\d+)\\(__T\\(__OP2\\(\\2\\._age_,>=,__CN\\(65\\)\\)\\)\\);"
+            + "\\s*SHARED __EE\\d+ := __EE\\d+ \\+ PROJECT\\(\\1,TRANSFORM\\(E_Senior\\.Layout,SELF\\._label_ := LEFT\\._name_,SELF := LEFT\\)\\);.*"));
+    }
+
+    @Test
+    public void templateTakesTheValueOfTheFieldItIsBoundTo()
+    {
+        String ecl = compileOk(PERSON,
+            "USE people.flat(FLAT, Person);",
+            "QUERY: Q <= Person(#u, #n){n};");
+
+        assertTrue(ecl, ecl.contains("SELF._n_ := LEFT._name_"));
+    }
+
+    @Test
+    public void groupOfFilteredSetCountsTheFilteredRecords()
+    {
+        String ecl = compileOk(EVENT,
+            "USE events.flat(FLAT, Event);",
+            "QUERY: Q <= Event(size > 1){kind, n := COUNT(GROUP)};");
+
+        assertTrue(ecl, ecl.matches("(?s).*(__EE\\d+)\\(__T\\(__OP2\\(\\1\\._size_,>,__CN\\(1\\)\\)\\)\\);"
+            + ".*TABLE\\(__EE\\d+,\\{INTEGER _n_ := COUNT\\(GROUP\\),_kind_\\},_kind_,MERGE\\).*"));
+    }
+
+    @Test
+    public void filterOnMultiValuedPropertyKeepsRecordsWithAMatchingRow()
+    {
+        String ecl = compileOk(
+            "Person := ENTITY(FLAT(UID, STRING name, INTEGER amount), MODEL(UID, name, *));",
+            "USE people.flat(FLAT, Person);",
+            "QUERY: Q <= Person(amount > 3){name};");
+
+        assertTrue(ecl, ecl.matches("(?s).*__JC(\\d+)\\(E_Person\\.R_O_W_S_Layout (__EE\\d+)\\) := __T\\(__OP2\\(\\2\\._amount_,>,__CN\\(3\\)\\)\\);"
+            + "\\s*SHARED __EE\\d+ := __EE\\d+\\(EXISTS\\(__CHILDJOINFILTER\\(\\2,__JC\\1\\)\\)\\);.*"));
+    }
+
+    @Test
+    public void aggregateValueUsingAnUnrelatedRecordIsReported()
+    {
+        assertError(compile(PERSON,
+            "City := ENTITY(FLAT(UID, STRING cname));",
+            "USE people.flat(FLAT, Person), cities.flat(FLAT, City);",
+            "QUERY: Q <= City{cname, s := SUM(Person, age + LENGTH(City.cname))};"), "K3052");
+    }
+
+    @Test
+    public void aggregateValueUsingAMultiValuedPropertyOfItsRecordIsReported()
+    {
+        assertError(compile(
+            "Person := ENTITY(FLAT(UID, STRING name, INTEGER amount), MODEL(UID, name, *));",
+            "City := ENTITY(FLAT(UID, STRING cname));",
+            "Lives := ASSOCIATION(FLAT(Person who, City where, INTEGER years));",
+            "USE people.flat(FLAT, Person), cities.flat(FLAT, City), lives.flat(FLAT, Lives);",
+            "QUERY: Q <= Person{name, s := SUM(Person.Lives, years * Person.amount)};"), "K3053");
+    }
+
+    @Test
     public void selfScopeAggregateOnEntityWithoutUidIsReported()
     {
         assertError(compile(EVENT,
