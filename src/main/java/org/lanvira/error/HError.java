@@ -88,6 +88,7 @@ public class HError
     @Override
     public int hashCode()
     {
-        return java.util.Objects.hash(errorLevel, errorCode, errorString, lineNum, colNum);
+        // names, not the enums' identity hashes, so a block lists its errors in the same order on every run
+        return java.util.Objects.hash(String.valueOf(errorLevel), errorCode == null ? null : errorCode.name(), errorString, lineNum, colNum);
     }
 }
