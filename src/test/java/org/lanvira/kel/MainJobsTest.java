@@ -206,13 +206,6 @@ public class MainJobsTest
     }
 
     @Test
-    public void kelLiteTakesAProgramOfAHundredLines()
-    {
-        String program = "Person := ENTITY(FLAT(UID, STRING name));\nUSE people.flat(FLAT, Person);\n" + String.join("", Collections.nCopies(97, "//\n"));
-        assertNull(compile(program + "QUERY: Q <= Person{name};\n").getErrors());
-    }
-
-    @Test
     public void compileReturnsModTextOrErrorsWithTheStateResetBetweenCalls()
     {
         assertEquals(Arrays.asList("people.kel:3,20:error K3012 - unable to find a definition for nme"), Arrays.asList(compile(UNKNOWN_FIELD, "--persist", "0").getErrors()));

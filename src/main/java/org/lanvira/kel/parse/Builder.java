@@ -1048,8 +1048,8 @@ public class Builder extends KELBaseListener {
 		ParseTree tree = parser.program();
 		if (tree != null && parser.getNumberOfSyntaxErrors() == 0) {
 			// Line counts add up over the main file and every imported file parsed through this
-			// Builder. After a final line break the lexer stands on an empty line past the last one.
-			this.lineCount += lex.getLine() - (lex.getCharPositionInLine() == 0 ? 1 : 0);
+			// Builder.
+			this.lineCount += lex.getLine();
 			Logger.logger.logParse(tree.toStringTree(parser));
 			ParseTreeWalker walker = new ParseTreeWalker();
 			walker.walk(this,tree);
