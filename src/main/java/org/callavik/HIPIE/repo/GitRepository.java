@@ -88,6 +88,7 @@ public class GitRepository implements IRepository, Runnable
     gitConfigMap.put(GitRepository.ENVIRONMENT, environment );
 
     repoConfig = new GitRepoConfig(gitConfigMap);
+    type = RepositoryType.GIT;
     init();
   }
 
