@@ -365,14 +365,17 @@ public class GitRepoConfig {
    }
 
    /**
-    * The secrets are added as held in memory, that is, after any decryption.
+    * The secrets are saved encrypted (Utility.encrypt), each with its flag set, so that a reload decrypts them.
     */
    public Map<String, Object> createSaveProperties()
    {
       Map<String, Object> properties = createListProperties();
-      properties.put(GitRepository.PASSWORD, this.password);
-      properties.put(GitRepository.PRIVATE_TOKEN, this.privateToken);
-      properties.put(GitRepository.PRIVATE_KEY_PASSPHRASE, this.privateKeyPassPhrase);
+      properties.put(GitRepository.PASSWORD, Utility.encrypt(this.password));
+      properties.put(GitRepository.PRIVATE_TOKEN, Utility.encrypt(this.privateToken));
+      properties.put(GitRepository.PRIVATE_KEY_PASSPHRASE, Utility.encrypt(this.privateKeyPassPhrase));
+      properties.put(GitRepository.PASSWORD_ENCRYPTED, this.password != null);
+      properties.put(GitRepository.PRIVATE_TOKEN_ENCRYPTED, this.privateToken != null);
+      properties.put(GitRepository.PASSPHRASE_ENCRYPTED, this.privateKeyPassPhrase != null);
       return properties;
    }
 
