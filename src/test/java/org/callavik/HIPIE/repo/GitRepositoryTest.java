@@ -123,6 +123,19 @@ public class GitRepositoryTest
         }
     }
 
+    /** Commits a file in a clone of its own and pushes it to the bare repository. */
+    private static void commitFromAnotherClone(String path, String text) throws Exception
+    {
+        File other = temp.newFolder();
+        try (Git clone = Git.cloneRepository().setURI(bare.toURI().toString()).setDirectory(other).call())
+        {
+            Files.writeString(new File(other, path).toPath(), text);
+            clone.add().addFilepattern(path).call();
+            clone.commit().setMessage("Another clone's commit").setAuthor("bob", "bob@127.0.0.1").call();
+            clone.push().call();
+        }
+    }
+
     @Test
     public void overHttpASaveIsCommittedAndPushedAndAPullBringsAnotherClonesCommit() throws Exception
     {
@@ -135,17 +148,38 @@ public class GitRepositoryTest
         manager.saveFile("plugins", "alice/saved.dud", FileRepositoryTest.CONTRACT, true);
         assertEquals(FileRepositoryTest.CONTRACT, inBareRepository("alice/saved.dud"));
 
-        File other = temp.newFolder();
-        try (Git clone = Git.cloneRepository().setURI(bare.toURI().toString()).setDirectory(other).call())
-        {
-            Files.writeString(new File(other, "other.dud").toPath(), "NAME Other;\n");
-            clone.add().addFilepattern("other.dud").call();
-            clone.commit().setMessage("Another clone's commit").setAuthor("bob", "bob@127.0.0.1").call();
-            clone.push().call();
-        }
+        commitFromAnotherClone("other.dud", "NAME Other;\n");
         ErrorBlock errors = manager.refreshAll();
         assertEquals(errors.toECLErrorString(), 0, errors.size());
         assertEquals("NAME Other;\n", Files.readString(new File(repo.getLocaldir(), "other.dud").toPath()));
+    }
+
+    @Test
+    public void aSaveBehindTheServerPullsAndPushesAgain() throws Exception
+    {
+        RepositoryManager manager = hipie("behind", "\"user\":\"hipie\",\"password\":\"hipie-password\",\"passwordencrypted\":false")
+                .getRepositoryManager();
+        commitFromAnotherClone("ahead.dud", "NAME Ahead;\n");
+        manager.saveFile("behind", "behind.dud", "NAME Behind;\n", true);
+        assertEquals("NAME Ahead;\n", inBareRepository("ahead.dud"));
+        assertEquals("NAME Behind;\n", inBareRepository("behind.dud"));
+    }
+
+    @Test
+    public void aReadonlyRepositoryIsResetToTheServersBranch() throws Exception
+    {
+        RepositoryManager manager = hipie("readonly", "\"user\":\"hipie\",\"password\":\"hipie-password\",\"passwordencrypted\":false,"
+                + "\"readonly\":true").getRepositoryManager();
+        File local = new File(manager.getRepos().get("readonly").getLocaldir());
+        Files.writeString(new File(local, "README").toPath(), "changed here");
+        Files.writeString(new File(local, "untracked.dud").toPath(), "NAME Untracked;\n");
+        manager.saveFile("readonly", "local.dud", "NAME Local;\n", true);
+        assertEquals(null, inBareRepository("local.dud"));
+
+        ErrorBlock errors = manager.refreshAll();
+        assertEquals(errors.toECLErrorString(), 0, errors.size());
+        assertEquals(inBareRepository("README"), Files.readString(new File(local, "README").toPath()));
+        assertTrue(!new File(local, "untracked.dud").exists() && !new File(local, "local.dud").exists());
     }
 
     @Test
