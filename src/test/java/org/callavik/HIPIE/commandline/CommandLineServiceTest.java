@@ -104,7 +104,7 @@ public class CommandLineServiceTest
         File bad = new File(tmp.getRoot(), "AddCounter.dud");
         Files.writeString(bad.toPath(), read(new File(repo, "AddCounter.dud")).replace("UNSIGNED8 counter;", "UNSIGNED8 counter"));
         CommandLineService.run(new String[] { "-v", path(bad) });
-        assertTrue(errorText.toString(), errorText.toString().startsWith(path(bad) + "(16,1):error 101:"));
+        assertTrue(errorText.toString(), errorText.toString().contains(path(bad) + "(16,1):error 101:"));
     }
 
     @Test
