@@ -96,6 +96,8 @@ public class CompositionElement extends ContractElement
 		this.category = cmp.getProperty("CATEGORY", "", "");
 		this.description = cmp.getProperty("DESCRIPTION", "", "");
 		this.author = cmp.getProperty("AUTHOR", "", "");
+		this.templateName = cmp.getProperty("TEMPLATE", null, "");
+		this.permissions = cmp.getPermissions();
 	}
 
 	public String getHpccStatus()

@@ -1267,11 +1267,8 @@ protected void getECLErrors(ContractInstance ci, HashSet<String> s)
 	      ((OutputElement) oe).getECLErrors(ci, s);
 	  } // getECLErrors
 
-  /**
-   * The file name is lowercased when saving.
-   */
   public void save() throws Exception{
-    getRepository().saveFile(getFileName().toLowerCase(), this.toString(), true);
+    getRepository().saveFile(getFileName(), this.toString(), true);
   }
 
   public IRepository getRepository() {

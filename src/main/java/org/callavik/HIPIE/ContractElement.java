@@ -31,6 +31,8 @@ public class ContractElement extends HIPIEElement {
             Con = new Contract(getName(), new File(getFileName()), repositoryName);
             Con.setRepositoryLocation(getRepositoryLocation());
             Con.setLastModified(lastModified);
+            if (repoManager != null)
+                Con.setRepository(repoManager.getRepos().get(repositoryName));
         }
     }
 

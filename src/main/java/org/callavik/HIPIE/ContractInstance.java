@@ -465,7 +465,8 @@ public class ContractInstance extends Instance implements IElementOptionContaine
 		if(getParent().getInputElements() == null)
 			return;
 		ho.write("<style>"+InputElement.GetHtmlStyles()+"</style>", 1);
-		ho.write("<script>"+InputElement.GetJavascript()+"</script>", 1);
+		if (includeJavascript)
+			ho.write("<script>"+InputElement.GetJavascript()+"</script>", 1);
 		for(Element e : getParent().getInputElements()){
 			// Every input element of the contract is cast to InputElement.
 			InputElement ie = (InputElement)e;

@@ -22,6 +22,7 @@ import org.callavik.HIPIE.repo.IRepository;
 import org.callavik.HIPIE.repo.RepositoryManager;
 import org.callavik.HIPIE.utils.HPCCConnection;
 import org.callavik.HIPIE.utils.PermissionsManager;
+import org.callavik.HIPIE.utils.PropertyManager;
 import org.callavik.HIPIE.utils.Utility;
 import org.lanvira.error.ErrorBlock;
 import org.lanvira.error.HError;
@@ -164,8 +165,9 @@ public class HIPIEService
      */
     public void saveProperties() throws Exception
     {
+        // one write, so that the .bak keeps the file as it was before
+        PropertyManager.GetProperties().put("HPCC_CONNECTIONS", hpccManager.toPropertyString());
         repoManager.saveRepositoryProperties();
-        hpccManager.saveProperties();
     }
 
     /**
@@ -355,13 +357,17 @@ public class HIPIEService
      */
     public Contract getContract(String username, String matchname, String repo, String version, Boolean refresh) throws Exception
     {
-        // Fixme check permissions!
         if ((refresh != null) && refresh)
         {
             refreshData();
         }
 
-        return contractBrowser.getContract(matchname, repo, version);
+        Contract c = contractBrowser.getContract(matchname, repo, version);
+        if (c == null || permManager.userCanView(username, c))
+        {
+            return c;
+        }
+        throw new AccessControlException("User " + username + " does not have permissions to view contract " + c.getName());
     }
 
     /**
@@ -741,7 +747,7 @@ public class HIPIEService
     public String getHtml(ContractInstance ci, boolean includeValidation, boolean includeJavascript) throws Exception
     {
         HIPIEOutputString hs = new HIPIEOutputString();
-        ci.generateHTML(hs, includeValidation, includeJavascript);
+        ci.generateHTML(hs, includeJavascript, includeValidation);
         return hs.toString();
     }
 
@@ -848,7 +854,7 @@ public class HIPIEService
         if (repo != null)
         {
             repos = new ArrayList<>();
-            repos.add(repo);
+            repos.add(repo.toLowerCase());
         }
         HashMap<String, CompositionElement> comps = compositionBrowser.getCompositions(matchpatterns, repos);
         comps = filterCompositions(comps, username);

@@ -71,7 +71,7 @@ public class HIPIEElementReader extends DudeBaseListener {
       // Child 0 is the type. Items are taken from children 2, 4, 6 and so on, skipping the odd
       // positions.
       for (int i = 2 ; i < ctx.getChildCount() ; i = i + 2) {
-        items.add(ctx.getChild(i).getText());
+        items.add(Utility.StripQuotes(ctx.getChild(i).getText().toLowerCase()));
       }
       // An empty list is reported, but the level is still set to CUSTOM.
       if (items.size() == 0) {
