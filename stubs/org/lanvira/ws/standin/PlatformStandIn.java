@@ -2,7 +2,7 @@
 // local process serving, over HTTP and JSON on 127.0.0.1, what the client classes in org.lanvira.ws.client call -
 // workunits (ECL, job name, owner, cluster, application and named values; a run moves to completed after
 // --run-millis), logical files (JSON descriptions in DIR/files), cluster groups (--clusters), attributes (texts
-// in DIR/attributes/MODULE/NAME.TYPE) - and the plain check WsWorkunits/WUInfo.json?Wuid=NOWORKUNIT, answered
+// in DIR/attributes/MODULE/NAME.TYPE, to find, read, save and delete) - and the plain check WsWorkunits/WUInfo.json?Wuid=NOWORKUNIT, answered
 // with fault 20052 (no such workunit). It does not compile or execute ECL.
 //   java -cp target/kel-hipie-all.jar org.lanvira.ws.standin.PlatformStandIn --port 8010 --port 8145 --dir /tmp/platform
 package org.lanvira.ws.standin;
@@ -202,6 +202,8 @@ public class PlatformStandIn
 			return answer.set("attribute", getAttribute(request));
 		case "WsAttributes/SaveAttribute.json":
 			return answer.set("attribute", saveAttribute(request, user));
+		case "WsAttributes/DeleteAttribute.json":
+			return answer.set("attribute", deleteAttribute(request));
 		default:
 			return null;
 		}
@@ -457,6 +459,14 @@ public class PlatformStandIn
 			Files.writeString(new File(attributes, "checkins.log").toPath(), new Date() + "\t" + user + "\t" + file.getParentFile().getName() + "/"
 					+ file.getName() + "\t" + request.path("Comment").asText() + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		return describeAttribute(file).put("text", request.path("Text").asText());
+	}
+
+	/** Removes an attribute (refused if it doesn't exist); the answer describes it as it was. */
+	private ObjectNode deleteAttribute(ObjectNode request) throws Exception
+	{
+		ObjectNode attribute = getAttribute(request);
+		Files.delete(attributeFile(request).toPath());
+		return attribute;
 	}
 
 	// ---------------------------------------------------------------- request values

@@ -143,6 +143,31 @@ public class HIPIEServiceTest
     }
 
     @Test
+    public void compositionDeletedFromTheLegacyPlatformRepository() throws Exception
+    {
+        File module = new File(platformDir.getRoot(), "attributes/comps");
+        module.mkdirs();
+        File attribute = new File(module, "Legacy.cmp");
+        Files.writeString(attribute.toPath(), TWOCOUNTS.replace("twocounts", "legacy").replace("TwoCounts", "Legacy"));
+        String dir = new File(tmp.getRoot(), "repos").getAbsolutePath().replace("\\", "/");
+        File legacyCfg = tmp.newFile("legacy.cfg");
+        Files.writeString(legacyCfg.toPath(), "BASEDIR=" + dir + "\nREPOSITORIES={\"default\":{\"type\":\"file\",\"localdir\":\"" + dir
+                + "/default\"},\"Platform\":{\"type\":\"legacy_hpcc\",\"serverhost\":\"127.0.0.1\",\"espport\":" + platformPort
+                + ",\"attrport\":" + platformPort + ",\"username\":\"me\",\"password\":\"pw\",\"ishttps\":false,\"localdir\":\"" + dir
+                + "/Platform\"}}\n");
+        HIPIEService legacy = HIPIEFactory.getInstance().getService(legacyCfg);
+        Composition cmp = legacy.getComposition("tester", "legacy");
+        File local = new File(cmp.getFileName());
+        assertEquals(new File(dir, "Platform/comps/Legacy.cmp").getAbsolutePath(), local.getAbsolutePath());
+        assertTrue(local.exists());
+
+        assertEquals(0, legacy.deleteComposition("tester", cmp).size());
+        assertFalse(local.exists());
+        assertFalse(attribute.exists());
+        assertEquals(0, legacy.getCompositions("tester").size());
+    }
+
+    @Test
     public void templatesAndCompositionsByPlugIn() throws Exception
     {
         Composition cmp = hs.getComposition("alice", "twocounts");

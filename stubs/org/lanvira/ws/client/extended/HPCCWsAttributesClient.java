@@ -1,5 +1,5 @@
 // Stand-in for the data platform's web-service client: the attribute service - modules of named texts (ecl,
-// kel, dud, cmp) to find, read, create and update - of the local stand-in platform (org.lanvira.ws.standin).
+// kel, dud, cmp) to find, read, create, update and delete - of the local stand-in platform (org.lanvira.ws.standin).
 // A null type means ecl, except in findItems, where it means any type.
 package org.lanvira.ws.client.extended;
 
@@ -58,6 +58,12 @@ public class HPCCWsAttributesClient
 			throws Exception
 	{
 		return save(moduleName, attributeName, type, text, checkin, comment, false);
+	}
+
+	/** Fails if the attribute does not exist. */
+	public void deleteAttribute(String moduleName, String attributeName, String type) throws Exception
+	{
+		connection.post("WsAttributes/DeleteAttribute.json", key(moduleName, attributeName, type));
 	}
 
 	private ECLAttribute save(String moduleName, String attributeName, String type, String text, boolean checkin, String comment, boolean create)

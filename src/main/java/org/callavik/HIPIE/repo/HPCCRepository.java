@@ -529,9 +529,27 @@ public class HPCCRepository implements IRepository
 		
 	}
 
+	/**
+	 * Deletes the local file and its attribute on the platform (the module is the file's folder), so that the
+	 * next getLatest does not bring it back.
+	 */
 	@Override
-	public void deleteFile(String filename) {
-		
+	public void deleteFile(String filename) throws Exception {
+		File fl = new File(filename);
+		if (!filename.toLowerCase().startsWith(this.getLocaldir().toLowerCase()))
+		{
+			fl = new File(this.getLocaldir(),filename);
+		}
+		String modulename = fl.getParentFile().getName();
+		String attributename = fl.getName();
+		String type = attributename.substring(attributename.lastIndexOf('.') + 1);
+		attributename = Utility.SafeECLName(attributename.substring(0, attributename.lastIndexOf('.')));
+		HPCCWsAttributesClient svc = conn.getHpccAttributeService(String.valueOf(conn.getAttributesPort()));
+		if (svc.attributeExists(modulename, attributename, type))
+		{
+			svc.deleteAttribute(modulename, attributename, type);
+		}
+		Files.deleteIfExists(fl.toPath());
 	}
 
 	@Override
