@@ -234,6 +234,7 @@ public class HIPIEService
         this.getRepositoryManager().refreshAll();
         this.getContractBrowser().reset();
         this.getCompositionBrowser().reset();
+        this.getKelBrowser().reset();
     }
 
     /**

@@ -297,6 +297,11 @@ public class HIPIEServiceTest
         assertNotNull(hs.getKel("alice", "people"));
         assertEquals("people", hs.getKel("alice", "people").getName());
         assertTrue(hs.getKelbase().toString(), hs.getKelbase().toString().contains("Person"));
+        File places = new File(hs.getRepositoryManager().getDefaultRepository().getLocaldir(), "places.kel");
+        Files.writeString(places.toPath(), "Place := ENTITY(FLAT(UID, STRING city));\n");
+        assertEquals(null, hs.getKel("alice", "places"));
+        assertEquals("places", hs.getKel("alice", "places", null, null, true).getName());
+        assertTrue(hs.getKelbase().toString(), hs.getKelbase().toString().contains("Place"));
     }
 
     @Test
