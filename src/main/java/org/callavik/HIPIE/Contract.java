@@ -1267,8 +1267,17 @@ protected void getECLErrors(ContractInstance ci, HashSet<String> s)
 	      ((OutputElement) oe).getECLErrors(ci, s);
 	  } // getECLErrors
 
+  /**
+   * The file name is lowercased when saving; the repository's own folder keeps its case.
+   */
   public void save() throws Exception{
-    getRepository().saveFile(getFileName(), this.toString(), true);
+    String dir = getRepository().getLocaldir();
+    String file = getFileName();
+    if (dir != null && file.startsWith(dir))
+      file = dir + file.substring(dir.length()).toLowerCase();
+    else
+      file = file.toLowerCase();
+    getRepository().saveFile(file, this.toString(), true);
   }
 
   public IRepository getRepository() {
