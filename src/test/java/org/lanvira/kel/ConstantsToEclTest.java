@@ -58,4 +58,13 @@ public class ConstantsToEclTest
                 "STRING __Pps := '' : STORED('ps');", "BOOLEAN __Ppb := FALSE : STORED('pb');", "kdate __Ppd := 0 : STORED('pd');" })
             assertTrue(stored, ecl.contains(stored));
     }
+
+    @Test
+    public void integerComparedWithStringIsCastToString()
+    {
+        String ecl = KelTests.compileOk("Person := ENTITY(FLAT(UID, STRING name, INTEGER age), MODEL(*));",
+                "USE people.flat(FLAT, Person);",
+                "QUERY: ByAge <= Person(age = 'x');", "");
+        assertTrue(ecl, ecl.matches("(?s).*__EE\\d+\\(__T\\(__OP2\\(__CAST\\(STRING,__EE\\d+\\._age_\\),=,__CN\\('x'\\)\\)\\)\\);.*"));
+    }
 }

@@ -234,4 +234,11 @@ public class MainJobsTest
         String[] errors = compile(PEOPLE + "QUERY: Oldest <= {m := Person.age$SELF:Max};\n").getErrors();
         assertEquals(Arrays.asList("people.kel:7,40:error K3019 - expression must resolve to set type (entity, entity sub-model or project)"), Arrays.asList(errors));
     }
+
+    @Test
+    public void missingSourceReportsK1400WithTheFileName()
+    {
+        String absent = file("absent.kel").getPath();
+        assertEquals(Arrays.asList("<none>:0,0:error K1400 - file not found '" + absent + "'"), run(absent));
+    }
 }

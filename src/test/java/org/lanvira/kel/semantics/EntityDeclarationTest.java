@@ -1,39 +1,18 @@
 package org.lanvira.kel.semantics;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.lanvira.kel.KelTests.assertError;
+import static org.lanvira.kel.KelTests.compile;
+import static org.lanvira.kel.KelTests.compileOk;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
-import org.lanvira.kel.CompilerInputs;
-import org.lanvira.kel.CompilerOutputs;
-import org.lanvira.kel.Main;
 
 /**
  * Entities and associations compiled from KEL to ECL through the compiler's in-memory entry point.
  */
 public class EntityDeclarationTest
 {
-    private static CompilerOutputs compile(String... lines)
-    {
-        return Main.compile(new CompilerInputs(new String[] { "test.kel" }, String.join("\n", lines)));
-    }
-
-    private static String compileOk(String... lines)
-    {
-        CompilerOutputs out = compile(lines);
-        assertNull(out.getErrors() == null ? null : Arrays.toString(out.getErrors()), out.getErrors());
-        return out.getOutput();
-    }
-
-    private static void assertError(CompilerOutputs out, String code)
-    {
-        assertNotNull("errors expected", out.getErrors());
-        assertTrue(Arrays.toString(out.getErrors()), Arrays.toString(out.getErrors()).contains(code));
-    }
-
     @Test
     public void entityWithUseUidAndPropertyCompilesToLayoutMappingAndProperty()
     {
@@ -118,5 +97,32 @@ public class EntityDeclarationTest
             "USE people.flat(FLAT, Person);",
             "Person: => name := 'x';",
             "QUERY: Q <= Person{name};"), "K3042");
+    }
+
+    @Test
+    public void referenceFieldWithNullOtherThanZeroReportsK3065()
+    {
+        assertArrayEquals(new String[] { "test.kel:2,49:error K3065 - ENTITY reference NULL value must remain zero" },
+                compile("Company := ENTITY(FLAT(UID, STRING name), MODEL(*));",
+                        "Person := ENTITY(FLAT(UID, STRING name, Company employer NULL(5)), MODEL(*));",
+                        "USE people.flat(FLAT, Person), co.flat(FLAT, Company);",
+                        "QUERY: P <= Person;", "").getErrors());
+    }
+
+    private static String[] constantErrors(String constants)
+    {
+        return compile("Person := ENTITY(FLAT(UID, STRING name), MODEL(*));",
+                "USE people.flat(FLAT, Person);",
+                "Person: CONST " + constants + ";",
+                "QUERY: Q <= Person{name, b := Person.B};", "").getErrors();
+    }
+
+    @Test
+    public void entityConstantUsedByAQueryMustBeAConstantValueAndNotCircular()
+    {
+        assertArrayEquals(new String[] { "test.kel:3,15:error K3081 - Expression does not evaluate to a constant value" },
+                constantErrors("B := 1 + 1"));
+        assertArrayEquals(new String[] { "test.kel:3,15:error K3050 - the definition of B creates a direct or indirect circular reference" },
+                constantErrors("B := Person.B"));
     }
 }

@@ -1,15 +1,11 @@
 package org.lanvira.kel.transform.calculus;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.lanvira.kel.KelTests.assertError;
+import static org.lanvira.kel.KelTests.compile;
+import static org.lanvira.kel.KelTests.compileOk;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
-import org.lanvira.kel.CompilerInputs;
-import org.lanvira.kel.CompilerOutputs;
-import org.lanvira.kel.Main;
 
 /**
  * Queries with filters, aggregates, child sets and GROUP, compiled through the compiler's
@@ -21,24 +17,6 @@ public class TranslateToCalculusTest
         "Person := ENTITY(FLAT(UID, STRING name, INTEGER age, INTEGER amount), MODEL(UID, name, age, kids = {amount}));";
     private static final String EVENT =
         "Event := ENTITY(FLAT(STRING kind, INTEGER size), MODEL(*));";
-
-    private static CompilerOutputs compile(String... lines)
-    {
-        return Main.compile(new CompilerInputs(new String[] { "test.kel" }, String.join("\n", lines)));
-    }
-
-    private static String compileOk(String... lines)
-    {
-        CompilerOutputs out = compile(lines);
-        assertNull(out.getErrors() == null ? null : Arrays.toString(out.getErrors()), out.getErrors());
-        return out.getOutput();
-    }
-
-    private static void assertError(CompilerOutputs out, String code)
-    {
-        assertNotNull("errors expected", out.getErrors());
-        assertTrue(Arrays.toString(out.getErrors()), Arrays.toString(out.getErrors()).contains(code));
-    }
 
     @Test
     public void filterCountAndSumOverChildSetCompileToEcl()
