@@ -18,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.lanvira.error.ErrorBlock;
+import org.callavik.HIPIE.utils.HPCCLogicalFile;
 import org.lanvira.ws.standin.PlatformStandIn;
 
 /**
@@ -156,5 +157,16 @@ public class CompositionTest
         assertEquals(1, cmp.getCompositionInstances().size());
         assertEquals("tester", found.getCurrentUsername());
         assertEquals("twocounts", found.getCompositionId());
+
+        // the platform's workunit list and files, as HPCCManager and HPCCConnection read them
+        HPCCManager hpcc = hs.getHpccManager();
+        assertTrue(hpcc.getWorkunits(true).get("tester").contains(ci.getWorkunit()));
+        assertEquals(ci.getWorkunit().getState(), hpcc.getMostRecentStatus("twocounts", null, false));
+        new File(platformDir.getRoot(), "files").mkdirs();
+        Files.writeString(new File(platformDir.getRoot(), "files/people.json").toPath(),
+                "{\"name\":\"demo::people\",\"cluster\":\"thor\",\"recordCount\":3}");
+        HPCCLogicalFile people = hpcc.getConnection("local").getFilenames("~demo", "thor").get(0);
+        assertEquals("demo::people", people.getFileName());
+        assertEquals(Long.valueOf(3), people.getRecordCount());
     }
 }
