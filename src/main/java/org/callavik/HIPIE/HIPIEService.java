@@ -481,6 +481,7 @@ public class HIPIEService
             cmp.setECLModuleName(moduleName);
         }
         ContractInstance cei = cm.createContractInstance();
+        cmp.addContractInstance(cei);
         if (saltOptions != null)
         {
             for (Map.Entry<String, String> entry : saltOptions.entrySet())
@@ -488,7 +489,6 @@ public class HIPIEService
                 cei.setProperty(entry.getKey(), entry.getValue());
             }
         }
-        cmp.addContractInstance(cei);
         cmp.setRepository(getRepositoryManager().getDefaultRepository());
         CompositionInstance ci = new CompositionInstance(cmp, null, null);
         // set a placeholder input property for contracts that have inputs

@@ -176,8 +176,8 @@ public class CommandLineService {
 			HIPIEService hs = HIPIEFactory.getInstance().getService(hargs.getConfigFile());
 			Trace.Info("Generating ECL for contract...");
 			HIPIEOutputString hos = hs.getContractECL(hargs.getModuleName(), hargs.getContractECLFile(), "",  hargs.globalargs);
-			// Module, SALT and service ECL are joined with CRLF into one module file.
-			String allecl = hos.getModuleECL() +"\r\n" + hos.getSaltECL() + "\r\n" + hos.getServiceECL();
+			// Module, KEL, SALT and service ECL are joined with CRLF into one module file.
+			String allecl = hos.getModuleECL() +"\r\n" + hos.getKelECL() + hos.getSaltECL() + "\r\n" + hos.getServiceECL();
 			String actionecl = hos.getActionECL(hos.getServices().size() > 0, false);
 			String functionecl = hos.getFunctionECL(hs.getRepositoryManager().getDefaultRepository());
 			File modfile = hargs.getOutputFile();

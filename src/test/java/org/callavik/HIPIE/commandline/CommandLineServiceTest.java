@@ -155,6 +155,34 @@ public class CommandLineServiceTest
     }
 
     @Test
+    public void writesAKelContractsEcl() throws Exception
+    {
+        Files.copy(new File("src/repositories/HIPIE_Plugins/People.kel").toPath(), new File(repo, "People.kel").toPath());
+        File out = new File(tmp.getRoot(), "older.ecl");
+        CommandLineService.run(new String[] { "-ce", "src/repositories/HIPIE_Plugins/PeopleByAge.dud", "-o", path(out), "-config", path(cfg), "-G", "People=People",
+                "-G", "Who=Person", "-G", "Field=Person.decade", "-G", "MinimumAge=70" });
+        String ecl = read(out);
+        assertTrue(ecl, ecl.contains("//Import:PeopleByAge.E_Person") && ecl.contains(" := people.flat;"));
+        assertTrue(ecl, ecl.contains("EXPORT Q_Older := MODULE") && ecl.contains("_age_,>=,__CN(70)") && ecl.contains("ninteger _decade_;"));
+        assertTrue(read(new File(tmp.getRoot(), "actions_older.ecl")).contains("OUTPUT(Q_Older.Res0,NAMED('Older_0'));"));
+    }
+
+    @Test
+    public void checksKelInputsAgainstTheKelFiles() throws Exception
+    {
+        for (String name : new String[] { "People.kel", "PeopleByAge.dud" })
+            Files.copy(new File("src/repositories/HIPIE_Plugins", name).toPath(), new File(repo, name).toPath());
+        File cmp = new File(tmp.getRoot(), "OlderPeople.cmp");
+        Files.writeString(cmp.toPath(), read(new File("examples/hipie/OlderPeople.cmp")));
+        CommandLineService.run(new String[] { "-vcomp", path(cmp), "-config", path(cfg) });
+        assertEquals("", errorText.toString());
+
+        Files.writeString(cmp.toPath(), read(cmp).replace("Person.decade", "Person.city"));
+        CommandLineService.run(new String[] { "-vcomp", path(cmp), "-config", path(cfg) });
+        assertEquals(path(cmp) + "(8,0):error 1014:Attribute Person.city does not exist in kelbase People", errorText.toString().trim());
+    }
+
+    @Test
     public void validatesACompositionAgainstTheRepository() throws Exception
     {
         File cmp = new File(tmp.getRoot(), "NumberedPeople.cmp");
