@@ -241,4 +241,13 @@ public class MainJobsTest
         String absent = file("absent.kel").getPath();
         assertEquals(Arrays.asList("<none>:0,0:error K1400 - file not found '" + absent + "'"), run(absent));
     }
+
+    @Test
+    public void kelLiteRefusesAProgramPastItsLineLimit()
+    {
+        // 100 lines of text; the line break that ends the last one opens a 101st, as the lexer counts
+        String program = "Person := ENTITY(FLAT(UID, STRING name));\nUSE people.flat(FLAT, Person);\n"
+                + String.join("", Collections.nCopies(97, "//\n")) + "QUERY: Q <= Person{name};\n";
+        assertEquals(Arrays.asList("<none>:0,0:error K1405 - exceeded the line limit for KEL Lite (100 lines)"), Arrays.asList(compile(program).getErrors()));
+    }
 }
