@@ -46,6 +46,8 @@ public class CommandLineService {
 			// Parsing fails before the ECL IDE prefix can be built, so this message writes its own
 			// "filename(0,0)" prefix.
 			Trace.Error("filename(0,0):error H" + HipieErrorCode.UNCAUGHT_EXCEPTION.getNumVal() + ":Error parsing args " + StringUtils.join(args, " ") + ":" + e.getMessage());
+			if (!HipieArgs.ECL_IDE_SOURCE.equals(hargs.getSource()))
+				parser.printUsage(Trace.errorout);
 			System.exit(1);
 		}
         if (HipieArgs.ECL_IDE_SOURCE.equals(hargs.getSource())){

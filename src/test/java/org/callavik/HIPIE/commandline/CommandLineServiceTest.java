@@ -271,10 +271,11 @@ public class CommandLineServiceTest
     }
 
     @Test
-    public void aBadOptionExitsWithOne() throws Exception
+    public void aBadOptionPrintsTheUsageAndExitsWithOne() throws Exception
     {
         String out = runApart("-bogus");
         assertTrue(out, out.startsWith("1\nfilename(0,0):error H200:Error parsing args -bogus:"));
+        assertTrue(out, out.contains("-ce FILE"));
     }
 
     @Test
