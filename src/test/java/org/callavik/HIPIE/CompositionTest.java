@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.callavik.HIPIE.error.HipieErrorCode;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.lanvira.error.ErrorBlock;
 import org.callavik.HIPIE.utils.HPCCLogicalFile;
-import org.lanvira.ws.standin.PlatformStandIn;
 
 /**
  * Compositions as the command line reads them: a HIPIEService over a file repository holding a
@@ -47,12 +45,7 @@ public class CompositionTest
     @BeforeClass
     public static void startPlatform() throws Exception
     {
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            platformPort = free.getLocalPort();
-        }
-        PlatformStandIn.main(new String[] { "--port", String.valueOf(platformPort), "--dir", platformDir.getRoot().getPath(),
-                "--run-millis", "10" });
+        platformPort = PlatformForTests.start(platformDir.getRoot(), 10);
     }
 
     @Before

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.AccessControlException;
 import java.util.ArrayList;
@@ -23,7 +22,6 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.lanvira.ws.standin.PlatformStandIn;
 
 /**
  * HIPIEService's library calls as HIPIEFactory builds the service from a repositories.cfg: two file
@@ -68,12 +66,7 @@ public class HIPIEServiceTest
     @BeforeClass
     public static void startPlatform() throws Exception
     {
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            platformPort = free.getLocalPort();
-        }
-        PlatformStandIn.main(new String[] { "--port", String.valueOf(platformPort), "--dir", platformDir.getRoot().getPath(),
-                "--run-millis", "10" });
+        platformPort = PlatformForTests.start(platformDir.getRoot(), 10);
     }
 
     @Before

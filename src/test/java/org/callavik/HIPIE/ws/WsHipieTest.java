@@ -5,17 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.callavik.HIPIE.HIPIEFactory;
+import org.callavik.HIPIE.PlatformForTests;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.lanvira.ws.standin.PlatformStandIn;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -35,11 +34,7 @@ public class WsHipieTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		PlatformStandIn.main(new String[] { "--port", String.valueOf(port), "--dir", tmp.newFolder("platform").getPath(), "--run-millis", "0" });
+		port = PlatformForTests.start(tmp.newFolder("platform"), 0);
 		File cfg = tmp.newFile("repositories.cfg");
 		Files.writeString(cfg.toPath(), "BASEDIR=" + new File("examples/web").getAbsolutePath().replace("\\", "/")
 				+ "\nREPOSITORIES={\"default\":{\"type\":\"file\",\"localdir\":\"repository\"}}\nTEMP_DIR="
