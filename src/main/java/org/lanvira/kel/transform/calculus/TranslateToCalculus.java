@@ -148,7 +148,8 @@ public class TranslateToCalculus
 
     private boolean contextHolds(Context c, Field f)
     {
-        if (holds(c.set, f))
+        // A set typed as another (the generator's DEDUP set, typed as its entity) holds that one's fields too.
+        if (holds(c.set, f) || (c.set != null && holds(c.set.getOverrideSet(), f)))
             return true;
         AbstractSet rangeSet = c.var.getType().getSet();
         if (holds(rangeSet, f))

@@ -82,6 +82,21 @@ public class TranslateToCalculusTest
     }
 
     @Test
+    public void generatedEntityKeepsItsLogicProperty()
+    {
+        String ecl = compileOk(
+            "Author := ENTITY(FLAT(UID, STRING fullname, INTEGER born), MODEL(*));",
+            "Member := ENTITY(FLAT(UID, STRING surname, INTEGER fines), MODEL(*));",
+            "USE lib_authors.csv(FLAT, Author);",
+            "USE lib_members.csv(FLAT, Member);",
+            "Author: => victorian := born < 1900;",
+            "GENERATE Member.fines > 5000 => Author(Member.UID, Member.surname, 1850);",
+            "QUERY: Victorians <= Author(victorian){fullname, born};");
+
+        assertTrue(ecl, ecl.matches("(?s).*Q_Victorians := MODULE.*(__EE\\d+)\\(__T\\(\\1\\._victorian_\\)\\).*"));
+    }
+
+    @Test
     public void templateTakesTheValueOfTheFieldItIsBoundTo()
     {
         String ecl = compileOk(PERSON,
