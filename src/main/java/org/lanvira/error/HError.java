@@ -82,13 +82,13 @@ public class HError
         return java.util.Objects.equals(errorLevel, e.errorLevel) && java.util.Objects.equals(errorType, e.errorType)
                 && java.util.Objects.equals(errorCode, e.errorCode) && java.util.Objects.equals(errorString, e.errorString)
                 && java.util.Objects.equals(lineNum, e.lineNum) && java.util.Objects.equals(colNum, e.colNum)
-                && java.util.Objects.equals(sourceID, e.sourceID);
+                && java.util.Objects.equals(sourceID, e.sourceID) && java.util.Objects.equals(filename, e.filename);
     }
 
     @Override
     public int hashCode()
     {
         // names, not the enums' identity hashes, so a block lists its errors in the same order on every run
-        return java.util.Objects.hash(String.valueOf(errorLevel), errorCode == null ? null : errorCode.name(), errorString, lineNum, colNum);
+        return java.util.Objects.hash(String.valueOf(errorLevel), errorCode == null ? null : errorCode.name(), errorString, lineNum, colNum, filename);
     }
 }

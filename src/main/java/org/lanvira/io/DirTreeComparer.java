@@ -59,8 +59,8 @@ public class DirTreeComparer extends SimpleFileVisitor<Path> {
 	 * Walking both ways also catches entries present only in dir2. The first mismatch throws.
 	 */
 	public static void verifyDirectoriesMatch(String dir1, String dir2, String ...dirsToSkip) throws IOException{		
-		Files.walkFileTree(Paths.get(dir1), new DirTreeComparer(dir1, dir2, dirsToSkip));
-		Files.walkFileTree(Paths.get(dir2), new DirTreeComparer(dir2, dir1, dirsToSkip));
+		Files.walkFileTree(Paths.get(new File(dir1).getCanonicalPath()), new DirTreeComparer(dir1, dir2, dirsToSkip));
+		Files.walkFileTree(Paths.get(new File(dir2).getCanonicalPath()), new DirTreeComparer(dir2, dir1, dirsToSkip));
 	}
 
 	public DirTreeComparer(String dir1, String dir2, String[] dirsToSkip) throws IOException {

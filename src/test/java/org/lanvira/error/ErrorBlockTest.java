@@ -25,4 +25,16 @@ public class ErrorBlockTest
         assertEquals(1, eb.getWarnings(HipieErrorType.VALIDATE).size());
         assertTrue(eb.getErrors(HipieErrorCode.INFO).isEmpty());
     }
+
+    @Test
+    public void theSameErrorInTwoFilesIsKeptTwice()
+    {
+        ErrorBlock eb = new ErrorBlock();
+        eb.add(new HError(HError.ErrorLevel.ERROR, HipieErrorType.PARSE, HipieErrorCode.ANTLR_SYNTAXERROR, "missing ;",
+                null, 3, 7, "a.dud"));
+        eb.add(new HError(HError.ErrorLevel.ERROR, HipieErrorType.PARSE, HipieErrorCode.ANTLR_SYNTAXERROR, "missing ;",
+                null, 3, 7, "b.dud"));
+
+        assertEquals(2, eb.size());
+    }
 }
