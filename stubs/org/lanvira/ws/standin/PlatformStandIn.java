@@ -399,7 +399,14 @@ public class PlatformStandIn
 		if (module == null || name == null || type == null || !NAME.matcher(module).matches() || !NAME.matcher(name).matches()
 				|| !type.matches("[A-Za-z0-9]+"))
 			throw new Fault(REFUSED, "Invalid attribute " + module + "." + name + " of type " + type);
-		return new File(new File(attributes, module), name + "." + type.toLowerCase());
+		return existing(existing(attributes, module), name + "." + type.toLowerCase());
+	}
+
+	/** The file of that name in any letter case, as attributes are found; else the name as given. */
+	private static File existing(File parent, String name)
+	{
+		File[] found = parent.listFiles((d, n) -> n.equalsIgnoreCase(name));
+		return found != null && found.length > 0 ? found[0] : new File(parent, name);
 	}
 
 	private ObjectNode describeAttribute(File file)

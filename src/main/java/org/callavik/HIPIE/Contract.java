@@ -1277,6 +1277,7 @@ protected void getECLErrors(ContractInstance ci, HashSet<String> s)
       file = dir + file.substring(dir.length()).toLowerCase();
     else
       file = file.toLowerCase();
+    setFileName(file);
     getRepository().saveFile(file, this.toString(), true);
   }
 

@@ -122,11 +122,12 @@ public class HIPIEServiceTest
 
         Composition fresh = hs.createComposition("Fresh", "TeamRepo");
         assertEquals("TeamRepo", fresh.getRepository().getName());
-        Composition copy = hs.saveCompositionAs("alice", cmp, "copycounts");
+        // saved under its lowercased file name, which the copy carries
+        Composition copy = hs.saveCompositionAs("alice", cmp, "CopyCounts");
         File copyFile = new File(teamRepo, "alice/copycounts.cmp");
         assertEquals(copyFile.getAbsolutePath(), copy.getFileName());
-        assertTrue(Files.readString(copyFile.toPath()).contains("NAME copycounts;"));
-        assertEquals("[TwoCounts, copycounts]", new TreeSet<>(hs.getCompositions("alice", null, "TeamRepo", null, null).keySet()).toString());
+        assertTrue(Files.readString(copyFile.toPath()).contains("NAME CopyCounts;"));
+        assertEquals("[CopyCounts, TwoCounts]", new TreeSet<>(hs.getCompositions("alice", null, "TeamRepo", null, null).keySet()).toString());
 
         assertEquals(1, hs.deleteComposition("dave", copy).size());
         assertTrue(copyFile.exists());

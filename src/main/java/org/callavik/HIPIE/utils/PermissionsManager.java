@@ -288,10 +288,10 @@ public class PermissionsManager {
         username=username.toLowerCase();
         if (refresh || !this.usergroups.containsKey(username.toLowerCase()))
         {
+            this.usergroups.put(username,new HashSet<String>());
             try
             {
                 User usr=authManager.getUser(username);
-                this.usergroups.put(username,new HashSet<String>());
                 if (usr!=null)
                 {
                     for (Group grp:usr.getGroups())

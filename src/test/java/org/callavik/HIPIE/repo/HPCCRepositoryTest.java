@@ -40,6 +40,7 @@ public class HPCCRepositoryTest
         attributes = new File(dir, "attributes");
         new File(attributes, "demo").mkdirs();
         Files.writeString(new File(attributes, "demo/notes.ecl").toPath(), "EXPORT notes := 1;\n");
+        Files.writeString(new File(attributes, "demo/Tide.dud").toPath(), "NAME Tide;\n");
         try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0))
         {
             espPort = a.getLocalPort();
@@ -86,6 +87,9 @@ public class HPCCRepositoryTest
         assertEquals("NAME People;\nLABEL \"Changed\"\n", Files.readString(new File(attributes, "demo/people.dud").toPath()));
         manager.saveFile("legacy", "demo/added.dud", "NAME Added;\n", true);
         assertEquals("NAME Added;\n", Files.readString(new File(attributes, "demo/added.dud").toPath()));
+        // HIPIE saves under the lowercased name; the platform's names ignore case
+        manager.saveFile("legacy", "demo/tide.dud", "NAME Tide;\nLABEL \"Changed\"\n", true);
+        assertEquals("NAME Tide;\nLABEL \"Changed\"\n", Files.readString(new File(attributes, "demo/Tide.dud").toPath()));
     }
 
     @Test

@@ -14,6 +14,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.callavik.web.security.StubUserGroupService;
 
+import mbs.MbsServer;
+
 public class PermissionsManagerTest
 {
     @Rule
@@ -39,5 +41,30 @@ public class PermissionsManagerTest
         Permission priv = new Permission(Permission.PermissionType.EDIT, Permission.PermissionLevel.PRIVATE);
         assertTrue(pm.hasPermission("boss", "someone", priv, false));
         assertFalse(pm.hasPermission("ann", "someone", priv, false));
+    }
+
+    @Test
+    public void aUserTheSignInServiceDoesNotKnowIsRefused() throws Exception
+    {
+        MbsServer mbs = new MbsServer("stubs/mbs/mbs-data.txt");
+        int port = mbs.start(0);
+        try
+        {
+            File cfg = tmp.newFile("repositories.cfg");
+            Files.write(cfg.toPath(), ("AUTH={\"UserGroupAdminRole\":\"DSPDEV_ADMIN\",\"UserGroupSvcUsername\":\"svc_dspdev@mbs\","
+                    + "\"UserGroupSvcPassword\":\"svc-secret\",\"UserGroupSvcDomain\":\"DSPDEV\","
+                    + "\"UserGroupSvcUrl\":\"http://127.0.0.1:" + port + "/mbs/\"}\n").getBytes());
+            PropertyManager.LoadFromFile(cfg.getPath());
+            PermissionsManager pm = new PermissionsManager();
+
+            Permission viewers = new Permission(Permission.PermissionType.VIEW, Permission.PermissionLevel.CUSTOM);
+            viewers.setGroups(new HashSet<String>());
+            viewers.getGroups().add("DSPDEV_VIS_CONSUMER");
+            assertFalse(pm.hasPermission("nobody", "someone", viewers, false));
+        }
+        finally
+        {
+            mbs.stop();
+        }
     }
 }

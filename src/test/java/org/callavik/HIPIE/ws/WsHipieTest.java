@@ -30,11 +30,13 @@ public class WsHipieTest
 
 	private static WsHipie ws;
 	private static int port;
+	private static File platform;
 
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		port = PlatformForTests.start(tmp.newFolder("platform"), 0);
+		platform = tmp.newFolder("platform");
+		port = PlatformForTests.start(platform, 0);
 		File cfg = tmp.newFile("repositories.cfg");
 		Files.writeString(cfg.toPath(), "BASEDIR=" + new File("examples/web").getAbsolutePath().replace("\\", "/")
 				+ "\nREPOSITORIES={\"default\":{\"type\":\"file\",\"localdir\":\"repository\"}}\nTEMP_DIR="
@@ -99,6 +101,10 @@ public class WsHipieTest
 		assertTrue(result.toString(), result.path("errors").isMissingNode());
 		assertTrue(result.toString(), result.at("/response/workunitId").asText().startsWith("W"));
 		assertTrue(result.toString(), result.at("/response/workunit/applicationValues").toString().contains("{\"application\":\"HIPIE\",\"name\":\"GLOBAL_TITLE\",\"value\":\"runner\"}"));
+		// the instance reads the global input's value, not its name
+		File wu = new File(platform, "workunits/" + result.at("/response/workunitId").asText() + ".json");
+		String ecl = Files.readString(wu.toPath());
+		assertTrue(ecl, ecl.contains("DATASET([{tester.GLOBAL_TITLE}]"));
 	}
 
 	@Test
