@@ -97,6 +97,20 @@ public class NameValuePair implements Comparable<NameValuePair> {
 	}
 
 	@Override
+	public int hashCode() {
+		return 31 * foldHash(nvp_name) + foldHash(nvp_value);
+	}
+
+	private static int foldHash(String s) {
+		if (s == null)
+			return 0;
+		int h = 0;
+		for (int i = 0; i < s.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		return h;
+	}
+
+	@Override
 	public int compareTo(NameValuePair u2) {
 		if (u2 == null)
 			return 1;
