@@ -32,11 +32,14 @@ public class MBSRoleConverter implements Converter{
 		
 		while(reader.hasMoreChildren()){
 			reader.moveDown();
-			// The recursive result replaces group, which drops any users and applications gathered
+			// The recursive result replaces group, carrying over any users and applications gathered
 			// from earlier siblings.
 			if("Role".equals(reader.getNodeName())  || "GroupRoleResult".equals(reader.getNodeName()) ){
 				//Get MOre
-				group = (Group) context.convertAnother(group, Group.class);
+				Group nested = (Group) context.convertAnother(group, Group.class);
+				nested.getUsers().addAll(group.getUsers());
+				nested.getApplications().addAll(group.getApplications());
+				group = nested;
 			}
 			// Only the nested result's users are kept. Its name and other fields are discarded.
 			if("RoleUserData".equals(reader.getNodeName()) ){
