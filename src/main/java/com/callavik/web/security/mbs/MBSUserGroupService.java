@@ -75,7 +75,8 @@ public class MBSUserGroupService implements IUserGroupService {
                 if (tempdomains != null) {
                     String[] doms = tempdomains.split(",");
                     for (int i = 0; i < doms.length; i++) {
-                        partnerdomains.add(doms[i]);
+                        if (!doms[i].isEmpty())
+                            partnerdomains.add(doms[i]);
                     }
                 }
             }
@@ -145,7 +146,8 @@ public class MBSUserGroupService implements IUserGroupService {
                 if (tempdomains != null) {
                     String[] doms = tempdomains.split(",");
                     for (int i = 0; i < doms.length; i++) {
-                        partnerdomains.add(doms[i]);
+                        if (!doms[i].isEmpty())
+                            partnerdomains.add(doms[i]);
                     }
                 }
             }
@@ -337,7 +339,7 @@ public class MBSUserGroupService implements IUserGroupService {
         String result = processRequest(url);
         Group grp = (Group) xstream.fromXML(result);
         for (String partnerDomain : partnerdomains) {
-            url = "GetRoleUsers?" + serviceLoginParams(partnerDomain) + "&RoleCode=" + partnerDomain;
+            url = "GetRoleUsers?" + serviceLoginParams(partnerDomain) + "&RoleCode=" + groupName;
             result = processRequest(url);
             Group grp2 = (Group) xstream.fromXML(result);
             if (grp2 != null && grp2.getUsers() != null && grp2.getUsers().size() > 0) {
@@ -403,13 +405,16 @@ public class MBSUserGroupService implements IUserGroupService {
 
             BufferedReader urlin = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 
-            String inline = null;
-            while ((inline = urlin.readLine()) != null) {
-                mydata.append(inline);
+            try {
+                String inline = null;
+                while ((inline = urlin.readLine()) != null) {
+                    mydata.append(inline);
+                }
+            } finally {
+                urlin.close();
             }
-            urlin.close();
         } catch (FileNotFoundException fexp) {
-            throw new Exception("URL " + theURL + " does not exist");
+            throw new Exception("URL " + theURL.split("\\?")[0] + " does not exist");
         } catch (Exception exp) {
             throw exp;
         }
