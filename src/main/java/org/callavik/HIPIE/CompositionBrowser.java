@@ -320,7 +320,7 @@ public class CompositionBrowser extends HIPIEBrowser
         copy.setFileName(newfilename.getAbsolutePath());
         if (cmp.getRepositoryLocation() != null && cmp.getRepositoryLocation() != "")
         	basedir = cmp.getRepositoryLocation().substring(0, cmp.getRepositoryLocation().indexOf('.') + 1);
-        if (newfilename != null)
+        if (newfilename != null && newfilename.toString().lastIndexOf(File.separator) > copy.getRepository().getLocaldir().length())
         	parentdir = newfilename.toString().substring(copy.getRepository().getLocaldir().length()+1, newfilename.toString().lastIndexOf(File.separator));
         if (parentdir.contains(File.separator))
         	parentdir = parentdir.replace(File.separator, ".");
@@ -349,8 +349,9 @@ public class CompositionBrowser extends HIPIEBrowser
      */
     public void updateComposition(Composition cmp)
     {
-        for (CompositionElement ce : this.getCompositions().values())
+        for (HIPIEElement he : HM.values())
         {
+            CompositionElement ce = (CompositionElement) he;
             // File names are compared case-insensitively, and every matching element gets the new
             // object and refreshed metadata.
             if (ce.getFileName().equalsIgnoreCase(cmp.getFileName()))
