@@ -56,6 +56,7 @@ public class CompositionElement extends ContractElement
 		        Comp.setRepository(repo);
 			} catch (Exception e) 
 			{
+				this.Comp = null;
 				throw new Exception("Could not retrieve composition repository " + this.getRepositoryName());
 			}
 			Comp.setLastModified(this.lastModified);
