@@ -118,6 +118,11 @@ public class CompositionReader extends ContractReader {
 				return;
 			} catch (Exception e) {
 				logger.error(e.getMessage());
+				try {
+					me.addParseError(HipieErrorCode.UNCAUGHT_EXCEPTION,"Error searching "+currentSearch+":"+e.getMessage(), ctx);
+				} catch (Exception inner) {
+					inner.printStackTrace();
+				}
 				return;
 		}
 		try {
@@ -150,6 +155,12 @@ public class CompositionReader extends ContractReader {
 			}
 		} catch (Exception e) {
 			Trace.T1(e.getMessage());
+			this.currentInstance=null;
+			try {
+				me.addParseError(HipieErrorCode.UNCAUGHT_EXCEPTION,"Error creating instance "+ciuid+" of "+citype+":"+e.getMessage(), ctx);
+			} catch (Exception inner) {
+				inner.printStackTrace();
+			}
 		}
 	}
 
