@@ -898,7 +898,7 @@ public class Contract extends Element implements ANTLRErrorListener {
     requiredProperties.add(LABEL);
     requiredProperties.add(DESCRIPTION);
     for (String str : requiredProperties) {
-      if ((getProperty(str) == null) || (getProperty(str).equals(""))) {
+      if ((getProperty(str) == null) || (getProperty(str, "", "").equals(""))) {
         // createError may throw; failures are printed and validation continues.
         try {
           er.add(createError(HipieErrorType.VALIDATE, HipieErrorCode.REQUIRED_PROPERTY, str + " property is required"));
@@ -1178,7 +1178,7 @@ public class Contract extends Element implements ANTLRErrorListener {
       // Example: line 5 in a ten-line text gives begin 4 and end 6, so lines[3], lines[4] (marked)
       // and lines[5] are shown. For line 1 the loop starts at index -1, which writes only padding.
       int begin = (line - 1) < 0 ? 0 : line - 1;
-      int end = (line + 1) > lines.length ? lines.length - 1 : line + 1;
+      int end = (line + 1) > lines.length ? lines.length : line + 1;
       for (int i = begin - 1; i < end; i++) {
         if (i == line - 1)
           additional += "    >";
@@ -1186,6 +1186,7 @@ public class Contract extends Element implements ANTLRErrorListener {
           additional += "     ";
         if (i > -1)
           additional += lines[i];
+        additional += "\n";
       }
     } catch (Exception e) {
       e.printStackTrace();
