@@ -103,10 +103,10 @@ public class ContractInstance extends Instance implements IElementOptionContaine
 			er.addAll(setProperty(key, map.get(key)));
 		}
 		setDefaults();
-		// When any error was collected, the container must already be set, because its file name
-		// is stamped on each error.
+		// When the container is set, its file name is stamped on each collected error.
 		for(HError err : er){
-			err.setFilename(getContainer().getFileName());
+			if(getContainer() != null)
+				err.setFilename(getContainer().getFileName());
 		}
 		return er;
 	}
@@ -936,7 +936,7 @@ public class ContractInstance extends Instance implements IElementOptionContaine
 		if(getContract().getGenerateElement() != null){
 			for(Element e : getContract().getGenerateElements()){
 				if(e instanceof GenerateSALTElement){
-					GenerateSALTElement gse = (GenerateSALTElement)getContract().getGenerateElement();
+					GenerateSALTElement gse = (GenerateSALTElement)e;
 					// Returns the property named by the SALT base file only for the SCOREDSEARCH
 					// method, otherwise null.
 					if(gse.getMethod() != null && gse.getMethod().equals("SCOREDSEARCH"))
