@@ -202,8 +202,8 @@ public class ContractReader extends DudeBaseListener {
 				return;
 			}
 			// The source line is appended only when the index is within the file's lines.
-			if (lines.length>ctx.start.getLine())
-				msg+=lines[ctx.start.getLine()];	
+			if (lines.length>=ctx.start.getLine())
+				msg+=lines[ctx.start.getLine()-1];	
 			try {
 				me.addParseError(HipieErrorCode.ANTLR_SYNTAXERROR, msg, ctx);
 			} catch (Exception e) {
@@ -244,8 +244,8 @@ public class ContractReader extends DudeBaseListener {
 				e.printStackTrace();
 				return;
 			}
-			if (lines.length>ctx.start.getLine())
-				msg+=lines[ctx.start.getLine()];	
+			if (lines.length>=ctx.start.getLine())
+				msg+=lines[ctx.start.getLine()-1];	
 			try {
 				me.addParseError(HipieErrorCode.ANTLR_SYNTAXERROR, msg, ctx);
 			} catch (Exception e) {
@@ -274,8 +274,8 @@ public class ContractReader extends DudeBaseListener {
 				e.printStackTrace();
 				return;
 			}
-			if (lines.length>ctx.start.getLine())
-				msg+=lines[ctx.start.getLine()];	
+			if (lines.length>=ctx.start.getLine())
+				msg+=lines[ctx.start.getLine()-1];	
 			try {
 				me.addParseError(HipieErrorCode.ANTLR_SYNTAXERROR, msg, ctx);
 			} catch (Exception e) {
@@ -307,8 +307,8 @@ public class ContractReader extends DudeBaseListener {
 				e.printStackTrace();
 				return;
 			}
-			if (lines.length>ctx.start.getLine())
-				msg+="\n"+lines[ctx.start.getLine()];	
+			if (lines.length>=ctx.start.getLine())
+				msg+="\n"+lines[ctx.start.getLine()-1];	
 			try {
 				me.addParseError(HipieErrorCode.ANTLR_SYNTAXERROR, msg, ctx);
 			} catch (Exception e) {
@@ -812,8 +812,8 @@ public class ContractReader extends DudeBaseListener {
 	
 	/**
 	 * enterPermission starts a new Permission. The result is stored by permission type, so a later
-	 * permission of the same type replaces an earlier one. An invalid level is reported but the
-	 * permission is still stored.
+	 * permission of the same type replaces an earlier one. An invalid level is reported and the
+	 * permission is not stored.
 	 */
 	public void exitPermission(@NotNull  DudeParser.PermissionContext ctx){
 		if (ctx.getChildCount()<2){
@@ -848,6 +848,7 @@ public class ContractReader extends DudeBaseListener {
 			} catch (Exception e1){
 				e1.printStackTrace();
 			}
+			return;
 		}
 		((Contract)me).permissions.put(currentPerm.getPermissionType(), currentPerm);
 	}
@@ -992,6 +993,9 @@ public class ContractReader extends DudeBaseListener {
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
+						CurrentRecords.clear();
+						CurrentField = null;
+						currentoption = null;
 						return;
 					}
 					else
