@@ -624,7 +624,7 @@ public class HIPIEService
         }
         if (eb.getErrors().size() > 0)
         {
-            throw new Exception(cm.getErrors().toECLErrorString());
+            throw new Exception(eb.toECLErrorString());
         }
 
         String ddl = getContractDDL(user, cm);
@@ -1252,7 +1252,10 @@ public class HIPIEService
         for (Iterator<File> iterator = files.iterator(); iterator.hasNext();)
         {
             file = (File) iterator.next();
-            if (file.getAbsolutePath().toLowerCase().endsWith(filename.toLowerCase()))
+            String path = file.getAbsolutePath().toLowerCase();
+            String name = filename.toLowerCase();
+            if (path.endsWith(name) && (path.length() == name.length() || name.startsWith(File.separator)
+                    || path.charAt(path.length() - name.length() - 1) == File.separatorChar))
             {
                 return true;
             }
