@@ -420,6 +420,7 @@ public class HPCCManager
         }
         catch (Exception e)
         {
+            logger.error("Unable to get status for " + canonicalname + ": " + e.getMessage(), e);
             return null;
         }
 
