@@ -272,7 +272,7 @@ public class Instance extends Parsable
             {
                 val = Utility.AddQuotes(val, input.hadQuotes());
             }
-            if (val.length() == 0)
+            if (val == null || val.length() == 0)
             {
                 val = "\"\"";
             }
@@ -309,6 +309,10 @@ public class Instance extends Parsable
                 val = StringUtils.join(PrepOutputString(e.getValue()), ",");
             }
 
+            if (sb.length() > 0)
+            {
+                sb.append("\n");
+            }
             sb.append(e.getKey()).append("=").append(val);
 
         }
