@@ -353,7 +353,7 @@ public class KelBrowser extends HIPIEBrowser {
 		if(filename == null) return "";
 		
 		for(String dir : getRepositoryDirs().values()) {
-			if(filename.startsWith(dir)) {
+			if(filename.startsWith(dir + File.separator)) {
 				filename = filename.replace(dir + File.separator, "");
 				found = true;
 				break;
