@@ -144,6 +144,7 @@ public class HIPIEElementReader extends DudeBaseListener {
       catch (Exception e1) {
         e1.printStackTrace();
       }     
+      return;
     }
     // Replaces the default PRIVATE entry for this type.
     this.me.permissions.put(currentPerm.getPermissionType(), currentPerm);
