@@ -177,6 +177,7 @@ public abstract class HIPIEOutput {
         actions = new HashMap<String, String>();
         kelactions = new LinkedHashMap<String, String>();
         kelAttributes = new HashMap<String, String>();
+        modules = new HashMap<String, String>();
         currentOutputType = null;
 		actionImports=new HashSet<String>();
 		includes=new HashSet<String>();
@@ -267,6 +268,12 @@ public abstract class HIPIEOutput {
 		}
 		if(dashboardlinks.containsKey(sname)){
 			currentAttribute=new StringBuilder(dashboardlinks.get(sname));
+		}
+		if(saltspcs.containsKey(sname)){
+			currentAttribute=new StringBuilder(saltspcs.get(sname));
+		}
+		if(kelAttributes.containsKey(sname)){
+			currentAttribute=new StringBuilder(kelAttributes.get(sname));
 		}
     }
 	
@@ -429,7 +436,7 @@ public abstract class HIPIEOutput {
         if (repo == null && defaultRepo == null) {
             Trace.Warning("No ecl repo specified, not including functions");
             return sb.toString();
-        }else if(defaultRepo!=null) repo = defaultRepo;
+        }else if(repo==null) repo = defaultRepo;
         File dir = new File(repo.getLocaldir(), "ecl/functions");
         // listFiles gives null when the directory is missing or not a directory.
         File functions[] = dir.listFiles();
