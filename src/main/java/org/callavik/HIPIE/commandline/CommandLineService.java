@@ -341,6 +341,7 @@ public class CommandLineService {
 				if (hargs.isVerbose()){
 					e.printStackTrace(Trace.errorout);
 				}	
+				continue;
 			}
 			try {
 				String databomb = null;
@@ -352,7 +353,7 @@ public class CommandLineService {
 				String attrname = Utility.GetCSVOutputName(csv.getName(), databomb);
 				jo.put(attrname, data);
 			} catch (Exception e) {
-				Trace.Error(eclprepend + "Uncaught Exception generating Databomb DDL for DUD file " + hargs.getDatabomb().getAbsolutePath() + ":" + e.getMessage());
+				Trace.Error(eclprepend + "Uncaught Exception generating json for csv file " + csv.getAbsolutePath() + ":" + e.getMessage());
 				if (hargs.isVerbose()){
 					e.printStackTrace(Trace.errorout);
 				}	
@@ -364,7 +365,7 @@ public class CommandLineService {
 			// All CSVs are written as one pretty-printed JSON object, with one key per CSV file.
 			mapper.writerWithDefaultPrettyPrinter().writeValue(hargs.getCsvOutput(), jo);			
 		} catch (Exception e){
-			Trace.Error(eclprepend + "Uncaught Exception generating Databomb DDL for DUD file " + hargs.getDatabomb().getAbsolutePath() + ":" + e.getMessage());
+			Trace.Error(eclprepend + "Uncaught Exception writing json generated from csv:" + e.getMessage());
 			if (hargs.isVerbose()){
 				e.printStackTrace(Trace.errorout);
 			}	
