@@ -213,7 +213,7 @@ class AccessPath extends ArrayList<VisualReference> {
         }
         for (int i = 0; i < agg.size(); i++) {
             if (agg.get(i).getName() != null && fixed.sourceForField(agg.get(i))) {
-                agg.remove(i);
+                agg.remove(i--);
             }
         }
         boolean all_low = true;
@@ -268,6 +268,7 @@ class AccessPath extends ArrayList<VisualReference> {
         for (int i = 0; i < r.GetChildCount(); i++) {
             if (!first)
                 l += ",";
+            first = false;
             l += "DATASET(RECORDOF(" + r.GetChild(i).getName() + "))" + r.GetChild(i).getName()
                     + ":=" + r.GetChild(i).getName();
         }
