@@ -297,7 +297,7 @@ protected class option_map {
    */
   public void addOption(String option,Property params,ParseContext ctx) {
     if(this.validOption(option, params.size())){
-      ElementOption eo=new ElementOption(option, params,this.getParseContext());
+      ElementOption eo=new ElementOption(option, params,ctx);
       eo.setContainer(this);
       eo = ElementOption.CreateElementOption(eo);
       O.put(Utility.StripQuotes(option), eo);
@@ -309,7 +309,7 @@ protected class option_map {
    */
   public void addOption(String option, FieldInstance param,ParseContext ctx) {
     if (validOption(option,1)) {
-      ElementOption eo = new ElementOption(option,param,this.getParseContext());
+      ElementOption eo = new ElementOption(option,param,ctx);
       eo.setContainer(this);
       eo = ElementOption.CreateElementOption(eo);
       O.put(Utility.StripQuotes(option),eo);
@@ -840,7 +840,7 @@ protected void generateServiceInput(String t, String s, HashSet<String> done, HI
 				  String propval = ci.getProperty(fi.getName());
 				  
 				  // is this a required element and is it specified?
-				  if (el instanceof InputElement && !el.hasOption(OPTIONAL) && (propval == null || propval.isEmpty())) {
+				  if (el instanceof InputElement && el.getOption(OPTIONAL) == null && (propval == null || propval.isEmpty())) {
 					  eb.add(createError(HipieErrorType.VALIDATE, HipieErrorCode.INVALID_QUALIFIER_FIELD, "The element \""+fi.getCanonicalName()+"\" referenced in "+getName()+" has no value provided by the composition, and is not optional."));
 					  
 				  }
