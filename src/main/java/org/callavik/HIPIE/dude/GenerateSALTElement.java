@@ -268,9 +268,9 @@ public class GenerateSALTElement extends GenerateElement
 	private String getSaltFilename(ContractInstance ci, HIPIEOutput o) throws Exception
 	{
 		
-		// E.g. attribute name "Attr" gives "~hipie::salt::Attr_file_in".
+		// E.g. attribute name "Attr" and instance "inst" give "~hipie::salt::Attr_inst_file_in".
 		String saltFilename = "~hipie::salt::"
-				+ ci.getContainer().getECLAttributeName(o.getUsername()) + "_file_in";
+				+ ci.getContainer().getECLAttributeName(o.getUsername()) + "_" + ci.getName() + "_file_in";
 
 		return saltFilename; 
 	}

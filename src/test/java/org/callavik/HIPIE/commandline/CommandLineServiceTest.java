@@ -150,8 +150,8 @@ public class CommandLineServiceTest
         assertTrue(ecl, m.find());
         String instance = m.group(1);
         assertTrue(ecl, ecl.contains("UNSIGNED age_populated := COUNT(GROUP, age <> (TYPEOF(age))'')"));
-        assertTrue(ecl, ecl.contains("EXPORT In_" + instance + "_SALT := DATASET('~hipie::salt::ProfilePeople_file_in',RECORDOF(ProfilePeople.ProfilePeople." + instance + "_people),THOR);"));
-        assertTrue(read(new File(tmp.getRoot(), "actions_profile.ecl")).contains("OUTPUT(ProfilePeople.ProfilePeople." + instance + "_people,,'~hipie::salt::ProfilePeople_file_in',THOR,OVERWRITE)"));
+        assertTrue(ecl, ecl.contains("EXPORT In_" + instance + "_SALT := DATASET('~hipie::salt::ProfilePeople_" + instance + "_file_in',RECORDOF(ProfilePeople.ProfilePeople." + instance + "_people),THOR);"));
+        assertTrue(read(new File(tmp.getRoot(), "actions_profile.ecl")).contains("OUTPUT(ProfilePeople.ProfilePeople." + instance + "_people,,'~hipie::salt::ProfilePeople_" + instance + "_file_in',THOR,OVERWRITE)"));
     }
 
     @Test
