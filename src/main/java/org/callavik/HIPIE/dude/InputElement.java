@@ -180,10 +180,10 @@ public class InputElement extends Element {
                                 }
 
                                 if (pe != null) {
-                                    // A DATASET element that is not an OutputElement is reported
-                                    // as disabled only when the prior instance has it switched
-                                    // off. Any other kind of element is reported as not an output.
-                                    if (!(pe instanceof OutputElement) && pe.getType().equals("DATASET")) {
+                                    // A DATASET OutputElement is reported as disabled only when
+                                    // the prior instance has it switched off. Any other kind of
+                                    // element is reported as not an output.
+                                    if ((pe instanceof OutputElement) && pe.getType().equals("DATASET")) {
                                         if (!prior.isPropertyEnabled(pe.getName())) {
                                             errstr = "Can't set dataset reference value "+value+" in Contract Instance "
                                                     +ciname+" in composition "+c.getCanonicalName()+
@@ -226,7 +226,7 @@ public class InputElement extends Element {
             Element el = parentContainer;
             // Walks up to the nearest DATASET ancestor. A FIELD with none gets no field check at
             // all.
-            while ((el != null)&&(!el.Type.equals("DATASET"))) {
+            while ((el != null)&&(!"DATASET".equals(el.Type))) {
                 el = el.parentContainer;
             }
             if (el != null) {
@@ -267,7 +267,7 @@ public class InputElement extends Element {
             }
         } else {
             // Anything set?
-            if (((value == null) || value.equals("")) && ci.isPropertyEnabled(getName()) && !this.hasOption("OPTIONAL") && !this.getType().equals("GROUP")) {
+            if (((value == null) || value.equals("")) && ci.isPropertyEnabled(getName()) && this.getOption("OPTIONAL") == null && !this.getType().equals("GROUP")) {
                 try {
                     e.add(ci.createError(HipieErrorType.VALIDATE,
                                          HipieErrorCode.REQUIRED_PROPERTY,
@@ -341,7 +341,7 @@ public class InputElement extends Element {
         // Only null counts as missing here, not the empty string. A GROUP is never required, and
         // neither is an input disabled through its ENABLE chain. Returning early keeps null out of
         // the RANGE and type checks.
-        if ((value == null) && (!this.hasOption("OPTIONAL")) && !getType().equals("GROUP")
+        if ((value == null) && (getOption("OPTIONAL") == null) && !getType().equals("GROUP")
             && getEnabled(ci)) {
             try {
                 e.add(errElement.createError(HipieErrorType.VALIDATE,
@@ -364,7 +364,7 @@ public class InputElement extends Element {
                     try {
                         e.add(errElement.createError(HipieErrorType.VALIDATE,
                                                      HipieErrorCode.INVALID_RANGE,
-                                                     "Input value '" + errLabel + " set for RANGE input " + getName() +
+                                                     "Input value '" + value + "' set for RANGE input " + getName() +
                                                                     " in Contract " + getContractName() +
                                                                     " is out of range. Valid values are between " +
                                                                     o.getParam(0) + " and " + o.getParam(1)));
@@ -659,7 +659,11 @@ public class InputElement extends Element {
             if (!label.equals("")) {
                 outputstring += labeltext;
             }
-            for (FieldInstance fi : getAllowedValues(c, contractInstance)) {
+            HashSet<FieldInstance> checkboxValues = getAllowedValues(c, contractInstance);
+            if (checkboxValues.isEmpty() && "BOOL".equalsIgnoreCase(Type)) {
+                checkboxValues.add(new FieldInstance(null, "true"));
+            }
+            for (FieldInstance fi : checkboxValues) {
                 outputstring += "<div id='formitem" + escapeAttribute(name) + "' " + inputclasses + ">";
                 outputstring +=
                     "<input " + inputclasses + " type='checkbox' name='" + escapeAttribute(name) + "' id='" + escapeAttribute(name) + "' ";
@@ -705,11 +709,14 @@ public class InputElement extends Element {
                     outputstring += " checked"; }
 
                 if (!onchangestring.equals("")) {
-                    outputstring += "onclick=\"" + escapeAttribute(onchangestring) + "\""; }
+                    outputstring += " onclick=\"" + escapeAttribute(onchangestring) + "\""; }
 
                 outputstring += ">";
+                String assign = fi.getName();
+                if (fi.getAssignment() != null) {
+                    assign = fi.getAssignment().toString(); }
                 outputstring += "<label  class='propertyformlabel propertyformlabelradio'>" +
-                                StringEscapeUtils.escapeHtml4(fi.getAssignment().toString()) + "</label></div>";
+                                StringEscapeUtils.escapeHtml4(assign) + "</label></div>";
             }
         } else if (fieldtype.equalsIgnoreCase("select")) {
             outputstring +=
@@ -753,8 +760,15 @@ public class InputElement extends Element {
                 if (many) // allow a group to be a GROUPPLUS that optionally has many repetitions
                 {
                     // TODO - do something useful with contractInstance here
-                    for (int i = 1; i <= countChildElements(); i++) // iterate to the number of formitemfields in
-                                                                    // group
+                    int repetitions = 1;
+                    if (contractInstance != null) {
+                        try {
+                            repetitions = contractInstance.getGroupValueSize(groupname);
+                        } catch (Exception ex) {
+                            repetitions = 1;
+                        }
+                    }
+                    for (int i = 1; i <= repetitions; i++) // iterate to the number of stored group values
                     {
                         outputstring =
                             outputstring + generateFieldGroup(groupname, this.getChildElements(), c,
@@ -820,17 +834,13 @@ public class InputElement extends Element {
             String suffix = String.valueOf(i);
 
             // a fieldgroup is a collection of formitemfields
-            outputstring +=
-                "<div id='fieldgroup" + escapeAttribute(groupname) + suffix + "' class='propertyformfieldgroup" +
-                                escapeAttribute(ie.getOptionValue("_HTML_STYLECLASS", "", "")) + "'>";
-
-            if (this.countChildElements() != 0) {
-                for (Element el : this.getChildElements()) // iterate thru formitemfields
-                {
-                    InputElement cel = (InputElement) el;
-                    outputstring = outputstring + cel.generateHTML(c, ci, includeValidation);
-                }
+            if (i == 1) {
+                outputstring +=
+                    "<div id='fieldgroup" + escapeAttribute(groupname) + suffix + "' class='propertyformfieldgroup" +
+                                    escapeAttribute(ie.getOptionValue("_HTML_STYLECLASS", "", "")) + "'>";
             }
+
+            outputstring = outputstring + ie.generateHTML(c, ci, includeValidation);
 
             i++;
         }
@@ -1106,11 +1116,10 @@ public class InputElement extends Element {
         String spliton = MultiValChar;
         if (splitchar != null) {
             spliton = splitchar; }
-        // StringUtils.split treats every character of the separator as its own delimiter and
-        // merges runs of them, so "a~|~b" and "a|b" both give [a, b]. A single '~' or '|' inside a
-        // value also splits it. Empty pieces are never returned, and an empty string gives an
-        // empty list.
-        String[] varr = StringUtils.split(val, spliton);
+        // The separator is matched as a whole, so "a~|~b" gives [a, b] while a single '~' or '|'
+        // inside a value stays part of it. Empty pieces are never returned, and an empty string
+        // gives an empty list.
+        String[] varr = StringUtils.splitByWholeSeparator(val, spliton);
         for (int i = 0; i < varr.length; i++) {
             vals.add(varr[i]);
         }
