@@ -317,7 +317,7 @@ public class KelbaseInputElement extends InputElement
       }
       outputstring += ">";
       if (fi.getAssignment() != null && !fi.getAssignment().toString().equals(""))
-         outputstring += StringEscapeUtils.escapeHtml4(fi.getName().toString()) + "</option>";
+         outputstring += StringEscapeUtils.escapeHtml4(fi.getAssignment().toString()) + "</option>";
       else
         outputstring += StringEscapeUtils.escapeHtml4(fi.getName()) + "</option>";
     }
