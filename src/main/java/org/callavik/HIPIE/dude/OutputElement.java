@@ -227,11 +227,13 @@ public class OutputElement extends org.callavik.HIPIE.dude.Element
 			for (int j=0;j<o.getParamCount();j++)
 			{
 				Element checke=null;
+				boolean ambiguous=false;
 				// getElement throws when the name is ambiguous between INPUTS and OUTPUTS.
 				try {
 					checke = this.getContract().getElement(((FieldInstance)o.getParams().get(j)).getName(),((FieldInstance)o.getParams().get(j)).getOrigin());
 				} catch (Exception err) 
 				{
+					ambiguous=true;
 					try {
 						e.add(o.createError(org.callavik.HIPIE.error.HipieErrorType.VALIDATE, org.callavik.HIPIE.error. HipieErrorCode.INVALID_ENABLE, "Multiple properties exist with the name "+o.getParamFieldLabel(j)+" ( used for Output "+getName()+"'s option "+o.toString()+"). Qualify ENABLE field as INPUTS."+o.getParamFieldLabel(j)+" or OUTPUTS."+o.getParamFieldLabel(j)+"."));} 
 					catch (Exception e1) 
@@ -240,7 +242,7 @@ public class OutputElement extends org.callavik.HIPIE.dude.Element
 					}
 
 				}
-				if (checke==null)
+				if (checke==null && !ambiguous)
 				{
 					try {
 						e.add(o.createError(org.callavik.HIPIE.error.HipieErrorType.VALIDATE, org.callavik.HIPIE.error. HipieErrorCode.INVALID_ENABLE, "Enable field "+o.getParamFieldLabel(j)+" used for Output "+this.getName()+"'s option "+o.toString()+" does not exist"));} 
@@ -268,6 +270,13 @@ public class OutputElement extends org.callavik.HIPIE.dude.Element
 			{
 				
 				//Look through generate inlines for an %^eOUTPUTNAME%
+				boolean exported=false;
+				for(Element el : this.getContract().getGenerateElements())
+				{
+					if(el instanceof org.callavik.HIPIE.dude.GenerateEclElement && ((org.callavik.HIPIE.dude.GenerateElement)el).getRawText()!=null
+							&& ((org.callavik.HIPIE.dude.GenerateElement)el).getRawText().contains("%^e"+this.getName()+"%"))
+						exported=true;
+				}
 				for(Element el : this.getContract().getGenerateElements())
 				{
 					
@@ -275,7 +284,7 @@ public class OutputElement extends org.callavik.HIPIE.dude.Element
 					if(ge!=null && ge instanceof org.callavik.HIPIE.dude.GenerateEclElement)
 					{
 
-						if(ge.getRawText()!=null && !(ge.getRawText().contains("%^e"+this.getName()+"%")))
+						if(!exported && ge.getRawText()!=null && !(ge.getRawText().contains("%^e"+this.getName()+"%")))
 						{
 							try {
 								e.add(this.createError(org.callavik.HIPIE.error.HipieErrorType.VALIDATE, org.callavik.HIPIE.error. HipieErrorCode.MISSING_ECL_EXPORT, "Output element "+this.getName()+" is not exported in the plugin's GENERATE INLINE section."));} 
@@ -437,13 +446,13 @@ public class OutputElement extends org.callavik.HIPIE.dude.Element
 		if(visualElement.usesDisabledOutputFields(ci))
 			return null;
 		VisualReference vr = getVisualReference(visualElement, q, filter,ci);
-		if (vr!=null && !vr.contains(visualElement))
-		{
-			vr.add(visualElement);
-		}
-		else
+		if (vr==null)
 		{
 			vr = CreateVR(visualElement, q, filter,ci);
+		}
+		else if (!vr.contains(visualElement))
+		{
+			vr.add(visualElement);
 		}
 		// Each reference is recorded and routed to an access path only once. Without this check, a
 		// reused reference would be added to paths a second time.
@@ -813,6 +822,8 @@ public void generateFetched(ContractInstance ci,
 		else if(org.callavik.HIPIE.dude.InputElement.GetOrigin().equals(
 				((FieldInstance)pre.getParams().get(0)).getOrigin()) && ci!=null)
 			prefix=ci.getProperty(((FieldInstance)pre.getParams().get(0)).getName());
+		if (prefix==null)
+			prefix="";
 		return prefix;
 	}
 	private boolean onlyServiceChildren() 
@@ -878,6 +889,13 @@ public void generateFetched(ContractInstance ci,
 			else if (this instanceof ServiceElement)
 			{
 				svc = (ServiceElement)this;
+			}
+			else
+			{
+				OutputElement p = this;
+				while (!(p instanceof ServiceElement))
+					p = (OutputElement)p.getParentContainer();
+				svc = (ServiceElement)p;
 			}
 			if(svc.getInputElements()!=null)
 			{
