@@ -60,7 +60,7 @@ public class RecordInstance extends ArrayList<FieldInstance>
     for (int i = 0; i < this.size(); i++)
     {
       if(!get(i).isFn_form())
-        t = t +  " " + (i!=0 ? "," : "")+ get(i).getType() + ' ' + get(i).getName();
+        t = t +  " " + (t.length()>1 ? "," : "")+ get(i).getType() + ' ' + get(i).getName();
     }
     for (int i = 0; i < this.GetChildCount(); i++)
     {
@@ -194,7 +194,7 @@ public class RecordInstance extends ArrayList<FieldInstance>
       return true;
     for (FieldInstance f: q)
     {
-      if (f.isFn_form() && containsField(f))
+      if (f.isFn_form() || containsField(f))
         continue;
       else
         return false;
