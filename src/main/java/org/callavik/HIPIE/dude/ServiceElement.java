@@ -161,7 +161,8 @@ public class ServiceElement extends OutputElement {
     if(this.hasOption(ServiceElement.SOAP)&& this.getOption(ServiceElement.SOAP).getParamCount()>0)
     {
       soapurl = this.getOption(ServiceElement.SOAP).getParam(0);
-      soapservice = this.getOption(ServiceElement.SOAP).getParam(1);
+      if(this.getOption(ServiceElement.SOAP).getParamCount()>1)
+        soapservice = this.getOption(ServiceElement.SOAP).getParam(1);
       // Values starting with "HIPIE." are left unquoted so they are emitted as ECL references;
       // anything else becomes a string literal.
       if(!soapurl.startsWith("HIPIE."))
@@ -191,7 +192,7 @@ public class ServiceElement extends OutputElement {
       {
         // Skips a field whose type and name text already appears in this layout, so repeated
         // fields are emitted once.
-        if(!out.contains(fi.getTypeBase()+" "+fi.getName()))
+        if(!out.contains(" "+fi.getTypeBase()+" "+fi.getName()+"{XPATH("))
           out+="        "+fi.getTypeBase()+" "+ fi.getName()+"{XPATH('"+fi.getName().toLowerCase()+"')};\n";
       }
 
@@ -236,7 +237,7 @@ public class ServiceElement extends OutputElement {
 
       // A parameter equal to its type's default ('', 0 or false) counts as not supplied, so the
       // row's own value is kept.
-      l+="\t\tSELF."+e.getName()+":=  IF (param_"+e.getName()+"="+defaultval+",le."+e.getName()+", "+sscheck+"),\n";
+      l+="\t\tSELF."+e.getName()+":=  IF (param_"+e.getName()+"="+defaultval+",le."+e.getName()+", "+sscheck+");\n";
     }
 
     l+="\t\tSELF := Le;\n\tEND;";
