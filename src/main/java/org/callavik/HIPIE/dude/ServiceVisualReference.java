@@ -48,6 +48,16 @@ public class ServiceVisualReference extends VisualReference
     return false;
   }
   
+  private boolean hasFilterIgnoreCase(String inputname)
+  {
+    for(String name : getFilter())
+    {
+      if(name.equalsIgnoreCase(inputname))
+        return true;
+    }
+    return false;
+  }
+  
   @Override
   public String getFetchFilterECL(String into,ContractInstance ci)
   {
@@ -70,7 +80,7 @@ public class ServiceVisualReference extends VisualReference
     // the others pass the type default, which DefParams treats as not supplied.
     for(Element e : sap.service.getInputElements())
     {
-      if(getFilter().contains(e.getName()))
+      if(hasFilterIgnoreCase(e.getName()))
       {
         l+=",param_"+e.getName();
       }
