@@ -312,7 +312,7 @@ public class VisualElement extends Element
 
 	/**
 	 * {id, title, section options, datasources: [the bases' JSON], visualizations: [the charts'
-	 * JSON]}; charts reading disabled output fields are left out.
+	 * JSON]}; charts not shown in the instance are left out.
 	 */
 	private JSONObject getSectionJSON(ContractInstance ci, HIPIEOutput o) throws Exception
 	{
@@ -327,7 +327,7 @@ public class VisualElement extends Element
 		HashSet<OutputElement> listed = new LinkedHashSet<OutputElement>();
 		for (VisualElement ve : getCharts())
 		{
-			if (ve.usesDisabledOutputFields(ci))
+			if (!ve.shown(ci))
 				continue;
 			visualizations.add(ve.getJSON(ci, o));
 			if (ve.basis != null && ve.reference != null && listed.add(ve.basis))
