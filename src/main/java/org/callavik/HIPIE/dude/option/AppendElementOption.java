@@ -80,7 +80,7 @@ public class AppendElementOption extends ElementOption {
 			}
 		} else {
 			if(oe.getBase()==null){
-				String errstr = "Output dataset '" + this.getName() + "' in Contract " + oe.getContract().getName() + " is flagged as an append dataset, but is not based on an incoming dataset";
+				String errstr = "Output dataset '" + oe.getName() + "' in Contract " + oe.getContract().getName() + " is flagged as an append dataset, but is not based on an incoming dataset";
 
 				try {
 					errorBlock.add(oe.getContract().createError(HipieErrorType.VALIDATE,
