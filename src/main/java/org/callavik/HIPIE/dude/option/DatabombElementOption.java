@@ -21,6 +21,9 @@ public class DatabombElementOption extends ElementOption {
 	public ErrorBlock validate() {
 		ErrorBlock errorBlock = new ErrorBlock();
 		OutputElement oe = (OutputElement) this.getContainer();
+		if (oe == null) {
+			return errorBlock;
+		}
 
 		
 		// Only ENABLE may go with DATABOMB, and each other option on the output adds its own
