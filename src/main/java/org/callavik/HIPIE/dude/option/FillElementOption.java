@@ -331,6 +331,7 @@ public class FillElementOption extends ElementOption
 			{
 				e.printStackTrace(); // error creation problem - this should really never happen
 			}
+			return(eb);
 		}
 		
 		// validate percentage parameter is numeric
