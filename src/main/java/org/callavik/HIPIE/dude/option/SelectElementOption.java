@@ -130,9 +130,9 @@ public class SelectElementOption extends VisualElementOption
 				int j = 0;
 				for (DriveFieldInstance fi : se.getDrives(se.getParam(pcnt))) {									
 					so_far+=fi.getCanonicalName();
-					// j is compared with the size of the full drives list, not the filtered one.
+					// j is compared with the size of the filtered list for this param.
 					// MERGE is written only after a drive that gets no trailing comma.
-					if(j<se.getDrives().size()-1)
+					if(j<se.getDrives(se.getParam(pcnt)).size()-1)
 						so_far+=",";
 					else if(fi.isMerge())
 						so_far+=","+"MERGE";
@@ -153,7 +153,7 @@ public class SelectElementOption extends VisualElementOption
 		ErrorBlock eb = new ErrorBlock();
 		// A single "*" param stands for every field, so the inherited per-param checks are
 		// skipped. Drive checks always run.
-		if(getParamCount() == 1 && !getParam(0).equals("*"))
+		if(!(getParamCount() == 1 && getParam(0).equals("*")))
 			eb.addAll(super.validate());
 		eb.addAll(validateDrives(null));
 		return eb;
@@ -164,7 +164,7 @@ public class SelectElementOption extends VisualElementOption
 		// Runs the context-free checks first, so drive checks run once with a null instance and
 		// again with ci.
 		ErrorBlock eb =  validate();
-		if(getParamCount() == 1 && !getParam(0).equals("*"))
+		if(!(getParamCount() == 1 && getParam(0).equals("*")))
 			eb.addAll(super.validate(ci));
 		eb.addAll(validateDrives(ci));
 
@@ -200,9 +200,9 @@ public class SelectElementOption extends VisualElementOption
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-					// A driven element that is not a visualization ends validation here; later
-					// drives are not checked.
-					return eb;
+					// A driven element that is not a visualization is skipped; later
+					// drives are still checked.
+					continue;
 				}
 				// With no basis the field set stays empty, so only the viz's own field references
 				// can pass the next check.
