@@ -97,7 +97,7 @@ public class TableLabelElementOption extends VisualElementOption
 	 */
 	public ArrayList<FieldInstance> getDefaultParams(ContractInstance ci)
 	{
-		if(getContainer() == null && !"TABLE".equals(getContainer().getType()))
+		if(getContainer() == null || !"TABLE".equals(getContainer().getType()))
 			return null;
 		ArrayList<FieldInstance> p = new ArrayList<FieldInstance>();
 		VisualElement ve = getVisualElement();
