@@ -72,6 +72,8 @@ public class ValueElementOption extends VisualElementOption {
 				if(fields.size()<=i)
 					fields.add(new JSONObject());
 				VisualElement ve = getVisualElement();
+				if(ve == null)
+					continue;
 				JSONObject j = (JSONObject)fields.get(i);
 				FieldInstance fi = ve.resolveFieldReference( params.get(i), ci);
 				JSONObject val = new JSONObject();
@@ -124,7 +126,7 @@ public class ValueElementOption extends VisualElementOption {
 	 */
 	public ArrayList<FieldInstance> getDefaultParams(ContractInstance ci)
 	{
-		if(getContainer() == null && !"TABLE".equals(getContainer().getType()))
+		if(getContainer() == null || !"TABLE".equals(getContainer().getType()))
 			return null;
 		ArrayList<FieldInstance> p = new ArrayList<FieldInstance>();
 		VisualElement ve = getVisualElement();
