@@ -121,7 +121,7 @@ public class VisualElementOption extends NonquotedElementOption {
                             e1.printStackTrace();
                         }
                     } else {
-                        if ("FIELD".equals(e.getType())) {
+                        if (!"FIELD".equals(e.getType())) {
                             try {
                                 eb.add(createError(HipieErrorType.VALIDATE, HipieErrorCode.INVALID_QUALIFIER_FIELD,
                                         "The input element " + fl
