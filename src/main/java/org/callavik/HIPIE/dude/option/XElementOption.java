@@ -27,9 +27,9 @@ public class XElementOption extends VisualElementOption {
     public ErrorBlock validate() {
         ErrorBlock eb = super.validate();
 
-        // The counts must match, e.g. X(a,b) with Y(c) is an error. The Y option is looked up
-        // unconditionally.
-        if (this.getParamCount() != this.getContainer().getOption("Y").getParamCount()) {
+        // The counts must match, e.g. X(a,b) with Y(c) is an error. A missing Y option is
+        // also an error.
+        if (!this.getContainer().hasOption("Y") || this.getParamCount() != this.getContainer().getOption("Y").getParamCount()) {
             try {
                 eb.add(createError(HipieErrorType.VALIDATE, HipieErrorCode.INVALID_X_Y_Z,
                         "X & Y attributes for " + this.getName() + " must have same number of entries"));
