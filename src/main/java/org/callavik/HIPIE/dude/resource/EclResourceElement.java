@@ -45,9 +45,9 @@ public class EclResourceElement extends ResourceElement {
 				}else{
 					 boolean found=false;
 					for (HPCCConnection conn:ci.getContainer().getHPCCManager().getConnections().values()){
-						// A "/" is always appended before the case-insensitive match against each
-						// connection's ESP url.
-						String hpccurl=espurl+"/";
+						// A "/" is appended, unless already present, before the case-insensitive match
+						// against each connection's ESP url.
+						String hpccurl=espurl.endsWith("/")?espurl:espurl+"/";
 						if (hpccurl.equalsIgnoreCase(conn.getESPUrl())){
 							found=true;
 							boolean connect=false;
