@@ -109,9 +109,17 @@ public class HipieErrorBlock extends ErrorBlock
 				}
 				
 				// A missing or non-numeric colnum or linenum makes Integer.valueOf throw
-				// NumberFormatException, and nothing here catches it.
-				err.setColNum(Integer.valueOf(colnum));
-				err.setLineNum(Integer.valueOf(linenum));
+				// NumberFormatException, which is logged and leaves that position unset.
+				try {
+					err.setColNum(Integer.valueOf(colnum));
+				} catch (NumberFormatException e) {
+					Trace.Error("Invalid column number " +colnum);
+				}
+				try {
+					err.setLineNum(Integer.valueOf(linenum));
+				} catch (NumberFormatException e) {
+					Trace.Error("Invalid line number " +linenum);
+				}
 				return err;
 				
 			}
