@@ -110,9 +110,20 @@ public class GitRepository implements IRepository, Runnable
     if(gitApi == null)
     {
       gitRepo = gitService.buildRepo(localDir, repoConfig);
-      gitService.verifyRepositoryState(gitRepo);
-      gitApi = new Git(gitRepo);
-      gitService.updateRepositoryFromOrigin(gitApi, repoConfig);
+      try
+      {
+        gitService.verifyRepositoryState(gitRepo);
+        gitApi = new Git(gitRepo);
+        gitService.updateRepositoryFromOrigin(gitApi, repoConfig);
+      }
+      catch(Exception e)
+      {
+        if(gitApi != null)
+          gitApi.close();
+        gitApi = null;
+        gitRepo.close();
+        throw e;
+      }
     }
     else
       gitRepo = gitApi.getRepository();
@@ -154,7 +165,10 @@ public class GitRepository implements IRepository, Runnable
       // The retry happens only once. A second NeedToRecheckAndRetryException propagates to the
       // caller.
       updateAndVerifyPermissions(null);
-      gitService.updateRepositoryFromOrigin(gitApi, this.repoConfig);
+      if(resetToOrigin || this.repoConfig.isReadonly())
+        gitService.resetRepo(gitApi, repoConfig);
+      else
+        gitService.updateRepositoryFromOrigin(gitApi, this.repoConfig);
     }
 
     return null;
