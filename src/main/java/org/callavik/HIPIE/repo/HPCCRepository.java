@@ -353,8 +353,11 @@ public class HPCCRepository implements IRepository
 
 		try
 		{
-			String encryptpwd = Utility.encrypt(String.valueOf(exportProps.get(HPCCRepository.PASSWORD)));
-			exportProps.put(HPCCRepository.ENCRYPTEDPASSWORD,encryptpwd);
+			if (exportProps.get(HPCCRepository.PASSWORD) != null)
+			{
+				String encryptpwd = Utility.encrypt(String.valueOf(exportProps.get(HPCCRepository.PASSWORD)));
+				exportProps.put(HPCCRepository.ENCRYPTEDPASSWORD,encryptpwd);
+			}
 		}
 		catch (Exception e)
 		{
