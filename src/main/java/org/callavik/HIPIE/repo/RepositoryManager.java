@@ -148,9 +148,13 @@ public class RepositoryManager {
         String localrepodir = baseRepoDir + File.separator + name;
         File test = new File(localrepodir);
         // An existing directory is moved into "<dir>backup", so base /r and name x leave the old
-        // files at /r/xbackup/x.
+        // files at /r/xbackup/x, or at /r/xbackupN/x with the first free N if that is taken.
         if (test.exists()) {
-            FileUtils.moveDirectoryToDirectory(test, new File(test + "backup"), true);
+            File backup = new File(test + "backup");
+            for (int i = 1; new File(backup, test.getName()).exists(); i++) {
+                backup = new File(test + "backup" + i);
+            }
+            FileUtils.moveDirectoryToDirectory(test, backup, true);
         }
 
         // A caller-supplied localdir is kept. Otherwise the repository lives at baseRepoDir/name.
