@@ -103,7 +103,10 @@ public class HPCCConnection {
 	private void resetTransients()
 	{
 		this.thorclusters = null;
+		this.hthorclusters = null;
 		this.roxieclusters = null;
+		this.hpccAttributeConnection = null;
+		this.files = new HashMap<String,HashSet<String>>();
 		this.hpccWsService = null;
 		this.legacyFlag = null;
 		this.hpccWsDFUService = null;
@@ -702,7 +705,7 @@ public class HPCCConnection {
 	public void setAuthString(String encodedCreds) throws Exception 
 	{
     	String credstring = new String(Base64.decodeBase64(encodedCreds));
-    	String[] creds = StringUtils.split(credstring, ':');
+    	String[] creds = credstring.split(":", 2);
     	if (creds.length != 2)
     		throw new Exception("Invalid credentials: Should be base64-encoded <username>:<password>");
 		
@@ -842,6 +845,7 @@ public class HPCCConnection {
 					if (cluster == null || clus.equals(cluster))
 						this.files.get(clus).remove(logicalFilename.toLowerCase());
 				}
+				found = false;
 			}
 			else
 			{
