@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.UUID;
 
 import org.callavik.HIPIE.error.HipieErrorCode;
 import org.callavik.HIPIE.error.HipieErrorType;
@@ -111,7 +112,7 @@ public class HPCCUtility {
         if (!saltProc.canExecute())
                 throw new Exception("You do not have execute rights on Salt executable + " + saltProc.getAbsolutePath());
 
-        String prefix = String.valueOf(new Date().getTime()) + ".";
+        String prefix = String.valueOf(new Date().getTime()) + "." + UUID.randomUUID().toString() + ".";
         File tempfilein = new File(tempDir, prefix + "in");
         File tempfileout = new File(tempDir, prefix + "out");
         File tempfilelog = new File(tempDir, prefix + "log");
