@@ -304,6 +304,8 @@ public class PermissionsManager {
             {
                 Trace.Error("Error retrieving user from MBS:"+e.getMessage());
                 e.printStackTrace();
+                usergroups.remove(username);
+                return results;
             }
         }
         return usergroups.get(username);
