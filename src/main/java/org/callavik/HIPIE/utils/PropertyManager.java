@@ -173,6 +173,8 @@ public class PropertyManager {
         } catch (Exception e) {
             throw new Exception("Invalid Properties File " + propertiesFile +
                                 ":" + e.getMessage(),e);
+        } finally {
+            in.close();
         }
         return propertyBag;
     }
