@@ -373,7 +373,10 @@ public class Utility {
 	private static String baseType(String type) {
 		if (type == null)
 			return "";
-		return type.trim().toUpperCase().replaceAll("[0-9_]+$", "");
+		String t = type.trim().toUpperCase();
+		if (t.matches("UTF8(_?[0-9]*)?"))
+			return "UTF8";
+		return t.replaceAll("[0-9_]+$", "");
 	}
 
 	public static boolean IsTextType(String type) {
