@@ -471,8 +471,10 @@ public class WsHipie
 						continue;
 					}
 					
+					boolean allMatch = true;
 					for(Map.Entry<String, String[]> input  : compInputs.entrySet())
 					{
+						boolean matched = false;
 						for(int i = 0; i< ci.getWorkunit().getApplicationValues().length; i++)
 						{
 							ApplicationValue ap = ci.getWorkunit().getApplicationValues()[i];
@@ -481,9 +483,17 @@ public class WsHipie
 									|| ap.getName().equals(input.getKey()))
 									&& ap.getValue().toLowerCase().equals(input.getValue()[0].toLowerCase()))
 							{
-								filtered.put(compositionInstance.getKey(), compositionInstance.getValue());
+								matched = true;
 							}
 						}
+						if (!matched)
+						{
+							allMatch = false;
+						}
+					}
+					if (allMatch)
+					{
+						filtered.put(compositionInstance.getKey(), compositionInstance.getValue());
 					}
 					if (!filtered.containsKey(compositionInstance.getKey()))
 					{
