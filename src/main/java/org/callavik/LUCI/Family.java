@@ -23,11 +23,10 @@ public class Family
      */
     public Family(String filename)
     {
-        try
+        try (BufferedReader f =  new BufferedReader(new FileReader(filename)))
         {
-            BufferedReader f =  new BufferedReader(new FileReader(filename));
             String line = f.readLine(); // first line has to be module
-            if(!line.startsWith("MODULE:"))
+            if(line == null || !line.startsWith("MODULE:"))
                 System.out.println("Model Family must start with MODULE:"+line);
             else
             {
