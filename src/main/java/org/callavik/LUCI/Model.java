@@ -65,6 +65,7 @@ public class Model {
     String line;
     try {
       BufferedReader f = new BufferedReader(new FileReader(filename));
+      try {
 
       // Each line is split on commas, and its first field picks the record type. Lines of unknown
       // type are echoed and otherwise ignored.
@@ -84,7 +85,7 @@ public class Model {
           if ( hm.containsKey(parts[2]))
             hm.get(parts[2]).setCondition(parts[3]);
           else
-            Error("L2SE record without corresponding L2SC:" + parts[3]);
+            Error("L2SE record without corresponding L2SC:" + parts[2]);
         } else if ( parts[0].equals("L1SF") ) {
           Formula f1 = new Formula(parts,2);
           // A formula with an error is still kept after the error is printed.
@@ -94,7 +95,7 @@ public class Model {
           if ( hm.containsKey(parts[2]))
             hm.get(parts[2]).setForumla(parts);
           else
-            Error("L2SF record without corresponding L2SC:" + parts[3]);
+            Error("L2SF record without corresponding L2SC:" + parts[2]);
         } else if ( parts[0].equals("L3AT") ) {
           if ( hm.containsKey(parts[2]))
             hm.get(parts[2]).noteIndependent(parts);
@@ -106,7 +107,9 @@ public class Model {
           System.out.println(line);
         }
       }
-      f.close();
+      } finally {
+        f.close();
+      }
     System.out.println(this.toString());
     } catch (FileNotFoundException e) {
       e.printStackTrace();
@@ -377,7 +380,7 @@ public class Model {
             s += ",le." + sc.getScopedName() + "_Score0";
           s += ");";
         } else
-          s += "le." + sa[0].getScopedName() + "_Score0;";
+          s += sa.length==0 ? "0;" : "le." + sa[0].getScopedName() + "_Score0;";
       h.write(s,3);
       s = "SELF.calc_temp_score := ";
       if ( sa.length>1 ) {
@@ -386,7 +389,7 @@ public class Model {
           s += ",le." + sc.getScopedName() + "_Score1";
         s += ");";
       } else
-        s += "le." + sa[0].getScopedName() + "_Score1;";
+        s += sa.length==0 ? "0;" : "le." + sa[0].getScopedName() + "_Score1;";
       h.write(s,3);
       if ( insufName()==null )
         h.write("SELF.INSUFFICIENT_INFO := FALSE; // Insufficient_Info* not found",3);
