@@ -24,6 +24,7 @@ public static void main(String []arg) throws IOException {
   out.close();
 } catch (IOException e)
 {
+  throw e;
 }
  
 }
