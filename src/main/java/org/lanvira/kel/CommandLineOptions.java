@@ -211,7 +211,7 @@ public class CommandLineOptions
 	        	}
 	        }
         }
-        catch (ParseException pe)
+        catch (ParseException | NumberFormatException pe)
         {
         	// Any parse failure, including the range and codegen checks below, is reported as
         	// error 1202 and marks the result invalid. Properties already set before the failure
