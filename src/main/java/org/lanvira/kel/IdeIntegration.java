@@ -134,15 +134,14 @@ public class IdeIntegration
 	
 	public static String getBwrAttrName(String sourceFN)
 	{
-		// Every non-alphanumeric character becomes an underscore, e.g. "my-file.kel" gives
-		// "BWR_my_file_Submit".
-		return String.format(BWR_ATTR_NAME, fileNameToModuleName(FilenameUtils.getBaseName(sourceFN)));
+		// The attribute name has no extension left to strip; every non-alphanumeric character
+		// becomes an underscore, e.g. "my-file" or "my.file" (from my.file.kel) gives "BWR_my_file_Submit".
+		return String.format(BWR_ATTR_NAME, fileNameToModuleName(sourceFN));
 	}
 	
 	private static String fileNameToModuleName(String fn)
 	{
-	   String base = FilenameUtils.getBaseName(fn);
-	   return base.replaceAll("[^a-zA-Z0-9]", "_");
+	   return fn.replaceAll("[^a-zA-Z0-9]", "_");
 	}
 	
 	public static void ensureCache()
