@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * Central table of compiler error codes and their message formats. Codes are grouped by range:
- * 1000-1021 general and internal, 1200s command line, 1400s file I/O, 2000s parsing, 3000s symbol
+ * 1000-1022 general and internal, 1200s command line, 1400s file I/O, 2000s parsing, 3000s symbol
  * table and type inference. A code without a row in messages is formatted as UNKNOWN_ERROR,
  * carrying the code number.
  */
@@ -20,7 +20,7 @@ public class Errors
 	public static final int    GENERAL_ERROR                                 = 1001;
 	public static final int    INTERNAL_NO_TYPE                              = 1002;
 	public static final int    INTERNAL_NO_LABEL                             = 1003;
-	public static final int    INTERNAL_OP_PARAM_COUNT                       = 1003;
+	public static final int    INTERNAL_OP_PARAM_COUNT                       = 1022;
 	public static final int    INTERNAL_NO_REF                               = 1004;
 	public static final int    INTERNAL_FIELD_REQ                            = 1005;
 	public static final int    INTERNAL_NO_VAR                               = 1006;

@@ -160,17 +160,17 @@ public class Apply extends Exp {
 	 */
 	public void checkParameterCounts() {
 		BaseType[] paramTypes = func.getParamTypes();
-		// Operators report 1003 for either mismatch. Functions report 3016 with the expected count
+		// Operators report 1022 for either mismatch. Functions report 3016 with the expected count
 		// when there are too few arguments.
 		if(children.size() < paramTypes.length) {
 			if(func.isOp()) {
-				ErrorManager.errors.report(1003, source, func.getName());
+				ErrorManager.errors.report(1022, source, func.getName());
 			} else {
 				ErrorManager.errors.report(3016, source, paramTypes.length, func.getName());
 			}
 		} else if(children.size() > paramTypes.length) {
 			if(func.isOp()) {
-				ErrorManager.errors.report(1003, source, func.getName());
+				ErrorManager.errors.report(1022, source, func.getName());
 			} else {
 				// Index paramTypes.length is the first surplus argument and is valid because size
 				// exceeds it. With 2 formals and 3 arguments the error points at argument 2.
