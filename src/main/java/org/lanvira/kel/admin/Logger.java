@@ -69,7 +69,7 @@ public class Logger
 	 */
 	public LoggingState pushPlan(PrintStream sink, boolean showContext)
 	{
-		LoggingState result = new LoggingState(plan, showContext, enabled);
+		LoggingState result = new LoggingState(plan, this.showContext, enabled);
 		plan = sink;
 		this.showContext = showContext;
 		enabled = true;
