@@ -53,6 +53,8 @@ public class SourceFile {
     
     public static void reset() {
         nextId = 1;
+        streamToSourceLookup.clear();
+        nameToSourceLookup.clear();
     }
     
     /**
