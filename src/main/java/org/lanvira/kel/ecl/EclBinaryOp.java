@@ -248,7 +248,7 @@ public class EclBinaryOp extends EclExp {
         EclBinaryOp.Op o = EclBinaryOp.Op.unk;
         if (op.equals("="))
             o = EclBinaryOp.Op.eq;
-        else if (op.equals("<>="))
+        else if (op.equals("<>"))
             o = EclBinaryOp.Op.ne;
         else if (op.equals("<"))
             o = EclBinaryOp.Op.lt;
