@@ -84,10 +84,10 @@ public class EclName {
 	public static String undo (String in) {
 		if ((in != null) && (!in.equals("UID")) && (!in.equals("NULL")) && (!in.equals("SELF"))) {
 			StringBuilder area = new StringBuilder(in);
-			if ((area.substring(0,1).equals("E_")) || (area.substring(0,1).equals("B_")) || (area.substring(0,1).equals("Q_")) || (area.substring(0,1).equals("S_")))
-				area.delete(0, 1);
-			else if (area.substring(0,2).equals("RQ_"))
+			if ((in.startsWith("E_")) || (in.startsWith("B_")) || (in.startsWith("Q_")) || (in.startsWith("S_")))
 				area.delete(0, 2);
+			else if (in.startsWith("RQ_"))
+				area.delete(0, 3);
 			Integer i = 0;
 			// Each escape underscore is removed. For example, "_age_" becomes "age" and
 			// "_person_Name" becomes "personName".
