@@ -53,7 +53,7 @@ public class QuerySize extends Estimation
     {
         // Field distributions are cloned, so the copy can be narrowed without changing the
         // pattern. Nested sizes are not copied.
-        super(pattern.sourceflags);
+        super(EnumSet.copyOf(pattern.sourceflags));
 
         this.rows = pattern.rows;
 
