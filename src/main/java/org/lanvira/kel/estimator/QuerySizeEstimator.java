@@ -205,7 +205,7 @@ public class QuerySizeEstimator
 
   public QuerySize estimateRow(Projection p)
   {
-    QuerySize size = getEstimate(p);
+    QuerySize size = getEstimate(p).clone();
     size.applyRows(1.0);
     return size;
   }
