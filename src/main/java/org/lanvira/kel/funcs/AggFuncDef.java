@@ -125,7 +125,7 @@ public class AggFuncDef extends FuncDef {
 		int expectedParamCount = paramCount();
 		// Each missing or surplus parameter costs 1,000,000,000, so arity outweighs every type
 		// penalty below. For example, 2 parameters where 3 are expected start at 1,000,000,000.
-		int score = Math.abs(params.size() - expectedParamCount) * 1000000000;
+		long score = Math.abs(params.size() - expectedParamCount) * 1000000000L;
 		for (int i = 0; i < expectedParamCount; i++) {
 			if (i < params.size()) {
 				Exp p = params.get(i);
@@ -159,7 +159,7 @@ public class AggFuncDef extends FuncDef {
 				}
 			}
 		}
-		return score;
+		return (int)Math.min(score, Integer.MAX_VALUE);
 	}
 	
 	/**

@@ -85,7 +85,7 @@ public class RankFuncDef extends AggFuncDef
 	{
 		// Each missing or extra parameter adds 1000000000. For example, 2 parameters against 3
 		// expected start at 1000000000 before any type scoring.
-		int score = Math.abs(params.size() - paramCount())*1000000000;
+		long score = (long) Math.abs(params.size() - paramCount())*1000000000L;
 		
 		for (int i=0; i<params.size(); i++)
 		{
@@ -96,7 +96,7 @@ public class RankFuncDef extends AggFuncDef
 			else if (i == 1 || i == 2) // 2 is for alternate signature - needs explicit value type
 				score += scoreTypeMatch(ValueType.ereal, params.get(i).getType());
 		}
-		return score;
+		return (int) Math.min(score, Integer.MAX_VALUE);
 	}
 	
 	@Override

@@ -67,11 +67,11 @@ public class StdFuncDef extends FuncDef
 	{
 		// Each parameter short or over adds 1000000000. Only parameters that are both expected and
 		// supplied are type-scored.
-		int score = Math.abs(params.size() - getParamCount(params))*1000000000;
+		long score = (long) Math.abs(params.size() - getParamCount(params))*1000000000L;
 		for (int i=0; i<getParamCount(params); i++)
 			if (i < params.size())
 				score += scoreTypeMatch(getParamType(params, i), params.get(i).getType());
-		return score;
+		return (int) Math.min(score, Integer.MAX_VALUE);
 	}
 	
 	@Override
