@@ -34,7 +34,7 @@ public class AggInfoFuncDef extends FuncDef {
 	
 	@Override
 	public FuncDef bindParams(List<Exp> params) {
-		if (params.size() == 0)
+		if (params.size() < 2)
 			return new AggInfoFuncDef(this, BaseType.any);
 		else
 			return new AggInfoFuncDef(this, params.get(1).getType());
