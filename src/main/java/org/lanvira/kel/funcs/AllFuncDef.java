@@ -77,7 +77,7 @@ public class AllFuncDef extends FuncDef {
 
 	@Override
 	public BaseType[] getParamTypes() {
-		return new BaseType[] { ValueType.bool, resultType };
+		return new BaseType[] { resultType, ValueType.bool };
 	}
 
 	@Override
