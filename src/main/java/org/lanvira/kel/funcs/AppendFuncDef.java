@@ -94,7 +94,7 @@ public class AppendFuncDef extends FuncDef
 
     public int scoreBinding(List<Exp> params) {
         // Each missing or extra argument adds 1,000,000,000, so arity outweighs any type mismatch.
-        int score = Math.abs(params.size() - paramCount()) * 1000000000;
+        long score = (long) Math.abs(params.size() - paramCount()) * 1000000000L;
         for (int i = 0; i < params.size(); ++i) {
             if (i == 0) {
                 score += scoreTypeMatch(GenericSetType.eset, params.get(i).getType());
@@ -103,7 +103,7 @@ public class AppendFuncDef extends FuncDef
                 score += scoreTypeMatch(expType, params.get(i).getType());
             }
         }
-        return score;
+        return (int) Math.min(score, Integer.MAX_VALUE);
     }
 
     /**
