@@ -1267,7 +1267,7 @@ public class Functions
                          ValueType.nbool, // return type 
                          IsValidDate,
                          EclCall.class, 
-                         ValueType.kdate),
+                         ValueType.nkdate),
       new StdFuncDef("ISVALIDDATE", // operator name 
                         false, // operator  
                         ValueType.bool, // return type 
@@ -1295,13 +1295,13 @@ public class Functions
       new StdFuncDef("CONVERTDATEFORMATMULTIPLE", // operator name 
                         false, // operator  
                         ValueType.kdate, // return type 
-                        ConvertDateFormat,
+                        ConvertDateFormatMultiple,
                         EclCall.class, 
                         ValueType.string, ValueType.set(EclTyp.string), ValueType.string),
       new StdFuncDef("CONVERTDATEFORMATMULTIPLE", // operator name 
                          false,   // operator  
                          ValueType.nkdate, // return type 
-                         ConvertDateFormat,
+                         ConvertDateFormatMultiple,
                          EclCall.class, 
                          ValueType.nstring, ValueType.set(EclTyp.string), ValueType.nstring),
       new StdFuncDef("DAYSSINCE1900", // operator name 
