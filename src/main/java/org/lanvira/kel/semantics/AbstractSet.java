@@ -510,12 +510,12 @@ public class AbstractSet extends SemanticElement implements Result, Importer
     }
 
     /**
-     * For example, name "Addr" under prefix "" gives "__Addr_", and under "__Person_" gives
-     * "__Person_Addr_".
+     * For example, name "Addr" and field "lines" under prefix "" give "__Addr__lines_", and under
+     * "__Person_" give "__Person_Addr__lines_".
      */
-    public String buildNestedPrefix(String parentPrefix)
+    public String buildNestedPrefix(String parentPrefix, Field f)
     {
-        return (parentPrefix.isEmpty() ? "__" : parentPrefix) + this.name + "_";
+        return (parentPrefix.isEmpty() ? "__" : parentPrefix) + this.name + "_" + f.getEclName();
     }
 
     /**
@@ -529,7 +529,7 @@ public class AbstractSet extends SemanticElement implements Result, Importer
             if (flat && isNestedRollupField(f))
             {
                 AbstractSet nested = f.getSetFromType();
-                nested.populateFields(module, rec, false, buildNestedPrefix(prefix), true);
+                nested.populateFields(module, rec, false, buildNestedPrefix(prefix, f), true);
             }
             else
             {

@@ -349,7 +349,7 @@ public class Projection extends Exp implements ReverseNameMapper
    // Field is either not directly derived or we are copying everything.
 
    if (set.isNestedRollupField(f)) // Nested rollup field - copy its fields using the nested prefix.
-    populateProjectTransform(module,transform,s.buildNestedPrefix(prefix),f.getSetFromType(),sourceLabel);
+    populateProjectTransform(module,transform,s.buildNestedPrefix(prefix,f),f.getSetFromType(),sourceLabel);
    else // Simple field definition
     {
     EclExp value;
@@ -769,7 +769,7 @@ public class Projection extends Exp implements ReverseNameMapper
    EclCont transform = new EclCont("TRANSFORM",EclTyp.named(fset.getQualifiedLayoutName(module)),String.format("%s__Project",f.getNodeLabel()),EclVis.shared,new EclPar("__r",EclTyp.named(set.getQualifiedLayoutName(module,true)),null));
    // Example: each nesting level extends the prefix built from the parent's prefix, so deeper
    // children read longer prefixed names.
-   String prefix = parentSet.buildNestedPrefix(parentPrefix);
+   String prefix = parentSet.buildNestedPrefix(parentPrefix,f);
    for (Field child : fset.getFields())
     {
     if (fset.isNestedRollupField(child))
