@@ -461,7 +461,9 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
 
         for (EntityConstant c : constants)
         {
-            if (m.contains(c.getName()) || !declared.add(m.getName() + "." + c.getName()))
+            if (m.contains(c.getName()))
+                ErrorManager.errors.report(3042, c.getSource(), c.getName());
+            else if (!declared.add(m.getName() + "." + c.getName()))
                 ErrorManager.errors.report(3043, c.getSource(), c.getName());
             else
                 m.addLookupOnly(c);
