@@ -280,10 +280,8 @@ public class EntityModel extends AbstractSet
                     if (!(values.get(i).isDuelRole()) || !(f.getName().equals(pf.getName())))
                         foundModels.add(locations.get(i));
                  } else  {
-                    if ( (foundFields.size() == 0) || (already) ) {
-                        foundFields.add(locations.get(i));
-                        already = true;
-                    }
+                    foundFields.add(locations.get(i));
+                    already = true;
                 }
             }
         }
