@@ -22,9 +22,9 @@ public class Mapping extends SemanticElement implements Iterable<ElementMapping>
     ArrayList<ElementMapping> elementMappings = new ArrayList<ElementMapping>();
     String type;
     /**
-     * The + requires at least two characters, so a one-letter name such as x is never matched.
+     * The * allows names of any length, so a one-letter name such as x is matched too.
      */
-    private static String ruleName = "[a-zA-Z_][a-zA-Z0-9_]+";
+    private static String ruleName = "[a-zA-Z_][a-zA-Z0-9_]*";
     private static Pattern patternName =
         Pattern.compile(ruleName);
     /**
