@@ -454,18 +454,18 @@ public class ProjectionBuilder implements ForwardNameMapper {
     List<String> names = new ArrayList<>(p.getNames());
     for (int i = 0; i < set.getFields().size(); i++) {
       Field f = set.get(i);
-      Exp target = targets.get(i);
       // Every field name of the override must appear among the projection names, and the override
       // must not have more fields than there are targets. This is checked only when assertions are
       // enabled.
       int where = names.indexOf(f.getName());
       assert where >= 0  :
           String.format("Type override %s is not compatible with projection", p.getTypeOverride().getLogName());
-      p.getTargets().set(where, target);
-      p.getNames().set(where, names.get(i));
-      allTargets.put(target, where);
+      Exp target = targets.get(where);
+      p.getTargets().set(i, target);
+      p.getNames().set(i, names.get(where));
+      allTargets.put(target, i);
       if (target.getCode() == Exp.Codes.FIELDSELECT) {
-          simpleTargets.put((FieldSelect)target, where);
+          simpleTargets.put((FieldSelect)target, i);
       }
     }
   }
