@@ -149,7 +149,7 @@ public class Join extends Exp {
 
         Exp cond = null;
         for (Exp factor : c.getFactorList()) {
-            if (!factor.isChildJoin() || c.isOuterChildJoin())
+            if (!factor.isChildJoin() && !factor.isOuterChildJoin())
                 cond = ExpUtils.createAnd(cond, factor);
         }
         return cond;
