@@ -211,7 +211,7 @@ public final class ExpUtils {
 		}
 		else {
 			// Rollup from left to right
-			FieldSelect fs = FieldSelect.createAndBind(right, rightName, right.getSource());
+			FieldSelect fs = FieldSelect.createAndBind(right, rightName, left.getSource());
 			return new Apply(Functions.find(outer ? "__OUTERCHILDJOIN__" : "__CHILDJOIN__"), ExpUtils.createParams(left, fs), original);
 		}
 	}
@@ -619,7 +619,7 @@ public final class ExpUtils {
 			}
 	
 			List<Exp> parents = ExpUtils.getParentRanges(e, false);
-			if(parents.size() > 1)
+			if(parents.size() != 1)
 				return e;
 	
 			// Check mapping didn't create expressions
