@@ -574,7 +574,7 @@ public class Projection extends Exp implements ReverseNameMapper
   if (debugLevel <= 1)
    {
    if (getBase().getCode() == Exp.Codes.TUPLEVARIABLE) log(String.format("%s[%s,%s]{",((TupleVarRef)getBase()).getName(),kind.name(),anonymous ? "ANON" : "NAMED"),indent); // Show the simple case more compactly
-   else if (getBase().getCode() == Exp.Codes.TUPLEVARIABLE) log(String.format("%s[%s,%s]{",((Reference)getBase()).getId(),kind.name(),anonymous ? "ANON" : "NAMED"),indent); // Show the simple case more compactly
+   else if (getBase() instanceof Reference) log(String.format("%s[%s,%s]{",((Reference)getBase()).getId(),kind.name(),anonymous ? "ANON" : "NAMED"),indent); // Show the simple case more compactly
    else
     {
     log(String.format("Project[%s,%s]",kind.name(),anonymous ? "ANON" : "NAMED"),indent);
