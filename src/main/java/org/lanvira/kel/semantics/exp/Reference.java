@@ -126,9 +126,11 @@ public class Reference extends Exp
 	@Override
 	public Exp clone()
 	{
-		// The clone shares def but drops the role flags and templateRef back to their defaults.
-		// The 6-argument constructors never set family, so it reverts to user.
-		return new Reference(id, def, this);
+		// The clone shares def and keeps the role flags and templateRef.
+		// The 6-argument constructors never set family, so it is copied here.
+		Reference r = new Reference(id, def, allowDualRole, useMainRole, templateRef, this);
+		r.family = family;
+		return r;
 	}
 
 	@Override
