@@ -443,6 +443,7 @@ public class ExpRefVisitor extends ExpVisitor implements VarLocator
         {
         // The varlist and follow flag are pushed before the listener sees the alpha, and the
         // finally block undoes both even when the listener throws.
+        final Alpha original = a;
         pushVarList(a, a.getVariables());
         pushFollowRef(true);
         try
@@ -475,6 +476,7 @@ public class ExpRefVisitor extends ExpVisitor implements VarLocator
         finally
             {
             a.setLocator(null);
+            original.setLocator(null);
             popVarList();
             popFollowRef();
             }
@@ -574,14 +576,14 @@ public class ExpRefVisitor extends ExpVisitor implements VarLocator
                     return (TupleVarRef)newRange;
                     }
                 }
+            // origVar is null on the second call from visit(TupleVarRef), so it is looked up
+            // by name to seed the originals chain.
+            if (origVar == null)
+                origVar = findVar(origRef);
             // did we create a new var?
             TupleVariable newVar = findExistingVar(origVar, newRange);
             if (newVar == null)
                 {
-                // origVar is null on the second call from visit(TupleVarRef), so it is looked up
-                // by name to seed the originals chain.
-                if (origVar == null)
-                    origVar = findVar(origRef);
                 newVar = new TupleVariable(newRange.getUniqueName(), newRange, origRef.getSource());
                 addVar(newVar, origVar);
                 }
