@@ -113,6 +113,7 @@ public class ExpReplace extends ExpListener implements VarLocator
         // changed.
         if (targets != a.getTargets() || qualifier != a.getQualifier() || varsChanged || checkUnusedVars)
             {
+            setProjectionVars = saveSPV;
             // The locator covers the final list, including variables inserted by addNewVar.
             List<TupleVariable> usedVars = DependencyTracker.getUsedVars(varsInUse, 
                     new VarLocator.FromList(varsInUse), targets, qualifier);
