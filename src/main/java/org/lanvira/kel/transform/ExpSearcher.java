@@ -372,6 +372,7 @@ public class ExpSearcher
      */ 
     public Exp search(Exp e)
     {
+        this.result = null;
         if (visit(e) == RETURN)
         {
             this.result = e;
