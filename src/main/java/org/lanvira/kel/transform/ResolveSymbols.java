@@ -447,10 +447,10 @@ public class ResolveSymbols extends ExpListener {
 			// by a pop in the after stage.
 			pushData(false);	//need a place holder for this data
 			pushData((f != null && f.has(2) ? f.getFixedParamCount() : 0));
-			if (a.getName().equals("__GENERATOR__")) startTemplateScope();
+			if ("__GENERATOR__".equals(a.getName())) startTemplateScope();
 			return super.visit(a, stage);
 		}
-		if (a.getName().equals("__GENERATOR__")) endTemplateScope();
+		if ("__GENERATOR__".equals(a.getName())) endTemplateScope();
 		// Uses the flag set while the parameters were visited to decide whether the first
 		// parameter selects the reference.
 		a = resolveMultiValuedRefs(a, peekData(false, 1));
@@ -491,7 +491,7 @@ public class ResolveSymbols extends ExpListener {
 		}
 		// Generator parameters from index 2 on run in GENERATOR_CONTEXT. There, template
 		// references without a field binding are kept as references.
-		if (parent.getName().equals("__GENERATOR__") && index >= 2) {
+		if ("__GENERATOR__".equals(parent.getName()) && index >= 2) {
 			if (stage == Stage.before) {
 				pushContext(GENERATOR_CONTEXT, true);
 			} else if (stage == Stage.after) {
