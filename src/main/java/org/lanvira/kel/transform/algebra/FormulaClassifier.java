@@ -505,7 +505,7 @@ public class FormulaClassifier
          // either right's open vars must contain left's child var
          // or left's open vars must contain right's child var
          // else MIXED
-         if (left.type==FormulaInfo.FormulaType.CHILDJOIN || info.type==FormulaInfo.FormulaType.OUTERCHILDJOIN)
+         if (left.type==FormulaInfo.FormulaType.CHILDJOIN || left.type==FormulaInfo.FormulaType.OUTERCHILDJOIN)
          {
             if (!right.openVars.contains(left.childVar))
             {
@@ -641,7 +641,7 @@ public class FormulaClassifier
          }
          
          // we can only maintain single if the children do not use different variables
-         if (info.singleVar == null || child.singleVar == null || info.singleVar == child.singleVar)
+         if (info.singleVar == null || child.singleVar == null || info.singleVar.equals(child.singleVar))
          {
             if (child.singleVar != null)
             {
