@@ -129,6 +129,7 @@ public class GroupedSetHelper {
     public TupleVarRef getGroupsRange() {
         if (funcRangeRebuilt && !funcRangePromoted) {
             promoteFuncRange();
+            funcRangePromoted = true;
         }
         return new TupleVarRef(getGroupsRangeVar());
     }
@@ -634,17 +635,32 @@ public class GroupedSetHelper {
 
             builder.setup(getDef().getBase(), Projection.ProjectionKind.SIMPLE, getDef().getSource());
             for (int i : getGroupFieldIndexes()) {
-                builder.add(getDef().getTarget(i));
+                Exp t = getDefTarget(getGroupFieldName(i));
+                if (t != null)
+                    builder.add(t);
             }
             for (int i : getPayloadFieldIndexes()) {
-                builder.add(getDef().getTarget(i));
+                Exp t = getDefTarget(getPayloadFieldName(i));
+                if (t != null)
+                    builder.add(t);
             }
             for (int i : getKeyFieldIndexes()) {
-                builder.add(getDef().getTarget(i));
+                Exp t = getDefTarget(getKeyFieldName(i));
+                if (t != null)
+                    builder.add(t);
             }
             
             booleanTable = builder.getProjection();
         }
+    }
+
+    private Exp getDefTarget(String name) {
+        Projection d = getDef();
+        for (int j = 0; j < d.getTargets().size(); j++) {
+            if (name.equals(d.getName(j)))
+                return d.getTarget(j);
+        }
+        return null;
     }
     
     /**
