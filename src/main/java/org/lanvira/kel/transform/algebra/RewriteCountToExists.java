@@ -81,7 +81,9 @@ public class RewriteCountToExists extends RewriteRule<Apply> {
             }
         }
         // count > 0 becomes exists, and count > n for negative n is always true.
-        if (e.isFunc(">")) {
+        // With count on the right, the operator is read in the mirrored direction.
+        boolean swap = countSide == 1;
+        if (e.isFunc(swap ? "<" : ">")) {
             if (isInt && intValue == 0) {
                 negate = false; // exists()
                 return true;
@@ -91,7 +93,7 @@ public class RewriteCountToExists extends RewriteRule<Apply> {
                 return true;
             }
         }
-        if (e.isFunc("<")) {
+        if (e.isFunc(swap ? ">" : "<")) {
             // count < 0 or below is never true, and count < 1 means no element exists.
             if (isInt && intValue <= 0) {
                 negate = true;
@@ -103,7 +105,7 @@ public class RewriteCountToExists extends RewriteRule<Apply> {
             }
 
         }
-        if (e.isFunc(">=")) {
+        if (e.isFunc(swap ? "<=" : ">=")) {
             // count >= 0 or below is always true, and count >= 1 means some element exists.
             if (isInt && intValue <= 0) {
                 negate = false;
@@ -114,7 +116,7 @@ public class RewriteCountToExists extends RewriteRule<Apply> {
                 return true;
             }
         }
-        if (e.isFunc("<=")) {
+        if (e.isFunc(swap ? ">=" : "<=")) {
             if (isInt && intValue == 0) {
                 negate = true; // count <= 0  ==> count == 0 ==> !exists()
                 return true;
