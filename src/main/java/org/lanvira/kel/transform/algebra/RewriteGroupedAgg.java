@@ -485,6 +485,7 @@ public class RewriteGroupedAgg extends RewriteRule<Alpha> {
      */
     private Exp createJoinCond(final TupleVariable groupVar, boolean useOuterJoin, boolean noOuterJoin) {
         Exp cond = Constant.t;
+        usesOuterJoin = false;
         List<FieldSelect> all = new ArrayList<FieldSelect>(Utils.sort(group.fields));
         if (group.supportsPayload) {
             all.addAll(Utils.sort(group.payloadFields));
