@@ -863,6 +863,9 @@ public class TranslateToCalculus
                 vars.add(v);
                 push(entity.asReference().getSetFromType(), v);
             }
+            // Each production binds the predicate's templates to its own variables.
+            if (i > 2)
+                clearBindings(params.get(1));
             Exp cond = translateValue(params.get(1));
             Exp production = params.get(i);
             if (production.getCode() == Exp.Codes.PROJECTION)
@@ -881,6 +884,23 @@ public class TranslateToCalculus
         if (generated.size() == 1)
             return generated.get(0);
         return Binder.bind("__MERGE__", false, a, generated);
+    }
+
+    /**
+     * Forgets the values that the templates bound in the expression were given.
+     */
+    private static void clearBindings(Exp e)
+    {
+        if (e == null)
+            return;
+        if (e.getCode() == Exp.Codes.APPLY && ((Apply)e).isFunc("__BIND__"))
+        {
+            Exp t = e.getChild(0);
+            if (t != null && t.getCode() == Exp.Codes.REFERENCE && ((Reference)t).getDef() instanceof Template)
+                ((Template)((Reference)t).getDef()).setMainBoundExp(null);
+        }
+        for (Exp c : e.getChildren())
+            clearBindings(c);
     }
 
     /**
