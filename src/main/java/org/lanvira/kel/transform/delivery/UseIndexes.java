@@ -308,8 +308,10 @@ public class UseIndexes extends ExpRefListener {
 						newFactor = buildFixedIndexRead(factor, newBase, (fsBase == factor.getLeft()));
 
 					newCond = ExpUtils.createAnd(newCond, newFactor);
-				}
-			}
+				} else
+					return super.visit(j);
+			} else
+				return super.visit(j);
 		}
 
 		Join newJoin = new Join(
