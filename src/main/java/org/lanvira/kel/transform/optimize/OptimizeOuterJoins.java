@@ -50,6 +50,7 @@ public class OptimizeOuterJoins extends ExpRefListener {
     loopCount = 0;
     while (changed && loopCount < MAX_LOOPS) {
       changed = false;
+      joins.clear();
       loopCount++;
       e = ExpRefVisitor.visit(e, this);
     }
