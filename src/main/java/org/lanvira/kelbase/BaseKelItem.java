@@ -182,6 +182,7 @@ public abstract class BaseKelItem extends Parsable implements ANTLRErrorListener
         if (gettext > -1) {
           additional += lines[gettext];
         }
+        additional += "\n";
       }
     } catch (Exception g) {
       // A failure while building the context is printed and the error is still recorded below.
