@@ -82,8 +82,7 @@ public class ContractBrowser extends HIPIEBrowser {
 
     /**
      * Copies cmp by its text under a new file and name, derives its repository location, saves it
-     * to disk and registers it. newfilename must lie in a subdirectory of cmp's repository local
-     * directory.
+     * to disk and registers it. newfilename must lie under cmp's repository local directory.
      */
     public Contract addContract(Contract cmp, String newname, File newfilename) throws Exception {
 
@@ -110,7 +109,7 @@ public class ContractBrowser extends HIPIEBrowser {
                 basedir = cmp.getRepositoryLocation() + ".";
             }
         }
-        if (newfilename != null) {
+        if (newfilename != null && newfilename.toString().lastIndexOf(File.separator) > cmp3.getRepository().getLocaldir().length()) {
             // The directory path between the repository root and the file, dotted. For example,
             // root /r and file /r/a/b/x.dud give "a/b", then "a.b", so basedir "repo." yields
             // "repo.a.b".
