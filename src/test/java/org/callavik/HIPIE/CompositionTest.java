@@ -120,6 +120,16 @@ public class CompositionTest
     }
 
     @Test
+    public void inputsOfAnOptionalGroupMayBeLeftOut() throws Exception
+    {
+        Files.writeString(new File(tmp.getRoot(), "repos/default/optional.dud").toPath(), COUNTER.replace("Counter", "Optional")
+                .replace("counter", "optional").replace("  STRING Title;\n", "  GROUP extra: OPTIONAL\n    STRING Note;\n  END\n").replace("%Title%", "x"));
+        hs.refreshData();
+        ErrorBlock err = read(HEADER + "INSTANCE Optional(Ins001)\nEND\n").validate().getErrors();
+        assertEquals(err.toString(), 0, err.size());
+    }
+
+    @Test
     public void instancesReadingEachOtherAreRefused() throws Exception
     {
         Composition cmp = read(HEADER + "INSTANCE Counter(Ins001)\n  Title=\"^Ins002|Result\"\nEND\n"

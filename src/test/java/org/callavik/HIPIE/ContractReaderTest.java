@@ -87,4 +87,20 @@ public class ContractReaderTest
         HError err = c.getParseErrors().iterator().next();
         assertEquals(Integer.valueOf(4), err.getLineNum());
     }
+
+    @Test
+    public void anEmptyRequiredPropertyIsReported() throws Exception
+    {
+        Contract c = new Contract("Small", SMALL.replace("LABEL \"Small one\"", "LABEL \"\""));
+        assertTrue(c.validate().toString(), c.validate().toString().contains("LABEL property is required"));
+    }
+
+    @Test
+    public void aPermissionWithAnUnknownLevelKeepsTheDefault() throws Exception
+    {
+        Contract c = new Contract("Small", SMALL.replace("EDIT:USER(\"Alice\",\"bob\");", "EDIT:OPEN;"));
+        assertEquals(1, c.getParseErrors().size());
+        assertEquals(Permission.PermissionLevel.PRIVATE, c.permissions.get(Permission.PermissionType.EDIT).getPermissionLevel());
+        assertTrue(c.toString().contains("EDIT:PRIVATE;"));
+    }
 }

@@ -134,6 +134,10 @@ public class HIPIEServiceTest
         assertEquals(0, hs.deleteComposition("alice", copy).size());
         assertFalse(copyFile.exists());
         assertEquals("[TwoCounts]", hs.getCompositions("alice").keySet().toString());
+
+        Composition rootCopy = hs.saveCompositionAs("alice", cmp, new File(teamRepo, "RootCopy").getAbsolutePath());
+        assertTrue(new File(teamRepo, "rootcopy.cmp").exists());
+        assertEquals(0, hs.deleteComposition("alice", rootCopy).size());
     }
 
     @Test
@@ -240,6 +244,8 @@ public class HIPIEServiceTest
         assertTrue(new File(copy.getFileName()).getPath(), new File(copy.getFileName()).exists());
         hs.refreshData();
         assertEquals("[default.Sales, default.alice.salescopy]", names(hs.getContracts("carol", "sales", null)).toString());
+        Contract rootCopy = hs.saveContractAs("alice", sales, new File(new File(counter.getFileName()).getParentFile(), "RootSales").getAbsolutePath());
+        assertTrue(new File(rootCopy.getFileName()).getPath(), new File(rootCopy.getFileName()).exists());
     }
 
     @Test
@@ -320,5 +326,6 @@ public class HIPIEServiceTest
         HIPIEService hs = new HIPIEService("config/test/repositories.cfg");
         assertTrue(hs.fileExists(hs.getRepositoryManager().getDefaultRepository(), "AddCounter.dud"));
         assertFalse(hs.fileExists(hs.getRepositoryManager().getDefaultRepository(), "AddCounter"));
+        assertFalse(hs.fileExists(hs.getRepositoryManager().getDefaultRepository(), "Counter.dud"));
     }
 }

@@ -250,4 +250,27 @@ public class MainJobsTest
                 + String.join("", Collections.nCopies(97, "//\n")) + "QUERY: Q <= Person{name};\n";
         assertEquals(Arrays.asList("<none>:0,0:error K1405 - exceeded the line limit for KEL Lite (100 lines)"), Arrays.asList(compile(program).getErrors()));
     }
+
+    @Test
+    public void dateFunctionsBindNullableDatesAndTheFormatSet()
+    {
+        CompilerOutputs out = compile("Person := ENTITY(FLAT(UID, STRING dob, DATE born));\nUSE people.flat(FLAT, Person);\n"
+                + "QUERY: Q <= Person{UID, ok := ISVALIDDATE(born), d := CONVERTDATEFORMATMULTIPLE(dob, ['%Y%m%d', '%m/%d/%Y'], '%Y%m%d')};\n");
+        assertNull(Arrays.toString(out.getErrors()), out.getErrors());
+        assertTrue(out.getOutput(), out.getOutput().contains("KEL.Routines.ConvertDateFormatMultiple("));
+    }
+
+    @Test
+    public void persistBeyondTheIntRangeIsAnOptionError()
+    {
+        assertEquals(Arrays.asList("<none>:0,0:error K1202 - command line error: For input string: \"99999999999\" "),
+                Arrays.asList(compile(PEOPLE, "--persistexpire", "99999999999").getErrors()));
+    }
+
+    @Test
+    public void submitOfADottedSourceNamesTheBwrWithUnderscores() throws IOException
+    {
+        assertEquals(Collections.emptyList(), run("--submit", write("my.rules.kel", PEOPLE)));
+        assertTrue(read("my.rules.ecl"), read("my.rules.ecl").startsWith("//IMPORT:MOD.BWR_my_rules_Submit\n"));
+    }
 }

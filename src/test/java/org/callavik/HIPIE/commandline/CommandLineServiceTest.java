@@ -155,6 +155,22 @@ public class CommandLineServiceTest
     }
 
     @Test
+    public void twoSaltInstancesWriteTwoFiles() throws Exception
+    {
+        Files.copy(new File("src/repositories/HIPIE_Plugins/ProfilePeople.dud").toPath(), new File(repo, "ProfilePeople.dud").toPath());
+        Files.writeString(cfg.toPath(), settings + "SALT_DIR=" + path(new File("stubs/salt")).replace("\\", "/") + "\nTEMP_DIR="
+                + path(tmp.newFolder("temp")).replace("\\", "/") + "\n");
+        File cmp = new File(tmp.getRoot(), "TwoProfiles.cmp");
+        Files.writeString(cmp.toPath(), "ID TwoProfiles;\nNAME TwoProfiles;\nLABEL \"Two\";\nDESCRIPTION \"Two\";\nAUTHOR HIPIE;\nVERSION 1.0;\n"
+                + "CATEGORY EXAMPLE;\nINSTANCE ProfilePeople(Ins001)\nEND\nINSTANCE ProfilePeople(Ins002)\nEND\n");
+        File out = new File(tmp.getRoot(), "two.ecl");
+        CommandLineService.run(new String[] { "-c", path(cmp), "-o", path(out), "-config", path(cfg) });
+        String ecl = read(out);
+        assertTrue(ecl, ecl.contains("OUTPUT(HIPIE.TwoProfiles.Ins001_people,,'~hipie::salt::TwoProfiles_Ins001_file_in',THOR,OVERWRITE)"));
+        assertTrue(ecl, ecl.contains("OUTPUT(HIPIE.TwoProfiles.Ins002_people,,'~hipie::salt::TwoProfiles_Ins002_file_in',THOR,OVERWRITE)"));
+    }
+
+    @Test
     public void writesAKelContractsEcl() throws Exception
     {
         Files.copy(new File("src/repositories/HIPIE_Plugins/People.kel").toPath(), new File(repo, "People.kel").toPath());
@@ -287,5 +303,24 @@ public class CommandLineServiceTest
         assertTrue(out, out.startsWith("1\n"));
         assertTrue(out, out.contains("\nunknown file(0,0):error 200:Uncaught Exception generating ECL for DUD file " + path(bad) + ":"));
         assertFalse(out, new File(tmp.getRoot(), "bad.ecl").exists());
+    }
+
+    @Test
+    public void aCsvJsonThatCannotBeWrittenIsReported() throws Exception
+    {
+        String out = runApart("-csv", "examples/hipie/sales.csv", "-o", path(new File(tmp.getRoot(), "missing/sales.json")));
+        assertTrue(out, out.startsWith("1\nUncaught Exception writing json generated from csv:"));
+    }
+
+    @Test
+    public void aDatabombWithInputsSaysWhyItIsRefused() throws Exception
+    {
+        File dud = new File(tmp.getRoot(), "SalesIn.dud");
+        Files.writeString(dud.toPath(), "ID 1;\nNAME SalesIn;\nLABEL x;\nAUTHOR x;\nDESCRIPTION x;\nCATEGORY CUSTOM;\nVERSION 1;\nINPUTS\n  INT n;\nEND\n"
+                + read(new File("examples/hipie/SalesChart.dud")));
+        String out = runApart("-databomb", path(dud), "-csv", "examples/hipie/sales.csv", "-csvo", path(new File(tmp.getRoot(), "data.json")),
+                "-o", path(new File(tmp.getRoot(), "ddl.json")));
+        assertTrue(out, out.startsWith("1\n"));
+        assertTrue(out, out.contains("This contract has inputs."));
     }
 }

@@ -129,6 +129,24 @@ public class ContractElementsTest
 	}
 
 	@Test
+	public void xWithoutYIsInvalid() throws Exception
+	{
+		Contract cm = new Contract("Sales", contract(TEMPLATE).replace("VALUE(state, amount);", "VALUE(state, amount), X(state);"));
+		assertEquals(1, cm.getErrors().getErrors(HipieErrorCode.INVALID_X_Y_Z).size());
+	}
+
+	@Test
+	public void aChartSwitchedOffIsLeftOutOfTheDDL() throws Exception
+	{
+		Contract cm = new Contract("Sales", contract(TEMPLATE).replace("INT minimum: DEFAULT(5);", "INT minimum: DEFAULT(5);\n  BOOL ShowTable: DEFAULT(false);")
+				.replace("VALUE(state, amount);", "VALUE(state, amount), ENABLE(ShowTable);"));
+		HashMap<String, String> inputs = new HashMap<String, String>();
+		inputs.put("ShowTable", "false");
+		String ecl = service.getContractECL("Mod", cm, "tester", inputs).getAllECL(null);
+		assertFalse(ecl, ecl.contains("\"id\":\"bystate\""));
+	}
+
+	@Test
 	public void averageIsFinishedFromItsSumAndCount()
 	{
 		RecordInstance ri = new RecordInstance();

@@ -12,6 +12,7 @@ import java.util.ConcurrentModificationException;
 
 import org.callavik.HIPIE.HIPIEFactory;
 import org.callavik.HIPIE.HIPIEService;
+import org.callavik.HIPIE.utils.Utility;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -64,11 +65,16 @@ public class HPCCRepositoryTest
 
     private RepositoryManager start() throws Exception
     {
+        return start("\"password\":\"secret\"");
+    }
+
+    private RepositoryManager start(String credential) throws Exception
+    {
         Files.writeString(new File(attributes, "demo/people.dud").toPath(), "NAME People;\n");
         File dir = temp.newFolder();
         HIPIEService hipie = HIPIEFactory.getInstance().getService(FileRepositoryTest.config(dir,
                 "{\"legacy\":{\"type\":\"legacy_hpcc\",\"serverhost\":\"127.0.0.1\",\"espport\":" + espPort + ",\"attrport\":" + attrPort
-                        + ",\"username\":\"me\",\"password\":\"secret\",\"localdir\":\"" + new File(dir, "repos/legacy").getAbsolutePath() + "\"}}"));
+                        + ",\"username\":\"me\"," + credential + ",\"localdir\":\"" + new File(dir, "repos/legacy").getAbsolutePath() + "\"}}"));
         RepositoryManager manager = hipie.getRepositoryManager();
         assertNotNull(manager.listRepositories().toString(), manager.getRepos().get("legacy"));
         return manager;
@@ -107,5 +113,12 @@ public class HPCCRepositoryTest
             assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof ConcurrentModificationException);
         }
         assertEquals("NAME People;\nLABEL \"Theirs\"\n", Files.readString(new File(attributes, "demo/people.dud").toPath()));
+    }
+
+    @Test
+    public void aPasswordGivenOnlyEncryptedIsKeptOnSave() throws Exception
+    {
+        RepositoryManager manager = start("\"coded\":\"" + Utility.encrypt("secret") + "\"");
+        assertEquals("secret", Utility.decrypt((String) manager.getRepos().get("legacy").getSaveProperties().get(HPCCRepository.ENCRYPTEDPASSWORD)));
     }
 }

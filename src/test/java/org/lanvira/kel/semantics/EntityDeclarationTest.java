@@ -125,4 +125,13 @@ public class EntityDeclarationTest
         assertArrayEquals(new String[] { "test.kel:3,15:error K3050 - the definition of B creates a direct or indirect circular reference" },
                 constantErrors("B := Person.B"));
     }
+
+    @Test
+    public void fieldListedAgainInASubmodelIsReported()
+    {
+        assertError(compile(
+            "Person := ENTITY(FLAT(UID, STRING name, INTEGER age), MODEL(UID, name, age, {name}));",
+            "USE people.flat(FLAT, Person);",
+            "QUERY: Q <= Person{name};"), "K3009");
+    }
 }

@@ -5,6 +5,9 @@ import static org.lanvira.kel.KelTests.compile;
 import static org.lanvira.kel.KelTests.compileOk;
 import static org.junit.Assert.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 /**
@@ -29,6 +32,16 @@ public class TranslateToCalculusTest
         assertTrue(ecl, ecl.matches("(?s).*__EE(\\d+)\\(__T\\(__OP2\\(__EE\\1\\._age_,>,__CN\\(20\\)\\)\\)\\).*"));
         assertTrue(ecl, ecl.matches("(?s).*SELF\\._n_ := KEL\\.Aggregates\\.CountN\\(__PP\\d+\\._kids_\\);.*"));
         assertTrue(ecl, ecl.matches("(?s).*(__EE\\d+) := __PP\\d+\\._kids_;\\s*SELF\\._s_ := KEL\\.Aggregates\\.SumNN\\(\\1,__T\\(\\1\\)\\._amount_\\);.*"));
+    }
+
+    @Test
+    public void aCountComparedFromTheLeftFiltersAsAnExistsTest()
+    {
+        String ecl = compileOk(PERSON,
+            "USE people.flat(FLAT, Person);",
+            "QUERY: Q <= Person(0 >= COUNT(kids)){name};");
+
+        assertTrue(ecl, ecl.contains("(NOT EXISTS(__T("));
     }
 
     @Test
@@ -171,5 +184,18 @@ public class TranslateToCalculusTest
         assertError(compile(EVENT,
             "USE events.flat(FLAT, Event);",
             "QUERY: Q <= Event{n := COUNT(GROUP)};"), "K3051");
+    }
+
+    @Test
+    public void twoNestedProjectionsKeepTheirFieldsApart()
+    {
+        String ecl = compileOk(PERSON,
+            "USE people.flat(FLAT, Person);",
+            "QUERY: Q <= Person{UID, a := {name}, b := {name}};");
+
+        assertTrue(ecl, !ecl.matches("(?s).*(nstring \\w+;)\\s*\\1.*"));
+        Matcher read = Pattern.compile("__r\\.(____\\w+);").matcher(ecl);
+        while (read.find())
+            assertTrue(read.group(1), ecl.contains("nstring " + read.group(1) + ";"));
     }
 }
