@@ -137,13 +137,13 @@ public class HPCCManager
             }
             // The timeout stays at 0 when the property is absent or empty. A non-numeric value
             // throws and is reported through the catch below.
-            String strTimout = PropertyManager.GetProperty("COMPILE_ECL_TIMEOUT");
-            if (strTimout != null)
+            String timeoutText = PropertyManager.GetProperty("COMPILE_ECL_TIMEOUT");
+            if (timeoutText != null)
             {
-                strTimout = Utility.StripQuotes(strTimout);
-                if (strTimout.length() > 0)
+                timeoutText = Utility.StripQuotes(timeoutText);
+                if (timeoutText.length() > 0)
                 {
-                    setCompileEclTimeout(Integer.parseInt(strTimout));
+                    setCompileEclTimeout(Integer.parseInt(timeoutText));
                 }
             }
 

@@ -159,7 +159,7 @@ public class GenerateKelElement extends GenerateElement
 	}
 
 	@Override
-	public void generate(ContractInstance ci, HIPIEOutput better_be_a_HIPIEOutputStandard) throws Exception {
+	public void generate(ContractInstance ci, HIPIEOutput o) throws Exception {
 		
 		// Both compiler outputs go into a set, so identical output from the two passes is written
 		// only once. A HashSet does not keep insertion order.
@@ -173,10 +173,10 @@ public class GenerateKelElement extends GenerateElement
 			keldirs += dir + ";";
 		}
 		// Get the Kel text if there is some.
-		String keltext = getText(ci, better_be_a_HIPIEOutputStandard);
+		String keltext = getText(ci, o);
 		
 		// The module name appears twice: once as the value of -m and once as the final argument.
-		String[] args = new String[] {"-i",keldirs,"-m",better_be_a_HIPIEOutputStandard.getECLModuleName(),better_be_a_HIPIEOutputStandard.getECLModuleName()};
+		String[] args = new String[] {"-i",keldirs,"-m",o.getECLModuleName(),o.getECLModuleName()};
 		Trace.Info("Compiling Kel " + keltext + " with args " + StringUtils.join(args, " "));
 		CompilerInputs compi = new CompilerInputs(args,keltext);
 		CompilerOutputs co = Main.compile(compi);
@@ -192,7 +192,7 @@ public class GenerateKelElement extends GenerateElement
 		}
 		
 		// Compile the QUERY lines again for submission
-		String[] argssubmit = new String[] {"-i",keldirs,"-m",better_be_a_HIPIEOutputStandard.getECLModuleName(),"--submit",better_be_a_HIPIEOutputStandard.getECLModuleName()};
+		String[] argssubmit = new String[] {"-i",keldirs,"-m",o.getECLModuleName(),"--submit",o.getECLModuleName()};
 		Trace.Info("Compiling Kel " + keltext + " with args " + StringUtils.join(argssubmit, " "));
 		CompilerInputs compisubmit = new CompilerInputs(argssubmit,getQueryText(keltext));
 		CompilerOutputs cosubmit = Main.compile(compisubmit);
@@ -206,9 +206,9 @@ public class GenerateKelElement extends GenerateElement
 			Trace.Debug(cosubmit.getOutput());
 		}
 		
-		HIPIEOutput.OutputType originaltype = better_be_a_HIPIEOutputStandard.getOutputType();
-		String bwrname = getKelbaseBWRName(ci,better_be_a_HIPIEOutputStandard);
-		String oldattr = better_be_a_HIPIEOutputStandard.getCurrentAttributeName();
+		HIPIEOutput.OutputType originaltype = o.getOutputType();
+		String bwrname = getKelbaseBWRName(ci,o);
+		String oldattr = o.getCurrentAttributeName();
 		
 		for(String kelecl : kelecls) {
 			HashMap<String,HashMap<String,String>> ecls = HPCCUtility.ExplodeModFile(kelecl);
@@ -223,29 +223,29 @@ public class GenerateKelElement extends GenerateElement
 							String line = lines[i].trim();
 							// Qualifies "$." with the module name, e.g. "$.Q_Foo" becomes
 							// "MyMod.Q_Foo" when the module is MyMod.
-							line = line.replaceAll("\\$\\.",better_be_a_HIPIEOutputStandard.getECLModuleName() + ".");
+							line = line.replaceAll("\\$\\.",o.getECLModuleName() + ".");
 						    // IMPORT lines, "#" lines and "//" lines are never written as actions.
 						    // They are passed to noteImport instead.
 						    if(!line.startsWith("IMPORT") && !line.startsWith("#") && !line.startsWith("//")) {
 						    	if(includeAction(line)) {
-							    	better_be_a_HIPIEOutputStandard.setOutputType(HIPIEOutput.OutputType.KELACTION);
-							    	better_be_a_HIPIEOutputStandard.noteAttribute(line);
-							    	better_be_a_HIPIEOutputStandard.write(line, 1);
+							    	o.setOutputType(HIPIEOutput.OutputType.KELACTION);
+							    	o.noteAttribute(line);
+							    	o.write(line, 1);
 						    	}
 						    } else {
-						    	better_be_a_HIPIEOutputStandard.noteImport(line);
+						    	o.noteImport(line);
 						    }
 						}
 					} else {
-						better_be_a_HIPIEOutputStandard.setOutputType(HIPIEOutput.OutputType.KEL);
+						o.setOutputType(HIPIEOutput.OutputType.KEL);
 						// Q_ files are also noted as module-qualified imports so that later code
 						// can refer to them.
 						if(eclfile.getKey().startsWith("Q_")) {
-							better_be_a_HIPIEOutputStandard.noteImport(better_be_a_HIPIEOutputStandard.getECLModuleName()+"."+eclfile.getKey());
+							o.noteImport(o.getECLModuleName()+"."+eclfile.getKey());
 						}
-						better_be_a_HIPIEOutputStandard.noteAttribute(better_be_a_HIPIEOutputStandard.getECLModuleName(), eclfile.getKey());
+						o.noteAttribute(o.getECLModuleName(), eclfile.getKey());
 						
-						better_be_a_HIPIEOutputStandard.write(eclfile.getValue(), 1);
+						o.write(eclfile.getValue(), 1);
 					}
 				}
 			}
@@ -253,8 +253,8 @@ public class GenerateKelElement extends GenerateElement
 		
 		// Restores the caller's output type and attribute, which the loop above changes for each
 		// file.
-		better_be_a_HIPIEOutputStandard.setOutputType(originaltype);
-		better_be_a_HIPIEOutputStandard.noteAttribute(oldattr);
+		o.setOutputType(originaltype);
+		o.noteAttribute(oldattr);
 	}
 
 

@@ -266,7 +266,7 @@ public class GitRepository implements IRepository, Runnable
 
   private void updateAndVerifyPermissions(GitAccessService gitAccessService) throws IOException, ReflectiveOperationException, GitServiceException, InterruptedException
   {
-    boolean permissionsRetrived = false;
+    boolean permissionsRetrieved = false;
 
     try
     {
@@ -277,13 +277,13 @@ public class GitRepository implements IRepository, Runnable
         Trace.Debug("Successfully connected to the Git Access Service");
       }
       this.permissions = gitAccessService.determinePermissions();
-      permissionsRetrived = true;
+      permissionsRetrieved = true;
     }
     finally
     {
       // On any failure, permissions are reset to null so a stale value is not kept; getLatest then
       // rechecks. The exception still propagates.
-      if(!permissionsRetrived)
+      if(!permissionsRetrieved)
         this.permissions = null;
     }
   }

@@ -374,7 +374,7 @@ public class RepositoryManager {
         long beginTime = System.currentTimeMillis();
         repo.saveFile(filename.toLowerCase(), ecl, true);
 
-        long legbegin = System.currentTimeMillis();
+        long legacyBeginTime = System.currentTimeMillis();
         // In legacy mode, also write the file to the connection's HPCC repository unless it is the target already
         if (conn.isLegacyFlag() && !(repo instanceof HPCCRepository)) {
             // Looks the mirror up through the target repository's manager rather than this one.
@@ -404,7 +404,7 @@ public class RepositoryManager {
         }
 
         // When the legacy branch does not run, this measures almost nothing.
-        Trace.Trace("RepositoryManager.writeECLToRepository() legacy timing:" + (System.currentTimeMillis() - legbegin));
+        Trace.Trace("RepositoryManager.writeECLToRepository() legacy timing:" + (System.currentTimeMillis() - legacyBeginTime));
         Trace.Trace("RepositoryManager.writeECLToRepository() timing:" + (System.currentTimeMillis() - beginTime));
     }
 
