@@ -18,9 +18,9 @@ public class Ex
         code = parts[4];
         equation = new Formula(parts[5]);
         this.pops = pops;
-        if(equation.hasError() != null)
+        if(equation.findError() != null)
         {
-            pops.Error(equation.hasError());
+            pops.Error(equation.findError());
         }
     }
 

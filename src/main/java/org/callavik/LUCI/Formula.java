@@ -74,7 +74,7 @@ public class Formula
      * Returns null when the parentheses balance, otherwise a message; no other character is
      * checked.
      */
-    public String hasError()
+    public String findError()
     {
         int lb=0;
         for(int i = 0;i < f.length();i++)

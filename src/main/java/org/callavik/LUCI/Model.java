@@ -89,11 +89,11 @@ public class Model {
         } else if ( parts[0].equals("L1SF") ) {
           Formula f1 = new Formula(parts,2);
           // A formula with an error is still kept after the error is printed.
-          if ( f1.hasError()!=null ) Error(f1.hasError());
+          if ( f1.findError()!=null ) Error(f1.findError());
           formulas.add(f1);
         } else if ( parts[0].equals("L2SF") ) {
           if ( hm.containsKey(parts[2]))
-            hm.get(parts[2]).setForumla(parts);
+            hm.get(parts[2]).setFormula(parts);
           else
             Error("L2SF record without corresponding L2SC:" + parts[2]);
         } else if ( parts[0].equals("L3AT") ) {
@@ -470,14 +470,14 @@ public class Model {
    * Merge this models RCs into the master list
    * The first one we find takes precedence - different models could have different definitions!
    * 
-   * @param rcs2 Master list of reason codes, keyed by code
+   * @param masterRCs Master list of reason codes, keyed by code
    */
-  public void addRCs(HashMap<String,RC> rcs2) {
+  public void addRCs(HashMap<String,RC> masterRCs) {
     // Codes already in the master list win; a later model's definition of the same code is
     // ignored.
     for ( RC r : RCs )
-      if ( !rcs2.containsKey(r.getCode()) ) {
-        rcs2.put(r.getCode(),r);
+      if ( !masterRCs.containsKey(r.getCode()) ) {
+        masterRCs.put(r.getCode(),r);
       }
   }
 }

@@ -65,7 +65,7 @@ public class RCType {
    * @param s Formula (already split from RCType)
    * @return Formula as a string suitable for use 
    */
-  String toe(String s) {
+  String toComparison(String s) {
     // ALL or an empty code maps to null, which condition1 and condition2 turn into "true", so
     // every contribution qualifies. Example: GT0 gives "Contribution > 0 ".
     if      ( s.equalsIgnoreCase("LT0"))  return " < 0 ";
@@ -90,7 +90,7 @@ public class RCType {
    * @return Pre-formatted boolean condition
    */
   public String condition1() {
-    String s = toe(fm1);
+    String s = toComparison(fm1);
     if (s==null) return "true";
     return "Contribution" + s;
   }
@@ -99,7 +99,7 @@ public class RCType {
    * @return String to evaluate according to scope.
    */
   public String condition2() {
-    String s = toe(fm2);
+    String s = toComparison(fm2);
     if (s==null) return "true";
     return "Contribution" + s;
   }

@@ -41,13 +41,13 @@ public class Score {
   name = parts[2];   
   
   constant = Double.parseDouble(parts[3]);
-  // An empty field or the literal "FORMULA" adds no formula here; setForumla adds formulas
+  // An empty field or the literal "FORMULA" adds no formula here; setFormula adds formulas
   // afterwards.
   if (parts[4] != null && parts[4].length() > 0 && !parts[4].equalsIgnoreCase("FORMULA")) {
    Formula f = new Formula(parts[4]);
    // The error is reported, but the formula is still added.
-   if (f.hasError() != null){
-    pops.Error(f.hasError());
+   if (f.findError() != null){
+    pops.Error(f.findError());
    }
    formulas.add( f );
   }
@@ -59,17 +59,17 @@ public class Score {
  }
 
  
- public void setForumla(String []parts) {
+ public void setFormula(String []parts) {
   Formula f = new Formula(parts,3);  // Formula starts at part 3
-  if (f.hasError() != null){
-   pops.Error(f.hasError());
+  if (f.findError() != null){
+   pops.Error(f.findError());
   }
   formulas.add(f);
  }
  public void setCondition(String condition) {
   this.condition = new Formula(condition);
-  if (this.condition.hasError() != null){
-   pops.Error(this.condition.hasError());
+  if (this.condition.findError() != null){
+   pops.Error(this.condition.findError());
   }
   
  }
@@ -183,7 +183,7 @@ public class Score {
   * No formulas passes s1 through and one formula applies directly. With several, every formula but
   * the last becomes a MAP case and the last is the default.
   */
- private String returnFormulas1(String s1) {
+ private String returnUnscaledFormulas(String s1) {
   if (formulas.size() == 0) return s1;
   if (formulas.size() == 1) return formulas.get(0).returnFormula(s1);
   String s = " MAP (";
@@ -193,7 +193,7 @@ public class Score {
   return s + "\n    " + formulas.get(formulas.size()-1).returnFormula(s1) + ")";
  }
  private String returnFormulas(String s1) {
-  String sf1 = returnFormulas1(s1);
+  String sf1 = returnUnscaledFormulas(s1);
   // Wraps the whole formula result in SF when the model requests it.
   if (pops.hasSF()) return  "SF(" + sf1 + ")";
   return sf1;
