@@ -247,7 +247,7 @@ public class AbstractSet extends SemanticElement implements Result, Importer
      * True when the first field holds a direct value named like the set itself. calcType then
      * builds a DualSetValueType from that field.
      */
-    public boolean isDuelRole()
+    public boolean isDualRole()
     {
         if (this.fields.size() > 0)
         {
@@ -890,7 +890,7 @@ public class AbstractSet extends SemanticElement implements Result, Importer
 
     public SetType calcType(boolean nullable, boolean allowDualRole)
     {
-        if (allowDualRole && isDuelRole())
+        if (allowDualRole && isDualRole())
             return new DualSetValueType(this, nullable, (ValueType) get(0).getType());
         else
             return new SetType(this, nullable);

@@ -277,7 +277,7 @@ public class EntityModel extends AbstractSet
             if (f.getName().equals(pf.getName()))
             {
                 if (f.getType().isDirectSet()) {
-                    if (!(values.get(i).isDuelRole()) || !(f.getName().equals(pf.getName())))
+                    if (!(values.get(i).isDualRole()) || !(f.getName().equals(pf.getName())))
                         foundModels.add(locations.get(i));
                  } else  {
                     foundFields.add(locations.get(i));

@@ -244,7 +244,7 @@ public class Join extends Exp {
         return reverseMappers[left ? 1 : 0];
     }
 
-    public ForwardNameMapper getFowardMapper(boolean left) {
+    public ForwardNameMapper getForwardMapper(boolean left) {
         return new ForwardMapper(left);
     }
 

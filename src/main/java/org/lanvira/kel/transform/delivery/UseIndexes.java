@@ -329,7 +329,7 @@ public class UseIndexes extends ExpRefListener {
 
 		// The mapper chains field mappings through the keyed join and, if one is added, the
 		// payload join, so the post filter can be rebased onto the final projection.
-		mapper.add(newJoin.getFowardMapper(!reverse), newBase);
+		mapper.add(newJoin.getForwardMapper(!reverse), newBase);
 
 		// The payload index is joined on UID only when the keyed join's rows lack fields the
 		// original join produced.
@@ -348,7 +348,7 @@ public class UseIndexes extends ExpRefListener {
 
 			result = payloadJoin;
 			
-			mapper.add(payloadJoin.getFowardMapper(false), newJoinRef);
+			mapper.add(payloadJoin.getForwardMapper(false), newJoinRef);
 		}
 
 		Exp pp = IndexUtils.buildNullCastProjection(result, j.getType());
