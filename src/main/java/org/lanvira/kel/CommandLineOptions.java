@@ -11,6 +11,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.lanvira.kel.admin.CompilerProperties;
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 
 /**
  * Parses the compiler arguments. Results go partly into fields and partly into the shared
@@ -110,13 +111,13 @@ public class CommandLineOptions
 			        {
 			        	// Exactly one residual argument must remain. None reports 1201, and more
 			        	// than one reports 1200.
-			        	ErrorManager.errors.report(1201);
+			        	ErrorManager.errors.report(Errors.NO_ARGS);
 			        	valid = false;
 			        }
 			        else
 			        if (cl.getArgs().length > 1)
 			        {
-			        	ErrorManager.errors.report(1200);
+			        	ErrorManager.errors.report(Errors.TOO_MANY_ARGS);
 			        	valid = false;
 			        }
 			        else
@@ -216,7 +217,7 @@ public class CommandLineOptions
         	// Any parse failure, including the range and codegen checks below, is reported as
         	// error 1202 and marks the result invalid. Properties already set before the failure
         	// keep their values.
-        	ErrorManager.errors.report(new org.lanvira.kel.admin.Error(1202, null, pe.getMessage()));
+        	ErrorManager.errors.report(new org.lanvira.kel.admin.Error(Errors.OPTION_ERROR, null, pe.getMessage()));
         	valid = false;
         }
 		

@@ -8,6 +8,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.lanvira.kel.admin.AbortException;
 import org.lanvira.kel.admin.CompilerProperties;
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 
 /**
@@ -65,7 +66,7 @@ public class IdeIntegration
 		 }
 		 catch (Exception e)
 		 {
-			 ErrorManager.errors.reportFatal(1001, (SourceLocation)null, e.getMessage());
+			 ErrorManager.errors.reportFatal(Errors.GENERAL_ERROR, (SourceLocation)null, e.getMessage());
 		 }
 	}
 	
@@ -109,7 +110,7 @@ public class IdeIntegration
 			// The fatal report is caught here, so execute never propagates an exception.
 			try
 			{
-				ErrorManager.errors.reportFatal(1001, (SourceLocation)null, e.getMessage());
+				ErrorManager.errors.reportFatal(Errors.GENERAL_ERROR, (SourceLocation)null, e.getMessage());
 			}
 			catch (AbortException a)
 			{

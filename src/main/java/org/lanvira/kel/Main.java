@@ -94,7 +94,7 @@ public class Main {
         catch (Exception e) {
         	// Error 1001 has no source location, and its message may be null for exceptions that
         	// carry none.
-        	ErrorManager.errors.report(1001, (SourceLocation)null, e.getMessage());
+        	ErrorManager.errors.report(Errors.GENERAL_ERROR, (SourceLocation)null, e.getMessage());
         	return new CompilerOutputs(ErrorManager.errors);
         }
     }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.ecl.EclCall;
 import org.lanvira.kel.ecl.EclCont;
 import org.lanvira.kel.ecl.EclExp;
@@ -289,7 +290,7 @@ public class AggFuncDef extends FuncDef {
 		// The outer join below needs a named groups range. Without one, error 1014 is reported and
 		// the rewrite still continues.
 		if (!simpleAgg && info.getGroupsRangeName() == null) {
-			ErrorManager.errors.report(1014, info.getFirstCalcExp().getSource());
+			ErrorManager.errors.report(Errors.INTERNAL_NO_PLAN_GROUPS, info.getFirstCalcExp().getSource());
 		}
 		// Extra group fields go into the grouped set only in the simple case. createGroupingCond
 		// leaves them out of the join condition.

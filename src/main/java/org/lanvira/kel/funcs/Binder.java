@@ -57,7 +57,7 @@ public class Binder
         List<FuncDef> matches = lookup(name, op);
         if (matches == null || matches.size() == 0) {
             // Unknown names are reported and bound to nulldef so callers still get an Apply.
-            ErrorManager.errors.report( 3018, func.getSource(), name );
+            ErrorManager.errors.report( Errors.UNKNOWN_FUNCTION, func.getSource(), name );
             return Functions.nulldef;
         }
 

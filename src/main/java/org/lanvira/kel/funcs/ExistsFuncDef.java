@@ -1,6 +1,7 @@
 package org.lanvira.kel.funcs;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.ecl.EclExp;
 import org.lanvira.kel.semantics.AbstractSet;
 import org.lanvira.kel.semantics.ErrorExp;
@@ -73,12 +74,12 @@ public class ExistsFuncDef extends StdFuncDef
             // direct-set field to have a set to filter.
             if(submodel[0] == null)
             {
-                ErrorManager.errors.report(3077, a.getChild(0).getSource());
+                ErrorManager.errors.report(Errors.NO_SUBMODEL_FOUND, a.getChild(0).getSource());
                 return ErrorExp.exp;
             }
             if(conflict != null)
             {
-                ErrorManager.errors.report(3078, conflict.getSource());
+                ErrorManager.errors.report(Errors.MULTI_SUBMODELS_FOUND, conflict.getSource());
                 return ErrorExp.exp;
             }
             

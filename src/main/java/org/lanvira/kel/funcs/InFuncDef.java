@@ -3,6 +3,7 @@ package org.lanvira.kel.funcs;
 import java.util.List;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.ecl.EclCont;
 import org.lanvira.kel.ecl.EclExp;
 import org.lanvira.kel.semantics.exp.Exp;
@@ -49,7 +50,7 @@ public class InFuncDef extends FuncDef {
                     setType = s;
                     testType = s.getSet().getUIDField().getType();
                 } else {
-                    ErrorManager.errors.report(3028, params.get(1).getSource());
+                    ErrorManager.errors.report(Errors.SINGLE_COLUMN_SET_REQ, params.get(1).getSource());
                 }
             }
             BaseType actualTestType = params.get(0).getType();

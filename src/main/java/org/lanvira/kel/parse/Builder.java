@@ -853,7 +853,7 @@ public class Builder extends KELBaseListener {
 	private void addSymbol(Symbol s) {
 		SemanticElement t = symTable.GetBinding(s.getName());
 		if (t != null) {
-			ErrorManager.errors.report(3058,s.getBinding().getSource(),s.getName());
+			ErrorManager.errors.report(Errors.ENTITY_ALREADY_DECLARED,s.getBinding().getSource(),s.getName());
 		}
 		symTable.Add(s);
 	}
@@ -924,7 +924,7 @@ public class Builder extends KELBaseListener {
 			return result;
 		}
 		catch(NumberFormatException e) {
-			ErrorManager.errors.report(2009,getTokenLocation(i),i.getText());
+			ErrorManager.errors.report(Errors.INT_NOT_IN_RANGE,getTokenLocation(i),i.getText());
 			return 1;
 		}
 	}
@@ -941,7 +941,7 @@ public class Builder extends KELBaseListener {
 			return result;
 		}
 		catch(NumberFormatException e) {
-			ErrorManager.errors.report(2009,getTokenLocation(h),h.getText());
+			ErrorManager.errors.report(Errors.INT_NOT_IN_RANGE,getTokenLocation(h),h.getText());
 			return 1;
 		}
 	}
@@ -957,7 +957,7 @@ public class Builder extends KELBaseListener {
 			return result;
 		}
 		catch(NumberFormatException e) {
-			ErrorManager.errors.report(2009,getTokenLocation(b),b.getText());
+			ErrorManager.errors.report(Errors.INT_NOT_IN_RANGE,getTokenLocation(b),b.getText());
 			return 1;
 		}
 	}
@@ -971,7 +971,7 @@ public class Builder extends KELBaseListener {
 			return result;
 		}
 		catch(NumberFormatException e) {
-			ErrorManager.errors.report(2010,getTokenLocation(d),d.getText());
+			ErrorManager.errors.report(Errors.REAL_NOT_IN_RANGE,getTokenLocation(d),d.getText());
 			return 1.0;
 		}
 	}
@@ -987,7 +987,7 @@ public class Builder extends KELBaseListener {
 			return;  // in this case,there is an error
 		SemanticElement def = symTable.GetBinding(context);
 		if (def == null || !(def instanceof EntityDeclaration)) {
-			ErrorManager.errors.report(3000,contextSource, context);
+			ErrorManager.errors.report(Errors.ENTITY_REQUIRED,contextSource, context);
 			return;  // in this case, there is an error
 		}
 		EntityDeclaration entity = (EntityDeclaration) def;
@@ -997,7 +997,7 @@ public class Builder extends KELBaseListener {
 	private void addEntityGenerator(String entityName, Exp predicate, Projection definition) {
 		SemanticElement def = symTable.GetBinding(entityName);
 		if (def == null || !(def instanceof EntityDeclaration)) {
-			ErrorManager.errors.report(3000,definition.getSource(), entityName);
+			ErrorManager.errors.report(Errors.ENTITY_REQUIRED,definition.getSource(), entityName);
 			return;  // in this case, there is an error
 		}
 		EntityDeclaration entity = (EntityDeclaration) def;
@@ -1014,11 +1014,11 @@ public class Builder extends KELBaseListener {
 			return;  // in this case,there is an error
 		SemanticElement def = symTable.GetBinding(context);
 		if (def == null || !(def instanceof EntityDeclaration)) {
-			ErrorManager.errors.report(3000,contextSource, context);
+			ErrorManager.errors.report(Errors.ENTITY_REQUIRED,contextSource, context);
 			return;  // in this case, there is an error
 		}
 		if (constantName.compareTo(constantName.toUpperCase()) != 0)
-			ErrorManager.errors.report(2011,constantSource);
+			ErrorManager.errors.report(Errors.CONSTANT_MUST_BE_UPPER,constantSource);
 		EntityDeclaration entity = (EntityDeclaration) def;
 		entity.addConstant(constantName,  constantValue, constantSource);
 	}
@@ -1089,7 +1089,7 @@ public class Builder extends KELBaseListener {
 		// as prefix.
 		if (!id.contains("."))
 			return findFile(CompilerProperties.props.MODULE_NAME+"."+id, source);
-		ErrorManager.errors.report(1404,source,name);
+		ErrorManager.errors.report(Errors.IMPORT_NOT_FOUND,source,name);
 		return null;
 	}
 

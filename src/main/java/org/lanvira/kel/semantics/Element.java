@@ -1,6 +1,7 @@
 package org.lanvira.kel.semantics;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclTyp;
 import org.lanvira.kel.symbols.Scope;
@@ -124,7 +125,7 @@ public class Element extends SemanticElement
             }
             else
             {
-                ErrorManager.errors.report(3023, source, refName);
+                ErrorManager.errors.report(Errors.ENTITY_OR_TYPE_REQ, source, refName);
                 type = ValueType.unk;
             }
         }

@@ -3,6 +3,7 @@ package org.lanvira.kel.semantics;
 import java.util.List;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.semantics.exp.Constant;
 import org.lanvira.kel.types.BaseType;
@@ -92,7 +93,7 @@ public class ElementMapping extends SemanticElement
             Constant zero = new Constant(0L, source);
             if (!nullValue.equals(zero))
             {
-                ErrorManager.errors.report(3065, source);
+                ErrorManager.errors.report(Errors.ENTITY_NULL_OVER, source);
                 nullValue = zero;
             }
         }

@@ -1,6 +1,7 @@
 package org.lanvira.kel.semantics;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclCont;
 import org.lanvira.kel.semantics.exp.Exp;
@@ -78,14 +79,14 @@ public class EntityConstant extends SemanticElement implements Result
             {
                 ArtifactManager.resolveConstant(entity, this, symbols);
                 if (value != ErrorExp.exp && !value.isConstant())
-                    ErrorManager.errors.report(3081, getSource());
+                    ErrorManager.errors.report(Errors.EXP_IS_NOT_CONSTANT, getSource());
                 resolved = true;
             }
             resolving = false;
         }
         else
         {
-            ErrorManager.errors.report(3050, getSource(), getName());
+            ErrorManager.errors.report(Errors.CIRCULAR_REF, getSource(), getName());
             setValue(ErrorExp.exp);
         }
     }

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.ImportManager;
 import org.lanvira.kel.admin.PersistManager;
 import org.lanvira.kel.admin.SourceLocation;
@@ -117,7 +118,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         for (Mapping other : mappings)
             if (other.type.equals(m.type))
             {
-                ErrorManager.errors.report(3003, m.getSource(), m.type);
+                ErrorManager.errors.report(Errors.MULTIPLE_MAPPINGS, m.getSource(), m.type);
                 return;
             }
         mappings.add(m);
@@ -129,7 +130,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
     public void setModel(EntityModel model)
     {
         if (this.model != null)
-            ErrorManager.errors.report(3004, model.getSource());
+            ErrorManager.errors.report(Errors.MULTIPLE_MODELS, model.getSource());
         else
         {
             model.setEntity(this);
@@ -155,7 +156,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
     {
         if ("*".equals(submodel))
         {
-            ErrorManager.errors.report(3064, submodelSource);
+            ErrorManager.errors.report(Errors.STAR_PROPS_DISABLED, submodelSource);
             return;
         }
         logicFields.add(new LogicField(this, submodel, name, predicate, value, propSource, submodelSource));
@@ -352,7 +353,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         for (Mapping m : mappings)
             m.checkNulls();
         if (mappings.isEmpty())
-            ErrorManager.errors.report(3027, source);
+            ErrorManager.errors.report(Errors.MISSING_MAPPING, source);
 
         // Entity references in the field types
         int refs = 0;
@@ -360,7 +361,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         {
             if (f.getType().isRef() && name.equals(f.getType().getEclType().getRefName()))
             {
-                ErrorManager.errors.report(3070, f.getSource(), name);
+                ErrorManager.errors.report(Errors.ENTITY_SELF_REFERENCE, f.getSource(), name);
                 f.entity = this;
                 f.type = ValueType.unk;
             }
@@ -369,14 +370,14 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
                 refs++;
         }
         if (entityType == EntityType.ASSOCIATION && refs < 2)
-            ErrorManager.errors.report(3025, source);
+            ErrorManager.errors.report(Errors.ASSOC_TWO_REFS_REQ, source);
 
         resolveModel(entityFields);
         resolveProperties();
         checkSources();
 
         if (sources.isEmpty() && generators.isEmpty() && !mappings.isEmpty() && !unused)
-            ErrorManager.errors.report(3031, source, name);
+            ErrorManager.errors.report(Errors.NO_USES, source, name);
 
         resolving = false;
         resolved = true;
@@ -411,7 +412,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
                         added++;
                     }
                 if (added == 0 && !entityFields.isEmpty())
-                    ErrorManager.errors.report(3061, wm.getSource());
+                    ErrorManager.errors.report(Errors.NO_FIELDS_FOR_WILDCARD, wm.getSource());
             }
         }
 
@@ -422,7 +423,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
             if (!f.getType().isSetType() || f.isRef())
                 hasValueField = true;
         if (!hasValueField && !entityFields.isEmpty())
-            ErrorManager.errors.report(3063, m.getSource());
+            ErrorManager.errors.report(Errors.NO_FIELDS_IN_MAIN_MODEL, m.getSource());
     }
 
     /**
@@ -442,7 +443,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
                 owner = findSubmodel(m, lf.getSubmodelName());
                 if (owner == null)
                 {
-                    ErrorManager.errors.report(3012, lf.getSubmodelNameLocation(), lf.getSubmodelName());
+                    ErrorManager.errors.report(Errors.UNKNOWN_IDENTIFIER, lf.getSubmodelNameLocation(), lf.getSubmodelName());
                     owner = m;
                 }
                 else
@@ -452,9 +453,9 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
 
             String key = owner.getName() + "." + lf.getName();
             if (owner.contains(lf.getName()))
-                ErrorManager.errors.report(3042, lf.getSource(), lf.getName());
+                ErrorManager.errors.report(Errors.FIELD_ALREADY_DECLARED, lf.getSource(), lf.getName());
             else if (!declared.add(key))
-                ErrorManager.errors.report(3043, lf.getSource(), lf.getName());
+                ErrorManager.errors.report(Errors.PROP_ALREADY_DECLARED, lf.getSource(), lf.getName());
             else
                 owner.addLookupOnly(lf);
         }
@@ -462,9 +463,9 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
         for (EntityConstant c : constants)
         {
             if (m.contains(c.getName()))
-                ErrorManager.errors.report(3042, c.getSource(), c.getName());
+                ErrorManager.errors.report(Errors.FIELD_ALREADY_DECLARED, c.getSource(), c.getName());
             else if (!declared.add(m.getName() + "." + c.getName()))
-                ErrorManager.errors.report(3043, c.getSource(), c.getName());
+                ErrorManager.errors.report(Errors.PROP_ALREADY_DECLARED, c.getSource(), c.getName());
             else
                 m.addLookupOnly(c);
         }
@@ -493,7 +494,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
             Mapping m = getMapping(s.mapping);
             if (m == null)
             {
-                ErrorManager.errors.report(3027, s.mapping.source);
+                ErrorManager.errors.report(Errors.MISSING_MAPPING, s.mapping.source);
                 continue;
             }
 
@@ -503,9 +504,9 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
                 ElementMapping o = s.mapping.get(i);
                 EntityField f = findEntityField(o.getName());
                 if (f != null && f.uid_list != null && o.hasMapping())
-                    ErrorManager.errors.report(3069, o.source, o.getName());
+                    ErrorManager.errors.report(Errors.UID_USE_MESSING_ABOUT, o.source, o.getName());
                 if (o.hasNull() && isConstructedUidPart(o.getName()))
-                    ErrorManager.errors.report(3076, o.source);
+                    ErrorManager.errors.report(Errors.NO_USE_NULL, o.source);
             }
 
             // References to an entity with a constructed UID must construct it too, and only then.
@@ -516,9 +517,9 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
                     continue;
                 EntityDeclaration ref = f.getRefEntity();
                 if (ref.hasConstructedUID() && p.uid_list == null)
-                    ErrorManager.errors.report(3067, p.source, p.destName, p.destName);
+                    ErrorManager.errors.report(Errors.UID_SHOULD_BE_CONSTRUCTED, p.source, p.destName, p.destName);
                 else if (!ref.hasConstructedUID() && p.uid_list != null)
-                    ErrorManager.errors.report(3068, p.source, p.destName, ref.getName());
+                    ErrorManager.errors.report(Errors.UID_NOT_CONSTRUCTED, p.source, p.destName, ref.getName());
             }
 
             // Two fields read from one source field
@@ -529,7 +530,7 @@ public class EntityDeclaration extends SemanticElement implements Persistable, I
                     continue;
                 String other = bySource.put(p.sourceName, p.destName);
                 if (other != null)
-                    ErrorManager.errors.report(3032, s.mapping.source, other, p.destName, p.sourceName);
+                    ErrorManager.errors.report(Errors.SOURCE_MAPPING_DUPED, s.mapping.source, other, p.destName, p.sourceName);
             }
         }
     }

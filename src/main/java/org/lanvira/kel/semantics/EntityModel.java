@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclCont;
 import org.lanvira.kel.ecl.EclVis;
@@ -174,7 +175,7 @@ public class EntityModel extends AbstractSet
                 {
                     // An unknown name is reported, and an unk-typed placeholder still takes its
                     // slot so later processing sees one field per entry.
-                    ErrorManager.errors.report(3007, locations.get(i), names.get(i));
+                    ErrorManager.errors.report(Errors.UNKNOWN_FIELD, locations.get(i), names.get(i));
                     add(new Field(name, ValueType.unk, locations.get(i)));
                 }
                 else
@@ -232,13 +233,13 @@ public class EntityModel extends AbstractSet
                 checkFieldNames(f, foundModels, foundFields);
 
                 if (foundFields.size() == 0)
-                    ErrorManager.errors.report(3008, f.source, f.getName());
+                    ErrorManager.errors.report(Errors.FIELD_MISSING_FROM_MODEL, f.source, f.getName());
                 else if (foundFields.size() > 1)
                     for (int i = 1; i < foundFields.size(); i++)
-                        ErrorManager.errors.report(3009, foundFields.get(i), f.getName());
+                        ErrorManager.errors.report(Errors.FIELD_DUPED_IN_MODEL, foundFields.get(i), f.getName());
 
                 for (int i = 0; i < foundModels.size(); i++)
-                    ErrorManager.errors.report(3010, foundModels.get(i), f.getName());
+                    ErrorManager.errors.report(Errors.SUBMODEL_FIELD_CONFLICT, foundModels.get(i), f.getName());
             }
 
         for (EntityModel sm : children)
@@ -253,12 +254,12 @@ public class EntityModel extends AbstractSet
                 for (int i = 1; i < foundModels.size(); i++)
                 {
                     if (foundModels.get(i) != sm.getSource())
-                        ErrorManager.errors.report(3011, foundModels.get(i), sm.getName());
+                        ErrorManager.errors.report(Errors.SUBMODEL_DUPED, foundModels.get(i), sm.getName());
                 }
 
             // A submodel may not declare a UID field.
             if (sm.hasUIDField())
-                ErrorManager.errors.report(3062, sm.getUIDField().getSource());
+                ErrorManager.errors.report(Errors.UID_IN_SUBMODEL, sm.getUIDField().getSource());
         }
     }
 

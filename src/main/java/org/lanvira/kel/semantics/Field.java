@@ -3,6 +3,7 @@ package org.lanvira.kel.semantics;
 import java.util.List;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclCont;
 import org.lanvira.kel.ecl.EclExp;
@@ -161,7 +162,7 @@ public class Field extends Element
             !other.type.isUnk() &&
             !type.equals(other.type))
         {
-            ErrorManager.errors.report(3006, other.source, other.type.getName(), type.getName());
+            ErrorManager.errors.report(Errors.INCOMPATIBLE_FIELD_TYPES, other.source, other.type.getName(), type.getName());
         }
 
         if (type.isUnk())

@@ -1,6 +1,7 @@
 package org.lanvira.kel.semantics;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclName;
 import org.lanvira.kel.semantics.exp.Apply;
@@ -123,7 +124,7 @@ public class LogicField extends CalculatedField
             }
             else
             {
-                ErrorManager.errors.report(3057, getSource());
+                ErrorManager.errors.report(Errors.SINGLE_VAL_PROP_NO_UID, getSource());
                 return ErrorExp.exp;
             }
         }
@@ -154,7 +155,7 @@ public class LogicField extends CalculatedField
         }
         else
         {
-            ErrorManager.errors.report(3050, getSource(), getName());
+            ErrorManager.errors.report(Errors.CIRCULAR_REF, getSource(), getName());
             setValue(ErrorExp.exp);
         }
     }

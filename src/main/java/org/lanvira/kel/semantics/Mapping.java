@@ -10,6 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclCont;
 import org.lanvira.kel.ecl.EclDef;
@@ -109,7 +110,7 @@ public class Mapping extends SemanticElement implements Iterable<ElementMapping>
                 // and report nothing.
                 if (e != null && e.getType().isRef() && !o.nullValue.equals(zero))
                 {
-                    ErrorManager.errors.report(3065, o.source);
+                    ErrorManager.errors.report(Errors.ENTITY_NULL_OVER, o.source);
                     o.nullValue = zero;
                 }
                 map.nullValue = o.nullValue;
@@ -160,7 +161,7 @@ public class Mapping extends SemanticElement implements Iterable<ElementMapping>
                 return em.type.getEclType().getRefName();
         }
         // An unknown name reports 1004 and yields an empty string.
-        ErrorManager.errors.report(1004, this.source);
+        ErrorManager.errors.report(Errors.INTERNAL_NO_REF, this.source);
         return "";
 
     }
@@ -351,7 +352,7 @@ public class Mapping extends SemanticElement implements Iterable<ElementMapping>
             // A differing number of key components reports 3066, but the override list is still
             // returned.
             if (base.uid_list.size() != over.uid_list.size())
-                ErrorManager.errors.report(3066, over.source);
+                ErrorManager.errors.report(Errors.UID_SIZE_MISMATCH, over.source);
         }
 
         if (over != null)

@@ -1,6 +1,7 @@
 package org.lanvira.kel.semantics;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclCont;
 import org.lanvira.kel.symbols.Scope;
@@ -55,7 +56,7 @@ public class Parameter extends Element implements Result {
     // Reference-typed parameters are reported as error 3024 and then downgraded to the unknown
     // value type, so resolution can continue.
     if (this.type.getEclType().isRef()) {
-      ErrorManager.errors.report(3024, source, this.type.getEclType().getName());
+      ErrorManager.errors.report(Errors.VALUE_TYPE_REQ, source, this.type.getEclType().getName());
       this.type = ValueType.unk;
     }
   }

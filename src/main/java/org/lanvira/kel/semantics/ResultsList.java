@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.lanvira.kel.admin.EclWriter;
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.symbols.Scope;
 import org.lanvira.kel.symbols.Symbol;
 import org.lanvira.kel.symbols.Table;
@@ -111,7 +112,7 @@ public class ResultsList {
                 names.add(qualifiedName);
                 results.add(r);
             } else {
-                ErrorManager.errors.report(3059, r.getSource(), r.getNamespace(), r.getName());
+                ErrorManager.errors.report(Errors.RESULT_ALREADY_DECLARED, r.getSource(), r.getNamespace(), r.getName());
             }
         }
     }

@@ -6,6 +6,7 @@ import java.io.PrintStream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.Logger;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclVis;
@@ -47,7 +48,7 @@ public abstract class SemanticElement {
 			type = calcType();
 		}
 		if (type == null) {
-			ErrorManager.errors.report(1002, source, this.getClass().getName());
+			ErrorManager.errors.report(Errors.INTERNAL_NO_TYPE, source, this.getClass().getName());
 			type = new ErrorType();
 		}
 		return type;

@@ -4,6 +4,7 @@ import java.util.Set;
 
 import org.lanvira.kel.admin.CompilerProperties;
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.ImportManager;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclAction;
@@ -171,18 +172,18 @@ public class ShellDeclaration extends SemanticElement implements Submittable, Us
 	
 	private void validate(Exp e) {
 		if (!entity.hasUID())
-			ErrorManager.errors.report(3041, e.getSource(), entity.getName());
+			ErrorManager.errors.report(Errors.SHELL_WITHOUT_UID, e.getSource(), entity.getName());
 
 		// A reference needs only the UID check above. Any other non-projection reports error 3048.
 		if (e.getCode() == Exp.Codes.REFERENCE) {
 			return;
 		} else if (e.getCode() != Exp.Codes.PROJECTION) {
-			ErrorManager.errors.report(3048, e.getSource());
+			ErrorManager.errors.report(Errors.SHELL_PROJ_REQ, e.getSource());
 		} else {
 			Projection p = (Projection)e;
 			
 			if (!entity.hasUID())
-				ErrorManager.errors.report(3041, e.getSource(), entity.getName());
+				ErrorManager.errors.report(Errors.SHELL_WITHOUT_UID, e.getSource(), entity.getName());
 			
 			boolean uidFound = false;
 
@@ -196,7 +197,7 @@ public class ShellDeclaration extends SemanticElement implements Submittable, Us
 			}
 			
 			if (!uidFound)
-				ErrorManager.errors.report(3049, p.getSource());
+				ErrorManager.errors.report(Errors.SHELL_PROJ_WITHOUT_UID, p.getSource());
 		}
 	}
 

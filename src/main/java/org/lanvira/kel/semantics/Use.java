@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.symbols.Symbol;
 import org.lanvira.kel.symbols.Table;
@@ -31,7 +32,7 @@ public class Use extends SemanticElement {
 			// An unknown name, or a symbol bound to something other than an entity, reports error
 			// 3000 for that mapping only. The remaining mappings are still processed.
 			if ( (s==null) || !(s.getBinding() instanceof EntityDeclaration)) {
-				ErrorManager.errors.report(3000, em.source, em.getEntityName());
+				ErrorManager.errors.report(Errors.ENTITY_REQUIRED, em.source, em.getEntityName());
 			} else {
 				EntityDeclaration e = (EntityDeclaration)s.getBinding();
 				u.add(e);

@@ -12,6 +12,7 @@ import java.util.Set;
 import org.lanvira.kel.admin.CompilerProperties;
 import org.lanvira.kel.admin.EclWriter;
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.ImportManager;
 import org.lanvira.kel.admin.PersistManager;
 import org.lanvira.kel.admin.SourceLocation;
@@ -224,14 +225,14 @@ public class ArtifactManager
         {
             if (i >= raw.getTargets().size())
             {
-                ErrorManager.errors.report(3074, raw.getSource(), expected.size(), entity.getEntityType().name(), entity.getName());//  Not all fields in entity...
+                ErrorManager.errors.report(Errors.NOT_ENOUGH_INITS, raw.getSource(), expected.size(), entity.getEntityType().name(), entity.getName());//  Not all fields in entity...
                 break;
             }
             full.add(raw.getTarget(i), expected.get(i).getName());
         }
         
         if (raw.getTargets().size() > expected.size())
-            ErrorManager.errors.report(3075, raw.getTarget(expected.size()).getSource(), entity.getEntityType().name(), entity.getName());//  Too many fields...
+            ErrorManager.errors.report(Errors.EXTRA_INITS, raw.getTarget(expected.size()).getSource(), entity.getEntityType().name(), entity.getName());//  Too many fields...
         
         return full;
     }
@@ -590,7 +591,7 @@ public class ArtifactManager
                                 // true and is not the single variable the value depends on.
                                 if (!info.single || !(p.getBase().isTrue() || info.matchesSingleVar(p.getBase())))
                                 {
-                                    ErrorManager.errors.report(3056, lf.getCalc().getSource());
+                                    ErrorManager.errors.report(Errors.PROP_NOT_SINGLE, lf.getCalc().getSource());
                                 }
                             }
                             //  And now we need to change the derivation to the new CALCULATED TYPED value.

@@ -1,6 +1,7 @@
 package org.lanvira.kel.transform;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.funcs.Binder;
 import org.lanvira.kel.semantics.ErrorExp;
 import org.lanvira.kel.semantics.exp.Apply;
@@ -92,13 +93,13 @@ public class CheckTypes extends ExpListener
         {
             Reference automatch = findAutoMatch (e);
             if (automatch != null)
-                ErrorManager.errors.report(3033, automatch.getSource(), automatch.getAutoMatchName());
+                ErrorManager.errors.report(Errors.BAD_AUTOMATCH_USE, automatch.getSource(), automatch.getAutoMatchName());
             else
             {
                 if (e.getContext().isDirectSet() && e.getType().isSetType() && e.getContext().getSet() != null)
-                    ErrorManager.errors.report(3080, e.getSource(), e.getContext().getMsgName(), e.getType().getMsgName());
+                    ErrorManager.errors.report(Errors.BAD_SIG, e.getSource(), e.getContext().getMsgName(), e.getType().getMsgName());
                 else
-                    ErrorManager.errors.report(3021, e.getSource(), e.getContext().getMsgName(), e.getType().getMsgName());
+                    ErrorManager.errors.report(Errors.TYPE_MISMATCH, e.getSource(), e.getContext().getMsgName(), e.getType().getMsgName());
             }
         }
     }
@@ -106,7 +107,7 @@ public class CheckTypes extends ExpListener
     private void reportNullMismatch(Exp e)
     {
         if (!e.getType().isError())
-            ErrorManager.errors.report(3046, e.getSource(), e.getContext().getMsgName(), e.getType().getMsgName());
+            ErrorManager.errors.report(Errors.NULLABLE_NOT_ALLOWED, e.getSource(), e.getContext().getMsgName(), e.getType().getMsgName());
     }
 
     /**
@@ -246,7 +247,7 @@ public class CheckTypes extends ExpListener
                 if (!t.isUpdated())
                     if (!t.updateType(r.getContext()))
                     {
-                        ErrorManager.errors.report(3020, r.getDef().getSource(), r.getContext().getName(), r.getId());
+                        ErrorManager.errors.report(Errors.INFERRED_TYPE_NOT_VALUE, r.getDef().getSource(), r.getContext().getName(), r.getId());
                         return ErrorExp.exp;
                     }
             }

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.semantics.algebra.Join;
 import org.lanvira.kel.semantics.calculus.Alpha;
 import org.lanvira.kel.semantics.exp.Constant;
@@ -45,7 +46,7 @@ public class FinalCheck extends ExpSearcher
         // sets failed.
         if (!a.getQualifier().isTrue() && !ErrorManager.errors.checkErrors())
         {
-            ErrorManager.errors.report(1015, a.getSource());
+            ErrorManager.errors.report(Errors.INTERNAL_NO_PLAN_COND, a.getSource());
             this.failed = true;
             
             return RETURN;
@@ -67,12 +68,12 @@ public class FinalCheck extends ExpSearcher
         {
             if (p.isAnonymous())
             {
-                ErrorManager.errors.report(3044, p.getSource());
+                ErrorManager.errors.report(Errors.INVALID_ANON_PROJECT, p.getSource());
                 this.failed = true;
             }
             else
             {
-                ErrorManager.errors.report(1016, p.getSource());
+                ErrorManager.errors.report(Errors.INTERNAL_NO_PLAN_MULTVAR, p.getSource());
                 this.failed = true;
             }
             
@@ -136,7 +137,7 @@ public class FinalCheck extends ExpSearcher
             
             if (!previous.equals(c))
             {
-                ErrorManager.errors.report(3071, e.getSource());
+                ErrorManager.errors.report(Errors.FILTER_EXPRESSION_FALSE, e.getSource());
             }
         }
         else

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Stack;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclName;
 import org.lanvira.kel.funcs.Binder;
@@ -89,7 +90,7 @@ public class ResolveSymbols extends ExpListener {
 	public void pushScope(Exp e) {
 		AbstractSet innerSet = e.getSetFromType();
 		if (innerSet == null) {
-			ErrorManager.errors.report(3019, e.getSource());
+			ErrorManager.errors.report(Errors.SETTYPE_REQUIRED, e.getSource());
 			typeStack.push(ErrorSet.set);
 			scopeStack.push(currentScope);
 			expStack.push(ErrorExp.exp);
@@ -341,7 +342,7 @@ public class ResolveSymbols extends ExpListener {
 				if (f.getOwner().equals(directSet)) {
 					//found use of field belonging to set reference
 					if (usesRef) {
-						ErrorManager.errors.report(3072, fe.getSource(), first.getName());
+						ErrorManager.errors.report(Errors.INCOMPATIBLE_MVREF_USAGE, fe.getSource(), first.getName());
 					} else {
 						usesDirect = true;
 						if (first == null) {
@@ -351,7 +352,7 @@ public class ResolveSymbols extends ExpListener {
 				} else if (f.getOwner().equals(refSet)) {
 					//found use of field belonging to reference
 					if (usesDirect) {
-						ErrorManager.errors.report(3072, fe.getSource(), first.getName());
+						ErrorManager.errors.report(Errors.INCOMPATIBLE_MVREF_USAGE, fe.getSource(), first.getName());
 					} else {
 						usesRef = true;
 						if (first == null) {
@@ -398,7 +399,7 @@ public class ResolveSymbols extends ExpListener {
 	 */
 	private Exp getOuterRange(SourceLocation source) {
 		if (outerRange == null) {
-			ErrorManager.errors.report(3054, source);
+			ErrorManager.errors.report(Errors.NO_OUTER_RANGE, source);
 		}
 		return new Reference("__OUTER", outerRange, source);
 	}
@@ -571,7 +572,7 @@ public class ResolveSymbols extends ExpListener {
 		r.resolve(currentScope);
 		// Logic fields may not be referenced in the range of a logic field.
 		if (isLogicField(r.getDef()) && inContext(LOGIC_CONTEXT)) {
-			ErrorManager.errors.report(3045, r.getSource(), r.getId());
+			ErrorManager.errors.report(Errors.LOGIC_PROPS_DISALLOWED, r.getSource(), r.getId());
 		}
 		if (r.getDef() instanceof Field) {
 			Field f = (Field)r.getDef();
@@ -604,7 +605,7 @@ public class ResolveSymbols extends ExpListener {
 			String matchName = r.getAutoMatchName();
 			SemanticElement matchDef = currentScope.lookupBinding(matchName);
 			if (matchDef == null) {
-				ErrorManager.errors.report(3002, r.getSource(), r.getId());
+				ErrorManager.errors.report(Errors.UNKNOWN_AUTOMATCH, r.getSource(), r.getId());
 				return r;
 			} else {
 				Reference matchRef = new Reference(matchName, EclName.Family.user, r.getSource());
@@ -638,7 +639,7 @@ public class ResolveSymbols extends ExpListener {
 				}
 			}
 			if (isLogicField(binding) && isLogicField(lhs)) {
-				ErrorManager.errors.report(3045,
+				ErrorManager.errors.report(Errors.LOGIC_PROPS_DISALLOWED,
 						fs.getSource(), fs.getFieldName(), getLogicPropName(lhs));
 			}
 			if (binding != null && binding instanceof Field) {
@@ -684,7 +685,7 @@ public class ResolveSymbols extends ExpListener {
 		} else if (binding != null && binding instanceof ErrorExp) {
 			fs.setBinding(ErrorSet.errorField);
 		} else {
-			ErrorManager.errors.report(3026, fs.getSource(), fs.getFieldName());
+			ErrorManager.errors.report(Errors.FIELD_REQ, fs.getSource(), fs.getFieldName());
 			fs.setBinding(ErrorSet.errorField);
 		}
 		return super.visit(fs);

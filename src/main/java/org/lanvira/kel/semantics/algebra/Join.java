@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.lanvira.kel.admin.CompilerProperties;
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclBinaryOp;
 import org.lanvira.kel.ecl.EclCall;
@@ -483,7 +484,7 @@ public class Join extends Exp {
                     // Error 3055 is reported unless the right variable ranges directly over a
                     // field select.
                     if (right.getRef().getRange().getCode() != Codes.FIELDSELECT)
-                        ErrorManager.errors.report(3055, right.getSource(), "filters on doublely nested child sets are");
+                        ErrorManager.errors.report(Errors.NOT_IMPLEMENTED, right.getSource(), "filters on doublely nested child sets are");
                     left.prepare(within);
                     childSelect.prepare(within);
                     EclExp child = childSelect.toEcl(within);
@@ -571,7 +572,7 @@ public class Join extends Exp {
         else if (this.joinType == JoinType.NESTED) {
             if (childJoin) {
                 if (getChildJoinCond() != null)
-                    ErrorManager.errors.report(1018, getChildJoinCond().getSource(), "nested child join cannot have a join condition");
+                    ErrorManager.errors.report(Errors.ASSERTION_FAILURE, getChildJoinCond().getSource(), "nested child join cannot have a join condition");
                 // A nested child join's left record already holds the child rows, so left is
                 // returned as is; any extra condition is reported as error 1018.
                 return left.toEcl(within);

@@ -3,6 +3,7 @@ package org.lanvira.kel.semantics.exp;
 import java.util.List;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclCont;
 import org.lanvira.kel.ecl.EclExp;
@@ -164,17 +165,17 @@ public class Apply extends Exp {
 		// when there are too few arguments.
 		if(children.size() < paramTypes.length) {
 			if(func.isOp()) {
-				ErrorManager.errors.report(1022, source, func.getName());
+				ErrorManager.errors.report(Errors.INTERNAL_OP_PARAM_COUNT, source, func.getName());
 			} else {
-				ErrorManager.errors.report(3016, source, paramTypes.length, func.getName());
+				ErrorManager.errors.report(Errors.NOT_ENOUGH_PARAMETERS, source, paramTypes.length, func.getName());
 			}
 		} else if(children.size() > paramTypes.length) {
 			if(func.isOp()) {
-				ErrorManager.errors.report(1022, source, func.getName());
+				ErrorManager.errors.report(Errors.INTERNAL_OP_PARAM_COUNT, source, func.getName());
 			} else {
 				// Index paramTypes.length is the first surplus argument and is valid because size
 				// exceeds it. With 2 formals and 3 arguments the error points at argument 2.
-				ErrorManager.errors.report(3015,children.get(paramTypes.length).getSource(),func.getName());
+				ErrorManager.errors.report(Errors.EXTRA_PARAMETER,children.get(paramTypes.length).getSource(),func.getName());
 			}
 		}
 	}

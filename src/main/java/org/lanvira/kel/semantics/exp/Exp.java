@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclCont;
 import org.lanvira.kel.ecl.EclDef;
@@ -217,7 +218,7 @@ public abstract class Exp extends SemanticElement implements Result
 		// placeholder name is still returned so generation can continue.
 		if (!prepared)
 		{
-			ErrorManager.errors.report(1003, source);
+			ErrorManager.errors.report(Errors.INTERNAL_NO_LABEL, source);
 			return "__BAD" + seq;	// must return something, even though invalid
 		}
 		

@@ -1,6 +1,7 @@
 package org.lanvira.kel.semantics.exp;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclBinaryOp;
 import org.lanvira.kel.ecl.EclCont;
@@ -61,7 +62,7 @@ public class FieldSelect extends Exp
 		// field's own name, so a select on that field stays silent.
 		FieldSelect fs = new FieldSelect(set, fieldName, false, source);
 		if (!fs.bind() && !fieldName.equals(ErrorSet.errorField.getName()))
-			ErrorManager.errors.report(1005, source, fieldName);
+			ErrorManager.errors.report(Errors.INTERNAL_FIELD_REQ, source, fieldName);
 		
 		return fs;
 	}

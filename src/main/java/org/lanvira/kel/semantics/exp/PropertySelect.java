@@ -1,6 +1,7 @@
 package org.lanvira.kel.semantics.exp;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclCont;
 import org.lanvira.kel.ecl.EclExp;
@@ -109,7 +110,7 @@ public class PropertySelect extends Exp
 		PropDef prop = Properties.find(getPropName());
 		if (prop == null)
 		{
-			ErrorManager.errors.report(3012, getSource(), getPropName());
+			ErrorManager.errors.report(Errors.UNKNOWN_IDENTIFIER, getSource(), getPropName());
 			return false;
 		}
 		else
@@ -123,23 +124,23 @@ public class PropertySelect extends Exp
 
 		if (prop.needsExp() && getField() == null)
 		{
-			ErrorManager.errors.report(3034, getSource(), getPropName());
+			ErrorManager.errors.report(Errors.AGG_PROP_NEEDS_FIELD, getSource(), getPropName());
 			result = false;
 		}
 		if (!prop.needsExp() && getField() != null)
 		{
-			ErrorManager.errors.report(3036, getField().getSource(), getPropName());
+			ErrorManager.errors.report(Errors.AGG_PROP_NO_FIELD, getField().getSource(), getPropName());
 			result = false;
 		}
 		if (prop.needsParam() && getValue() == null)
 		{
-			ErrorManager.errors.report(3035, getSource(), getPropName());
+			ErrorManager.errors.report(Errors.AGG_PROP_NEEDS_VALUE, getSource(), getPropName());
 			result = false;
 		}
 		// A value is allowed only if the property needs a parameter or takes an optional one.
 		if (!prop.needsParam() && !prop.isOptParam() && getValue() != null)
 		{
-			ErrorManager.errors.report(3037, getValue().getSource(), getPropName());
+			ErrorManager.errors.report(Errors.AGG_PROP_NO_VALUE, getValue().getSource(), getPropName());
 			result = false;
 		}
 	

@@ -1,6 +1,7 @@
 package org.lanvira.kel.semantics.exp;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.ecl.EclCont;
 import org.lanvira.kel.ecl.EclExp;
@@ -162,7 +163,7 @@ public class Reference extends Exp
 		// error.
 		if (sym == null && def == null)
 		{
-			ErrorManager.errors.report(3012, source, id);
+			ErrorManager.errors.report(Errors.UNKNOWN_IDENTIFIER, source, id);
 			symbols.addError(id);
 		}
 		else if (sym != null)

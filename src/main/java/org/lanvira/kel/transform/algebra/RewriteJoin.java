@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.semantics.AbstractSet;
 import org.lanvira.kel.semantics.EntityDeclaration;
 import org.lanvira.kel.semantics.EntityModel;
@@ -380,7 +381,7 @@ public class RewriteJoin extends RewriteRule<Alpha>
         if( join.condType == FormulaType.CHILDJOIN )
         {
             if( !isChildOf(join.rightVar, join.leftVar ) && !isChildOf(join.leftVar, join.rightVar))
-                ErrorManager.errors.report(1012, join.joinCond.getSource(), join.leftVar.getType().getName(), join.rightVar.getType().getName());
+                ErrorManager.errors.report(Errors.INTERNAL_BAD_CHILD_JOIN, join.joinCond.getSource(), join.leftVar.getType().getName(), join.rightVar.getType().getName());
         }
     }
 

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.funcs.AggFuncDef;
 import org.lanvira.kel.funcs.Binder;
 import org.lanvira.kel.funcs.FuncDef;
@@ -277,7 +278,7 @@ public class TranslateToCalculus
                 return referencedRange(translateValue(r), r.getType().getRefEntity(), r);
             if (c != null)
                 return childRange(new TupleVarRef(c.var), ((Field)def).getName(), r);
-            reportOnce(r, 1006, r.getId());
+            reportOnce(r, Errors.INTERNAL_NO_VAR, r.getId());
             return rangeOver(r.clone(), r);
         }
         if (def instanceof Exp)
@@ -462,12 +463,12 @@ public class TranslateToCalculus
         Context c = findEntityContext(entity);
         if (c == null)
         {
-            reportOnce(r, 3038);
+            reportOnce(r, Errors.AGG_NO_SELF_SCOPE);
             return base != null ? translateRange(base) : rangeOver(r.clone(), r);
         }
         if (!entity.hasUID())
         {
-            reportOnce(r, 3039, entity.getName());
+            reportOnce(r, Errors.AGG_SELF_SCOPE_NO_UID, entity.getName());
             return translateRange(base);
         }
         Alpha a = asVarAlpha(rangeOver(annotations != null ? annotations.getAnnotatedEntityRange(entity.asReference()) : entity.asReference(), r));
@@ -501,7 +502,7 @@ public class TranslateToCalculus
         ProjectionInfo info = currentProjection;
         if (info == null || info.context == null)
         {
-            reportOnce(r, 3040);
+            reportOnce(r, Errors.INVALID_USE_OF_GROUP);
             return rangeOver(r.clone(), r);
         }
         List<Exp> keys = new ArrayList<Exp>();
@@ -510,7 +511,7 @@ public class TranslateToCalculus
                 keys.add(t);
         if (keys.isEmpty())
         {
-            reportOnce(r, 3051);
+            reportOnce(r, Errors.GROUP_WITHOUT_FIELDS);
             return rangeOver(r.clone(), r);
         }
 
@@ -579,7 +580,7 @@ public class TranslateToCalculus
             Context c = findContext(f);
             if (c == null)
             {
-                reportOnce(r, 1006, r.getId());
+                reportOnce(r, Errors.INTERNAL_NO_VAR, r.getId());
                 return r.clone();
             }
             return FieldSelect.createAndBind(new TupleVarRef(c.var), f.getName(), r.getSource());
@@ -589,7 +590,7 @@ public class TranslateToCalculus
             Template t = (Template)def;
             if (t.getMainBoundExp() == null)
             {
-                reportOnce(r, 3079, r.getId());
+                reportOnce(r, Errors.TEMPLATE_NOT_BOUND, r.getId());
                 return r.clone();
             }
             return t.getMainBoundExp().clone();
@@ -686,7 +687,7 @@ public class TranslateToCalculus
         for (int i = contexts.indexOf(c) + 1; i < contexts.size(); i++)
             if (!contexts.get(i).joinable)
             {
-                reportOnce(fs, 3053, fs.getFieldName());
+                reportOnce(fs, Errors.MULTIVALUE_PROP_AGG, fs.getFieldName());
                 return null;
             }
         TupleVariable child = joinedVariable(c, children);
@@ -801,7 +802,7 @@ public class TranslateToCalculus
         Set<String> outer = value.getUnboundVars(false);
         outer.remove(v.getName());
         if (!range.getUnboundVars(false).containsAll(outer))
-            reportOnce(a, 3052);
+            reportOnce(a, Errors.UNRELATED_ENTITY_AGG);
 
         Exp target = params.size() > 2 ? translateValue(params.get(2)) : null;
         Alpha agg = AggUtils.encodeAggregate(v, value, a);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.lanvira.kel.admin.ErrorManager;
+import org.lanvira.kel.admin.Errors;
 import org.lanvira.kel.estimator.QuerySize;
 import org.lanvira.kel.estimator.QuerySizeEstimator;
 import org.lanvira.kel.semantics.Field;
@@ -57,7 +58,7 @@ public class OptimizeOuterJoins extends ExpRefListener {
 
     // Iteration limit reached while still changing
     if (changed)
-      ErrorManager.errors.report(1021, e.getSource());
+      ErrorManager.errors.report(Errors.INTERNAL_OOJ_RECUR, e.getSource());
 
     return e;
   }
