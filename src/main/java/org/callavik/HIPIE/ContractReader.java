@@ -850,7 +850,7 @@ public class ContractReader extends DudeBaseListener {
 			}
 			return;
 		}
-		((Contract)me).permissions.put(currentPerm.getPermissionType(), currentPerm);
+		me.permissions.put(currentPerm.getPermissionType(), currentPerm);
 	}
 
 	public void enterVis_basis_qualifiers (@NotNull DudeParser.Vis_basis_qualifiersContext ctx){
@@ -985,7 +985,7 @@ public class ContractReader extends DudeBaseListener {
 			if (fn.equals("FLAG")){
 				if (current_visuals.get(0).hasOption("FLAG"))
 				{
-					ElementOption existing = (ElementOption) current_visuals.get(0).getOption("FLAG");
+					ElementOption existing = current_visuals.get(0).getOption("FLAG");
 					if (existing.getParam(0).equals(param1))
 					{
 						try {

@@ -1251,7 +1251,7 @@ public class HIPIEService
 
         for (Iterator<File> iterator = files.iterator(); iterator.hasNext();)
         {
-            file = (File) iterator.next();
+            file = iterator.next();
             String path = file.getAbsolutePath().toLowerCase();
             String name = filename.toLowerCase();
             if (path.endsWith(name) && (path.length() == name.length() || name.startsWith(File.separator)

@@ -368,7 +368,7 @@ public abstract class HIPIEOutput {
             }
             indents.put(level, s);
         }
-        return (String) indents.get(level);
+        return indents.get(level);
     }
 
     public String getECLModuleName() {

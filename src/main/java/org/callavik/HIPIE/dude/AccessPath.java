@@ -57,9 +57,9 @@ class AccessPath extends ArrayList<VisualReference> {
                 r.add(fi);
         }
         for (int i = 0; i < q.GetChildCount(); i++) {
-            RecordInstance exists = (RecordInstance) r.GetChild(q.GetChild(i).getName());
+            RecordInstance exists = r.GetChild(q.GetChild(i).getName());
             if (exists != null) {
-                for (FieldInstance fi : (RecordInstance) q.GetChild(i)) {
+                for (FieldInstance fi : q.GetChild(i)) {
                     if (!exists.contains(fi))
                         exists.add(fi);
                 }

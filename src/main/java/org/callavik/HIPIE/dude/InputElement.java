@@ -864,7 +864,7 @@ public class InputElement extends Element {
     protected String getOnChange(Contract c, ContractInstance ci) throws Exception {
         // getEnablers maps this input's name to the inputs whose ENABLE depends on it. No entry
         // means no onChange script.
-        ArrayList<String> thingsToEnable = (ArrayList<String>) c.getEnablers().get(getName());
+        ArrayList<String> thingsToEnable = c.getEnablers().get(getName());
 
         if ((thingsToEnable != null) && (thingsToEnable.size() != 0)) {
             String controllerElement = getHTMLType();

@@ -230,7 +230,7 @@ public class OutputElement extends org.callavik.HIPIE.dude.Element
 				boolean ambiguous=false;
 				// getElement throws when the name is ambiguous between INPUTS and OUTPUTS.
 				try {
-					checke = this.getContract().getElement(((FieldInstance)o.getParams().get(j)).getName(),((FieldInstance)o.getParams().get(j)).getOrigin());
+					checke = this.getContract().getElement(o.getParams().get(j).getName(),o.getParams().get(j).getOrigin());
 				} catch (Exception err) 
 				{
 					ambiguous=true;
@@ -579,7 +579,7 @@ public class OutputElement extends org.callavik.HIPIE.dude.Element
 		{
 			{
 				//get parent dataset to find element from
-				org.callavik.HIPIE.ContractInstance pci =( ContractInstance)ci.getContainer().getContractInstance(refsource);
+				org.callavik.HIPIE.ContractInstance pci =ci.getContainer().getContractInstance(refsource);
 			
 				OutputElement poe = (OutputElement)pci.getContract().getElement(refpropname);
 				if (poe!=null )
@@ -820,8 +820,8 @@ public void generateFetched(ContractInstance ci,
 		if(pre ==null || pre.getParamCount()==0)
 			return prefix;
 		else if(org.callavik.HIPIE.dude.InputElement.GetOrigin().equals(
-				((FieldInstance)pre.getParams().get(0)).getOrigin()) && ci!=null)
-			prefix=ci.getProperty(((FieldInstance)pre.getParams().get(0)).getName());
+				pre.getParams().get(0).getOrigin()) && ci!=null)
+			prefix=ci.getProperty(pre.getParams().get(0).getName());
 		if (prefix==null)
 			prefix="";
 		return prefix;

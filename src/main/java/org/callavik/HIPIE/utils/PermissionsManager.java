@@ -91,7 +91,7 @@ public class PermissionsManager {
         if (!ce.getPermissions().containsKey(permType) || ce.getPermissions().get(permType) == null){
             return false;
         }
-        return hasPermission(username, ce.getAuthor(), (Permission)ce.getPermissions().get(permType), false);
+        return hasPermission(username, ce.getAuthor(), ce.getPermissions().get(permType), false);
     }
 
     public Boolean hasPermission(String username, Contract ce, Permission.PermissionType permType) {
@@ -102,7 +102,7 @@ public class PermissionsManager {
           return false;
       }
 
-      return hasPermission(username, ce.getAuthor(), (Permission)ce.getPermissions().get(permType), false);
+      return hasPermission(username, ce.getAuthor(), ce.getPermissions().get(permType), false);
     }
 
     public Boolean hasPermission(String username, Kel ce, Permission.PermissionType permType) {

@@ -136,7 +136,7 @@ public class QuerySizeDefaults
         // Rows rise from the floor toward the full base as removedRatio goes to 1. For example,
         // 1000 rows with no ID field and a ratio of 0.5 give 166.67 + 833.33 * 0.5 = 583.33, which
         // rounds up to 584.
-        double rows = minSize + ((double) (base.getRows() - minSize)) * removedRatio;
+        double rows = minSize + (base.getRows() - minSize) * removedRatio;
         return Math.round(Math.ceil(rows));
     }
 }

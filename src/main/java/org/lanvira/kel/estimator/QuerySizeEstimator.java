@@ -279,13 +279,13 @@ public class QuerySizeEstimator
       // Left's equality fields lie within right's, so each left row is taken to match about one
       // right row. A selectivity of 1/rightRows makes the cross join come to L*R/R = L, e.g. 1000
       // left and 50 right rows give 1000.
-      sel.setValue(1.0 / (double)right.getRows());
+      sel.setValue(1.0 / right.getRows());
     }
     else if(ExpUtils.isSubsetOf(j.getRight(), j.getLeft(), sel.getSourceEqualityFields(false),
         sel.getSourceEqualityFields(true)))
     {
       // This is the mirror case, so the result comes to the right row count, e.g. 50.
-      sel.setValue(1.0 / (double)left.getRows());
+      sel.setValue(1.0 / left.getRows());
     }
 
     return left.applyCrossJoin(j, right).applySelectivity(sel);
@@ -298,16 +298,16 @@ public class QuerySizeEstimator
     Selectivity sel = calcSelectivity(left, right, j.getLeft(), j.getRight(), j.getCond(), j);
 
     // This floor keeps an outer join at no fewer rows than the left side: L*R*(1/R) = L.
-    if(sel.getValue() < (1.0 / (double)right.getRows()))
-      sel.setValue(1.0 / (double)right.getRows());
+    if(sel.getValue() < (1.0 / right.getRows()))
+      sel.setValue(1.0 / right.getRows());
 
     if(ExpUtils.isSubsetOf(j.getRight(), j.getLeft(), sel.getSourceEqualityFields(false),
         sel.getSourceEqualityFields(true)))
     {
       // If right's key fields lie within left's, the floor is raised to 1/leftRows, which gives at
       // least R rows.
-      if(1.0 / (double)left.getRows() > sel.getValue())
-        sel.setValue(1.0 / (double)left.getRows());
+      if(1.0 / left.getRows() > sel.getValue())
+        sel.setValue(1.0 / left.getRows());
     }
 
     return left.applyCrossJoin(j, right).applySelectivity(sel);
@@ -557,11 +557,11 @@ public class QuerySizeEstimator
       {
         // For a semi join this is the share of distinct left values that can match, e.g. 40 right
         // over 100 left gives 0.4. Otherwise it is 1/max, e.g. 0.01.
-        value = (double)mindist.getCardinality() / (double)ldist.getCardinality();
+        value = mindist.getCardinality() / ldist.getCardinality();
       }
       else
       {
-        value = (double)1.0 / (double)maxdist.getCardinality();
+        value = 1.0 / maxdist.getCardinality();
       }
       sel.setValue(value);
       // connect joined field and respective name of child expression

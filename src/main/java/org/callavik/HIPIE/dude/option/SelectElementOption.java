@@ -373,7 +373,7 @@ public class SelectElementOption extends VisualElementOption
 		if(parent == null)
 			return ri;
 		for(int j=0; j< getParamCount(); j++){
-			FieldInstance fi = parent.resolveFieldReference((FieldInstance) getParams().get(j), ci);		
+			FieldInstance fi = parent.resolveFieldReference(getParams().get(j), ci);		
 			if(fi.getFieldLabel().equals("*")) {
 				if(parent.getType().equals("FORM") && parent.hasOption("VALUE")) {
 

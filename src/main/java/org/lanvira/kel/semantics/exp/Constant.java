@@ -126,7 +126,7 @@ public class Constant extends Exp {
 		EclExp[] values = new EclExp[l.size()];
 		int i =0;
 		for(Constant c : l) {
-			values[i++] = (EclExp)c.createEcl(within);
+			values[i++] = c.createEcl(within);
 		}
 		return values;
 	}

@@ -908,7 +908,7 @@ public class GroupedSetHelper {
         builder.setTypeOverride(originalType);
         for (int i = 0; i < originalProj.getTargets().size(); i++) {
             if (i < baseSet.getFields().size() ) {
-                Field baseField = (Field)baseSet.getFields().get(i);
+                Field baseField = baseSet.getFields().get(i);
                 String originalName = originalProj.getName(i);
                 String baseName = fieldMap != null ? fieldMap.get(originalName): null;  //! may need to search case sensitive
                 Exp originalTarget = originalProj.getTarget(i);

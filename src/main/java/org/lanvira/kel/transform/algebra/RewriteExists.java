@@ -140,7 +140,7 @@ public class RewriteExists extends RewriteRule<Alpha> {
                 // For an equijoin, openVar comes from the outer alpha and closedVar from the
                 // range. Both must resolve by name or there is no match.
                 if (cinfo.type == FormulaInfo.FormulaType.EQUIJOIN) {
-                    String openName = (String)qinfo.openVars.iterator().next();
+                    String openName = qinfo.openVars.iterator().next();
                     String closedName = getOtherVar(cinfo.vars, openName);
                     openVar = ExpUtils.findVar(alpha.getVariables(), openName);
                     closedVar = ExpUtils.findVar(
@@ -156,7 +156,7 @@ public class RewriteExists extends RewriteRule<Alpha> {
                     return childHelper.isChildSetOp();
                 }
                 else {
-                    String openName = (String)qinfo.openVars.iterator().next();
+                    String openName = qinfo.openVars.iterator().next();
                     openVar = ExpUtils.findVar(alpha.getVariables(), openName);
                     mixed = true;
                     return true;

@@ -148,7 +148,7 @@ public class RewriteJoin extends RewriteRule<Alpha>
         // to the join variable, and the right variable is not remapped.
         if( (bestJoin.joinType == JoinType.SEMI) || (bestJoin.joinType == JoinType.SEMIDUPS) )
         {
-            newa = (Alpha) ExpReplace.replaceInAlpha(newa, bestJoin.leftVar, jvr, null);
+            newa = ExpReplace.replaceInAlpha(newa, bestJoin.leftVar, jvr, null);
         }
         else
         {
@@ -159,7 +159,7 @@ public class RewriteJoin extends RewriteRule<Alpha>
             HashMap<String, String> rightMap = buildFieldMap(j, bestJoin.rightVar, false);
             replacer.add(bestJoin.leftVar, jvr, leftMap);
             replacer.add(bestJoin.rightVar, jvr, rightMap);
-            newa = (Alpha) replacer.replaceInAlpha(newa);
+            newa = replacer.replaceInAlpha(newa);
         }
         return newa;
     }

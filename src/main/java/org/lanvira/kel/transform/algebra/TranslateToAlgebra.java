@@ -213,7 +213,7 @@ public class TranslateToAlgebra extends RewriteEngine {
                         return super.visit(ref);
                     }
                 };
-                return (Exp)ExpVisitor.visit(ne, listener);
+                return ExpVisitor.visit(ne, listener);
             }
         }
         return ne;
