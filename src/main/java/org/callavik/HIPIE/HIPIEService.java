@@ -627,8 +627,7 @@ public class HIPIEService
             throw new Exception(eb.toECLErrorString());
         }
 
-        String ddl = getContractDDL(user, cm);
-        return ddl;
+        return getContractDDL(user, cm);
     }
 
     /**
@@ -993,8 +992,7 @@ public class HIPIEService
         File defaultDir = new File(cmp.getRepository().getLocaldir(), username);
         File saveFilePath = Utility.GetContractFilePath(newfile, requiredUnderDir, defaultDir);
 
-        Contract newcomp = this.getContractBrowser().addContract(cmp, newfile, saveFilePath);
-        return newcomp;
+        return this.getContractBrowser().addContract(cmp, newfile, saveFilePath);
     }
 
     /**
@@ -1016,8 +1014,7 @@ public class HIPIEService
         File defaultDir = new File(cmp.getRepository().getLocaldir(), username);
         File saveFilePath = Utility.GetCompositionFilePath(newfile, requiredUnderDir, defaultDir);
 
-        Composition newcomp = this.getCompositionBrowser().addComposition(cmp, newfile, saveFilePath, false);
-        return newcomp;
+        return this.getCompositionBrowser().addComposition(cmp, newfile, saveFilePath, false);
     }
 
     /**

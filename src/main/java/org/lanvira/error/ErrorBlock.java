@@ -103,8 +103,7 @@ public class ErrorBlock extends HashSet<HError>
     public ErrorBlock getWarnings(IErrorSource st)
     {
         // Only WARNING level.
-        ErrorBlock errs = getItems(HError.ErrorLevel.WARNING, null, null, st, null);
-        return errs;
+        return getItems(HError.ErrorLevel.WARNING, null, null, st, null);
     }
 
     /**
@@ -115,8 +114,7 @@ public class ErrorBlock extends HashSet<HError>
      */
     public ErrorBlock getWarnings(IErrorCode code)
     {
-        ErrorBlock errs = getItems(HError.ErrorLevel.WARNING, null, code, null, null);
-        return errs;
+        return getItems(HError.ErrorLevel.WARNING, null, code, null, null);
     }
 
     /**
@@ -127,8 +125,7 @@ public class ErrorBlock extends HashSet<HError>
      */
     public ErrorBlock getWarnings(IErrorType type)
     {
-        ErrorBlock errs = getItems(HError.ErrorLevel.WARNING, type, null, null, null);
-        return errs;
+        return getItems(HError.ErrorLevel.WARNING, type, null, null, null);
     }
 
     /**
@@ -136,8 +133,7 @@ public class ErrorBlock extends HashSet<HError>
      */
     public ErrorBlock getWarnings()
     {
-        ErrorBlock errs = getItems(HError.ErrorLevel.WARNING, null, null, null, null);
-        return errs;
+        return getItems(HError.ErrorLevel.WARNING, null, null, null, null);
     }
 
     /**
@@ -149,8 +145,7 @@ public class ErrorBlock extends HashSet<HError>
     public ErrorBlock getInfos(IErrorSource st)
     {
         // Only INFO level.
-        ErrorBlock errs = getItems(HError.ErrorLevel.INFO, null, null, st, null);
-        return errs;
+        return getItems(HError.ErrorLevel.INFO, null, null, st, null);
     }
 
     /**
@@ -161,8 +156,7 @@ public class ErrorBlock extends HashSet<HError>
      */
     public ErrorBlock getInfos(IErrorCode code)
     {
-        ErrorBlock errs = getItems(HError.ErrorLevel.INFO, null, code, null, null);
-        return errs;
+        return getItems(HError.ErrorLevel.INFO, null, code, null, null);
     }
 
     /**
@@ -173,8 +167,7 @@ public class ErrorBlock extends HashSet<HError>
      */
     public ErrorBlock getInfos(IErrorType type)
     {
-        ErrorBlock errs = getItems(HError.ErrorLevel.INFO, type, null, null, null);
-        return errs;
+        return getItems(HError.ErrorLevel.INFO, type, null, null, null);
     }
 
     /**
@@ -182,14 +175,12 @@ public class ErrorBlock extends HashSet<HError>
      */
     public ErrorBlock getInfos()
     {
-        ErrorBlock errs = getItems(HError.ErrorLevel.INFO, null, null, null, null);
-        return errs;
+        return getItems(HError.ErrorLevel.INFO, null, null, null, null);
     }
 
     public Object getWarningsBySourceID(String sourceID)
     {
-        ErrorBlock errs = getItems(HError.ErrorLevel.WARNING, null, null, null, sourceID);
-        return errs;
+        return getItems(HError.ErrorLevel.WARNING, null, null, null, sourceID);
     }
 
     /**

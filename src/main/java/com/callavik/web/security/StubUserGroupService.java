@@ -139,8 +139,7 @@ public class StubUserGroupService implements IUserGroupService {
 	@Override
 	public User getUser(Integer userId) {
 		// Always a new empty User, whatever the id.
-		User user = new User();
-		return user;
+		return new User();
 	}
 
 	@Override
@@ -157,13 +156,11 @@ public class StubUserGroupService implements IUserGroupService {
 	}
 
 	public Group getGroup(String groupId) {
-		Group group = new Group();
-		return group;
+		return new Group();
 	}
 
 	public Group getGroup(Integer groupId) {
-		Group group = new Group();
-		return group;
+		return new Group();
 	}
 
 	@Override
@@ -180,14 +177,12 @@ public class StubUserGroupService implements IUserGroupService {
 	}
 
 	public Application getApplication(Integer applicationId) {
-		Application app = new Application();
-		return app;
+		return new Application();
 	}
 
 	@Override
 	public Collection<Application> searchApplications(SearchCriteria obj) {
-		Collection<Application> apps = new ArrayList<Application>();
-		return apps;
+		return new ArrayList<Application>();
 	}
 
 	@Override

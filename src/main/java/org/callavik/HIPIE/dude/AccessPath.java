@@ -303,8 +303,6 @@ class AccessPath extends ArrayList<VisualReference> {
 
     public String getFetchStructureECL(ContractInstance ci) {
 
-        String s = "";
-
-        return s;
+        return "";
     }
 }

@@ -557,8 +557,7 @@ public class InputElement extends Element {
     }
 
     public String getFieldLength() {
-        String fieldlength = getOptionValue("FIELDLENGTH", "", "");
-        return fieldlength;
+        return getOptionValue("FIELDLENGTH", "", "");
     }
 
     public String generateHTML(Contract c, ContractInstance contractInstance, Boolean includeValidation) throws Exception {

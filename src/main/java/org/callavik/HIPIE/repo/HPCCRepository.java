@@ -205,8 +205,7 @@ public class HPCCRepository implements IRepository
 	@Override
 	public String getLocaldir()
 	{
-		String ldir = (String)properties.get(LOCALDIR);
-		return ldir;
+		return (String)properties.get(LOCALDIR);
 	}
 	
 	@Override

@@ -21,19 +21,16 @@ public class RepositoryFactory
 		
 		if (RepositoryType.GIT.equals(type))
 		{
-			GitRepository gr = new GitRepository(properties);
-			return gr;
+			return new GitRepository(properties);
 		}
 
 		if (RepositoryType.FILE.equals(type))
 		{
-			FileRepository gr = new FileRepository(properties);
-			return gr;
+			return new FileRepository(properties);
 		}
 		if (RepositoryType.LEGACY_HPCC.equals(type))
 		{
-			HPCCRepository gr = new HPCCRepository(properties);
-			return gr;
+			return new HPCCRepository(properties);
 		}
 		
 		throw new Exception("Unimplemented repo type " + type.toString());

@@ -920,8 +920,7 @@ public class Builder extends KELBaseListener {
 	 */
 	private long decodeInt(Token i) {
 		try {
-			long result = Long.parseLong(i.getText());
-			return result;
+			return Long.parseLong(i.getText());
 		}
 		catch(NumberFormatException e) {
 			ErrorManager.errors.report(Errors.INT_NOT_IN_RANGE,getTokenLocation(i),i.getText());
@@ -937,8 +936,7 @@ public class Builder extends KELBaseListener {
 		try {
 			String s = h.getText();
 			s = s.substring(s.length()-1).equals("x") ? s.substring(0,s.length()-1) : s.substring(2);
-			long result = Long.parseLong(s, 16);
-			return result;
+			return Long.parseLong(s, 16);
 		}
 		catch(NumberFormatException e) {
 			ErrorManager.errors.report(Errors.INT_NOT_IN_RANGE,getTokenLocation(h),h.getText());
@@ -953,8 +951,7 @@ public class Builder extends KELBaseListener {
 		try {
 			String s = b.getText();
 			s = s.substring(s.length()-1).equals("b") ? s.substring(0,s.length()-1) : s.substring(2);
-			long result = Long.parseLong(s, 2);
-			return result;
+			return Long.parseLong(s, 2);
 		}
 		catch(NumberFormatException e) {
 			ErrorManager.errors.report(Errors.INT_NOT_IN_RANGE,getTokenLocation(b),b.getText());
@@ -967,8 +964,7 @@ public class Builder extends KELBaseListener {
 	 */
 	private double decodeReal(Token d) {
 		try {
-			double result = Double.parseDouble(d.getText());
-			return result;
+			return Double.parseDouble(d.getText());
 		}
 		catch(NumberFormatException e) {
 			ErrorManager.errors.report(Errors.REAL_NOT_IN_RANGE,getTokenLocation(d),d.getText());

@@ -327,8 +327,7 @@ public class MBSUserGroupService implements IUserGroupService {
 
     @Override
     public Group getGroup(Integer groupId) {
-        Group group = new Group();
-        return group;
+        return new Group();
     }
 
     @Override
@@ -358,20 +357,17 @@ public class MBSUserGroupService implements IUserGroupService {
 
     @Override
     public Collection<Group> searchGroups(SearchCriteria obj) {
-        Collection<Group> groups = new ArrayList<Group>();
-        return groups;
+        return new ArrayList<Group>();
     }
 
     @Override
     public Application getApplication(Integer applicationId) {
-        Application app = new Application();
-        return app;
+        return new Application();
     }
 
     @Override
     public Collection<Application> searchApplications(SearchCriteria obj) {
-        Collection<Application> apps = new ArrayList<Application>();
-        return apps;
+        return new ArrayList<Application>();
     }
 
     /**
@@ -418,8 +414,7 @@ public class MBSUserGroupService implements IUserGroupService {
         } catch (Exception exp) {
             throw exp;
         }
-        String result = mydata.toString();
-        return result;
+        return mydata.toString();
 
     }
 

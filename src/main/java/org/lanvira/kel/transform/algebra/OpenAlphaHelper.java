@@ -87,8 +87,7 @@ public class OpenAlphaHelper {
         vars.add(openVarDup);
         // The relating join conditions are placed ahead of the existing qualifier factors.
         Exp fullCond = ExpUtils.prependFactors(qualifier, cond);
-        Alpha newAlpha = new Alpha(openAlpha.getTargets(), vars, fullCond, openAlpha);
-        return newAlpha;
+        return new Alpha(openAlpha.getTargets(), vars, fullCond, openAlpha);
     }
     private static String getDupVarName(String name, Exp e) {
         return String.format("%s.dup%06d", name, e.getNodeId());

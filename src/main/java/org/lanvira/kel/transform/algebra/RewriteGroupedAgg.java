@@ -468,8 +468,7 @@ public class RewriteGroupedAgg extends RewriteRule<Alpha> {
             i++;
         }
 
-        Alpha aa = new Alpha(p, newVars, Constant.t, a.getSource());
-        return aa;
+        return new Alpha(p, newVars, Constant.t, a.getSource());
     }
 
     private String getAggVarName(String name) {
