@@ -3,6 +3,7 @@ package org.lanvira.kel.estimator;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.EntityDeclaration;
 import org.lanvira.kel.semantics.EntityModel;
 import org.lanvira.kel.semantics.Field;
@@ -346,7 +347,7 @@ public class QuerySizeEstimator
   private QuerySize estimate(Apply a)
   {
     // Any other apply gets an empty default estimate.
-    if(a.isFuncWith(4))
+    if(a.isFuncWith(FuncDef.PARAM0_IS_SET))
       return a.getFunc().estimate(a);
     else
       return new QuerySize();
@@ -767,7 +768,7 @@ public class QuerySizeEstimator
       @Override
       protected int visit(Apply a)
       {
-        if(a.isFuncWith(8))
+        if(a.isFuncWith(FuncDef.FUNCTION_OF_GROUP))
         {
           // A true first argument marks the result as a grouped aggregate, and the projection
           // later scales it by the row count.

@@ -97,7 +97,7 @@ public class AggFuncDef extends FuncDef {
 	@Override
 	public boolean has(int characteristic) {
 		// If we don't need a field, then we are not suitable for grouped aggregates or join calcs
-		if ((characteristic & 1) != 0 && needsField)
+		if ((characteristic & PARAM1_IN_PARAM0_CONTEXT) != 0 && needsField)
 			return true;
 		// Otherwise the fixed mask decides: a request sharing any bit with it returns true.
 		return (characteristic & characteristics) != 0;
@@ -268,7 +268,7 @@ public class AggFuncDef extends FuncDef {
 		if (!info.mayHaveEmptyGroups()) {
 			return true;
 		}
-		else if (has(64) && closed) {
+		else if (has(GROUP_WHEN_CLOSED) && closed) {
 			return true;
 		}
 		return false;

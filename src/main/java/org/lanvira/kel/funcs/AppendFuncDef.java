@@ -190,12 +190,12 @@ public class AppendFuncDef extends FuncDef
         sourceNames.add(inName);
         cardinalities.add(-1.0);
         SourceLocation source = info.getContainer().getSource();
-        BaseType resultType = has(65536) ? info.getBooleanTable().getType() : buildImplType(info);
+        BaseType resultType = has(GENERATES_BOOLEAN_TABLE) ? info.getBooleanTable().getType() : buildImplType(info);
         String ImplName = "__" + this.name + "IMPL";
         Apply result = null;
         // CARDINALITY and MODE are tested by equality before the masked RANK test.
         if ( signature == CARDINALITY ) {
-            AppendImplFuncDef func = new AppendImplFuncDef(ImplName, false, resultType, eclName, EclCall.class, calcNames, sourceNames, cardinalities, 524288, GenericSetType.eset, ValueType.string, ValueType.string, ValueType.string);
+            AppendImplFuncDef func = new AppendImplFuncDef(ImplName, false, resultType, eclName, EclCall.class, calcNames, sourceNames, cardinalities, RETAINS_ALL_PASSTHRU_VALUES, GenericSetType.eset, ValueType.string, ValueType.string, ValueType.string);
             result = new Apply(func,
                     info.getContainer(),
                     info.getSource(),
@@ -215,7 +215,7 @@ public class AppendFuncDef extends FuncDef
                     new Reference(inName, EclName.Family.user, source));
         }
         else if ( (signature & TYPE) == RANK ) {
-            AppendImplFuncDef func = new AppendImplFuncDef(ImplName, false, resultType, eclName, EclCall.class, calcNames, sourceNames, cardinalities, 524288, GenericSetType.eset, ValueType.string, ValueType.string, ValueType.bool, ValueType.string, ValueType.string, ValueType.string, ValueType.string);
+            AppendImplFuncDef func = new AppendImplFuncDef(ImplName, false, resultType, eclName, EclCall.class, calcNames, sourceNames, cardinalities, RETAINS_ALL_PASSTHRU_VALUES, GenericSetType.eset, ValueType.string, ValueType.string, ValueType.bool, ValueType.string, ValueType.string, ValueType.string, ValueType.string);
             // The boolean is true unless DOWN is set; each option slot gets the output name when
             // its flag is set and a system name otherwise, except the std slot, which gets the
             // output name only when no SUBTYPE bit is set.
@@ -233,7 +233,7 @@ public class AppendFuncDef extends FuncDef
         else if ( signature == NTILE ) {
             // The cardinality is truncated to int as the tile count, so the default -1 is passed
             // as -1.
-            AppendImplFuncDef func = new AppendImplFuncDef(ImplName, false, resultType, eclName, EclCall.class, calcNames, sourceNames, cardinalities, 524288, GenericSetType.eset, ValueType.string, ValueType.string, ValueType.bool, ValueType.string, ValueType.string, ValueType.string, ValueType.string, ValueType.string, ValueType.string);
+            AppendImplFuncDef func = new AppendImplFuncDef(ImplName, false, resultType, eclName, EclCall.class, calcNames, sourceNames, cardinalities, RETAINS_ALL_PASSTHRU_VALUES, GenericSetType.eset, ValueType.string, ValueType.string, ValueType.bool, ValueType.string, ValueType.string, ValueType.string, ValueType.string, ValueType.string, ValueType.string);
             result = new Apply(func,
                     info.getContainer(),
                     info.getSource(),

@@ -49,7 +49,7 @@ public class CastFuncDef extends FuncDef
     public boolean has(int characteristic) {
         // This characteristic is claimed whenever the cast forces nullability or a null-aware
         // override handles it.
-        if (characteristic == 262144 && (forceNullable || forceNonNullable || (eclOverride != null && overrideNullAware) ) ) {
+        if (characteristic == NULL_AWARE && (forceNullable || forceNonNullable || (eclOverride != null && overrideNullAware) ) ) {
             return true;
         }
         else {

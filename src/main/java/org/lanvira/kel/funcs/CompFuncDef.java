@@ -42,7 +42,7 @@ public class CompFuncDef extends StdFuncDef
 
     public boolean has(int characteristic)
     {
-        if (characteristic == 262144 && noWrap && resultType.isNullable()) {
+        if (characteristic == NULL_AWARE && noWrap && resultType.isNullable()) {
             return true;
         }
         else {

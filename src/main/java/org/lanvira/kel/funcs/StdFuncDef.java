@@ -44,7 +44,7 @@ public class StdFuncDef extends FuncDef
     public boolean has(int characteristic)
     {
         // 262144: null-aware characteristic
-        if (characteristic == 262144 && nullAware)
+        if (characteristic == NULL_AWARE && nullAware)
             return true;
         return super.has(characteristic);
     }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.lanvira.kel.funcs.AggFuncDef;
 import org.lanvira.kel.funcs.Binder;
+import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.calculus.Alpha;
 import org.lanvira.kel.semantics.calculus.AlphaWrapper;
 import org.lanvira.kel.semantics.calculus.TupleVarRef;
@@ -77,7 +78,7 @@ public final class AggUtils
      */
     public static boolean isChildAggregate(Exp e)
     {
-        if (e == null || e.getCode() != Exp.Codes.APPLY || !e.isFuncWith(4))
+        if (e == null || e.getCode() != Exp.Codes.APPLY || !e.isFuncWith(FuncDef.PARAM0_IS_SET))
             return false;
         Exp range = e.getChild(0);
         if (range == null)
@@ -97,7 +98,7 @@ public final class AggUtils
      */
     public static boolean aggregateNeedsValue(Apply agg)
     {
-        return agg.isFuncWith(1) && isAggregateAlpha(agg.getChild(0));
+        return agg.isFuncWith(FuncDef.PARAM1_IN_PARAM0_CONTEXT) && isAggregateAlpha(agg.getChild(0));
     }
 
     /**

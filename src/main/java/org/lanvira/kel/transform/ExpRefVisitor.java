@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
+import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.algebra.Join;
 import org.lanvira.kel.semantics.calculus.Alpha;
 import org.lanvira.kel.semantics.calculus.TupleVarRef;
@@ -614,7 +615,7 @@ public class ExpRefVisitor extends ExpVisitor implements VarLocator
         // For the parameters picked out by isFuncWith(1) and isFuncWith(2) here, the fixup map of
         // the last finished filter, projection or join is pushed again, so its replacements still
         // apply.
-        if ((which == 1 && a.isFuncWith(1)) || (a.isFuncWith(2) && which >= a.getFixedParamCount()))
+        if ((which == 1 && a.isFuncWith(FuncDef.PARAM1_IN_PARAM0_CONTEXT)) || (a.isFuncWith(FuncDef.VARPARAMS_IN_PARAM0_CONTEXT) && which >= a.getFixedParamCount()))
             {
             // reuse the fixup context left behind by the last popped context
             pushFixupContext(lastFixupContext);
@@ -630,7 +631,7 @@ public class ExpRefVisitor extends ExpVisitor implements VarLocator
         else
             {
             // Other parameters follow references only when isFuncWith(4) holds for the function.
-            boolean follow = a.isFuncWith(4);
+            boolean follow = a.isFuncWith(FuncDef.PARAM0_IS_SET);
             pushFollowRef(follow);
             try
                 {

@@ -441,13 +441,13 @@ public class ResolveSymbols extends ExpListener {
 	protected Exp visit(Apply a, Stage stage) {
 		if (stage == Stage.before) {
 			FuncDef f = Functions.find(a.getName());
-			pushContext(PARAM1_FUNC_CONTEXT, f != null && f.has(1));
-			pushContext(VARPARAM_FUNC_CONTEXT, f != null && f.has(2));
-			pushContext(SORT_CONTEXT, f != null && f.has(4096));
+			pushContext(PARAM1_FUNC_CONTEXT, f != null && f.has(FuncDef.PARAM1_IN_PARAM0_CONTEXT));
+			pushContext(VARPARAM_FUNC_CONTEXT, f != null && f.has(FuncDef.VARPARAMS_IN_PARAM0_CONTEXT));
+			pushContext(SORT_CONTEXT, f != null && f.has(FuncDef.VARPARAMS_SORT));
 			// Placeholder for the usage flag that visitParam sets. Every push here must be matched
 			// by a pop in the after stage.
 			pushData(false);	//need a place holder for this data
-			pushData((f != null && f.has(2) ? f.getFixedParamCount() : 0));
+			pushData((f != null && f.has(FuncDef.VARPARAMS_IN_PARAM0_CONTEXT) ? f.getFixedParamCount() : 0));
 			if ("__GENERATOR__".equals(a.getName())) startTemplateScope();
 			return super.visit(a, stage);
 		}

@@ -116,7 +116,7 @@ public class Apply extends Exp {
 	
 	public String getExpLabel() {
 		// 16 marks an aggregate function
-		if(func.has(16)) {
+		if(func.has(FuncDef.NAME_EXP_USING_FUNC)) {
 			// The label joins the function label to the aggregated expression's label, e.g. "sum"
 			// and "x" give "sum_x". If nothing is extracted, the first child is used, which needs
 			// at least one child.

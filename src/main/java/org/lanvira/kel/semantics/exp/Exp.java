@@ -476,7 +476,7 @@ public abstract class Exp extends SemanticElement implements Result
 			protected int visit(Apply a) {
 				super.visit(a);
 				// Only an Alpha in the first child position counts as a binder here.
-				if (a.isFuncWith(3) && (a.getChild(0).getCode() == Codes.ALPHA))
+				if (a.isFuncWith(FuncDef.PARAM0_IS_CONTEXT) && (a.getChild(0).getCode() == Codes.ALPHA))
 				{
 					Alpha range = (Alpha)a.getChild(0);
 					for(TupleVariable v : range.getVariables())
@@ -520,7 +520,7 @@ public abstract class Exp extends SemanticElement implements Result
 			protected int visit(Apply a) {
 				// A characteristic-4 Apply returns 1 instead of descending. Any non-null search
 				// result is taken as found.
-				if (a.isFuncWith(4))
+				if (a.isFuncWith(FuncDef.PARAM0_IS_SET))
 					return 1;
 				return super.visit(a);
 			}

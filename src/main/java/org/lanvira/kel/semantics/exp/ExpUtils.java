@@ -10,6 +10,7 @@ import java.util.Set;
 
 import org.lanvira.kel.admin.SourceLocation;
 import org.lanvira.kel.funcs.Binder;
+import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.funcs.Functions;
 import org.lanvira.kel.semantics.Field;
 import org.lanvira.kel.semantics.PairSet;
@@ -567,7 +568,7 @@ public final class ExpUtils {
 			return (((Filter)e).getBase().equals(base)) ? Utils.IdentityMap(fields) : null;
 		case APPLY: {
 			Apply app = (Apply) e;
-			if(app.isFuncWith(4, 16384)
+			if(app.isFuncWith(FuncDef.PARAM0_IS_SET, FuncDef.CAN_MAP_FIELDS)
 					&& app.getChild(0).equals(base)) {
 				Map<String, String> map = app.getFunc().buildFieldMap(app);
 				map.keySet().retainAll(fields);
@@ -602,9 +603,9 @@ public final class ExpUtils {
 				break;
 			case APPLY: {
 				Apply app = (Apply)e;
-				if(!app.isFuncWith(4,
-						16384,
-						524288))
+				if(!app.isFuncWith(FuncDef.PARAM0_IS_SET,
+						FuncDef.CAN_MAP_FIELDS,
+						FuncDef.RETAINS_ALL_PASSTHRU_VALUES))
 					return e;
 				break;
 			}
@@ -676,7 +677,7 @@ public final class ExpUtils {
 			ranges.add(getRange(((Filter)e).getBase(), follow));
 			break;
 		case APPLY:
-			if(e.isFuncWith(4, 8192)) {
+			if(e.isFuncWith(FuncDef.PARAM0_IS_SET, FuncDef.IS_SUBSET_OF_PARAM0)) {
 				ranges.add(getRange(e.getChild(0), follow));
 			}
 			break;

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.AbstractSet;
 import org.lanvira.kel.semantics.EntityDeclaration;
 import org.lanvira.kel.semantics.Field;
@@ -306,7 +307,7 @@ public class EliminationOfJoin extends RewriteRule<Alpha> {
             return false;
         case APPLY:
             Apply a = (Apply) e;
-            if (a.isFuncWith(16384)) {
+            if (a.isFuncWith(FuncDef.CAN_MAP_FIELDS)) {
                 Map<String,String> fmap = a.getFunc().buildFieldMap(a);
                 if (fmap.get("UID").equals("UID")) break;
             }

@@ -2,6 +2,7 @@ package org.lanvira.kel.transform.algebra;
 
 import java.util.Stack;
 
+import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.exp.Exp;
 import org.lanvira.kel.transform.RewriteFilter;
 
@@ -22,7 +23,7 @@ public class ExcludeAggRange implements RewriteFilter {
     @Override
     public void enter(Exp e) {
         valueStack.push(inAggRange);
-        if (e.isFuncWith(4)) {
+        if (e.isFuncWith(FuncDef.PARAM0_IS_SET)) {
             detectedRange = e.getChild(0);
         }
         if (e == detectedRange) {

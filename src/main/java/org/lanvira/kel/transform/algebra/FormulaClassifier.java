@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.AggUtils;
 import org.lanvira.kel.semantics.CalculatedField;
 import org.lanvira.kel.semantics.DerivedField;
@@ -228,7 +229,7 @@ public class FormulaClassifier
                      info.openVars.remove(((Quantifier)e).getVariable());                     
                   }
                }
-               else if (e.isFuncWith(32) && !isOpen(e))                     
+               else if (e.isFuncWith(FuncDef.CONSTANT_WHEN_CLOSED) && !isOpen(e))                     
                {
                   // variable-free calculated costants (like today) that 
                   // need their own caching
@@ -236,7 +237,7 @@ public class FormulaClassifier
                   info.vars.clear();
                   info.openVars.clear();
                }
-               else if (e.isFuncWith(128) && AggUtils.isChildAggregate(e))
+               else if (e.isFuncWith(FuncDef.WORKS_ON_CHILD_SETS) && AggUtils.isChildAggregate(e))
                {
                   info.type = FormulaInfo.FormulaType.SELECTION;
                   // only open vars are considered because other vars are just
@@ -604,7 +605,7 @@ public class FormulaClassifier
       case APPLY:
          Apply apply = (Apply)e;
          // These applies are judged by the open variables of their first child, as aggregates are.
-         if (apply.isFuncWith(4) || apply.isExists())
+         if (apply.isFuncWith(FuncDef.PARAM0_IS_SET) || apply.isExists())
          {
             setSingleValueStatusFromAgg(e, info, childrenInfo.get(0));
          }

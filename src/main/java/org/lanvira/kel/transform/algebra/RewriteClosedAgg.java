@@ -1,5 +1,6 @@
 package org.lanvira.kel.transform.algebra;
 
+import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.AggUtils;
 import org.lanvira.kel.semantics.calculus.Alpha;
 import org.lanvira.kel.semantics.calculus.TupleVariable;
@@ -21,11 +22,11 @@ public class RewriteClosedAgg extends RewriteRule<Apply> {
     private boolean varparams = false;
     protected boolean test(Apply a) {
         // Only closed aggregates are rewritten. An open one still depends on outer variables.
-        if (a.isFuncWith(32, 4, 1) && a.getChild(1) != null && a.getChild(1).isTrue() && !FormulaClassifier.classifier.isOpen(a)) {
+        if (a.isFuncWith(FuncDef.CONSTANT_WHEN_CLOSED, FuncDef.PARAM0_IS_SET, FuncDef.PARAM1_IN_PARAM0_CONTEXT) && a.getChild(1) != null && a.getChild(1).isTrue() && !FormulaClassifier.classifier.isOpen(a)) {
             varparams  = false;
             return true;
         }
-        if (a.isFuncWith(32, 4, 2) && AggUtils.isAggregateAlpha(a.getChild(0)) && !FormulaClassifier.classifier.isOpen(a)) {
+        if (a.isFuncWith(FuncDef.CONSTANT_WHEN_CLOSED, FuncDef.PARAM0_IS_SET, FuncDef.VARPARAMS_IN_PARAM0_CONTEXT) && AggUtils.isAggregateAlpha(a.getChild(0)) && !FormulaClassifier.classifier.isOpen(a)) {
             varparams = true;
             return true;
         }

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.Stack;
 
 import org.lanvira.kel.admin.SourceLocation;
+import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.AbstractSet;
 import org.lanvira.kel.semantics.AggUtils;
 import org.lanvira.kel.semantics.Field;
@@ -215,19 +216,19 @@ public class RewriteGroupedAgg extends RewriteRule<Alpha> {
     private GroupingInfo getAggInfo(Apply a) {
         // Only non-child aggregates ranging over an alpha qualify; with the 32 flag that alpha
         // must also be open.
-        if (a.isFuncWith(4)
+        if (a.isFuncWith(FuncDef.PARAM0_IS_SET)
                 && !AggUtils.isChildAggregate(a)
-                && ((a.isFuncWith(32)
+                && ((a.isFuncWith(FuncDef.CONSTANT_WHEN_CLOSED)
                 && (a.getChild(0).getCode() == Exp.Codes.ALPHA)
                 && FormulaClassifier.classifier.isOpen(a.getChild(0)))
-                || (a.isFuncWith(64)
+                || (a.isFuncWith(FuncDef.GROUP_WHEN_CLOSED)
                 && (a.getChild(0).getCode() == Exp.Codes.ALPHA)))) {
             Alpha range = (Alpha) a.getChild(0);
             final GroupingInfo gi = new GroupingInfo();
             gi.func = a;
-            gi.supportsPayload = a.isFuncWith(2048);
-            gi.usesLookupTable = a.isFuncWith(98304);
-            gi.usesBooleanTable = a.isFuncWith(65536);
+            gi.supportsPayload = a.isFuncWith(FuncDef.SUPPORTS_PAYLOAD_FIELDS);
+            gi.usesLookupTable = a.isFuncWith(FuncDef.GENERATES_LOOKUP_TABLE | FuncDef.GENERATES_BOOLEAN_TABLE);
+            gi.usesBooleanTable = a.isFuncWith(FuncDef.GENERATES_BOOLEAN_TABLE);
             gi.openVars = a.getUnboundVars(false);
             searchForGroupByFields(range, gi);
             for (FieldSelect fs : gi.singleValuedFields) {
@@ -312,7 +313,7 @@ public class RewriteGroupedAgg extends RewriteRule<Alpha> {
         Projection p = (Projection) a.getTargets();
         for (int j = 0; j < p.getTargets().size(); j++) {
             Exp t = p.getTarget(j);
-            if (t.isFuncWith(4)) {
+            if (t.isFuncWith(FuncDef.PARAM0_IS_SET)) {
                 // All aggregates share one range, so it is taken only once.
                 if (helper.getFuncRange() == null) {
                     helper.setFuncRange(rangeSelector.getRange());
@@ -322,7 +323,7 @@ public class RewriteGroupedAgg extends RewriteRule<Alpha> {
                 // which createAggregateAlpha keeps.
                 helper.addCalcField(j, rangeSelector.rewrite((Apply) t, aggRanges.get(i)));
                 // Ends up reflecting the last aggregate target.
-                groupWhenClosed = t.isFuncWith(64);
+                groupWhenClosed = t.isFuncWith(FuncDef.GROUP_WHEN_CLOSED);
                 i++;
             }
         }
@@ -868,7 +869,7 @@ public class RewriteGroupedAgg extends RewriteRule<Alpha> {
                 base = range;
                 vars.addAll(range.getOriginal().getVariables());
                 return true;
-            } else if (!baseAgg.isFuncWith(131072)) {
+            } else if (!baseAgg.isFuncWith(FuncDef.CAN_FILTER)) {
                 return ExpUtils.isEquivalent(base.getOriginal(), range.getOriginal());
             } else {
                 // Size checks reject cheaply before findEquivVars adds name mappings.

@@ -3,6 +3,7 @@ package org.lanvira.kel.transform.algebra;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.Field;
 import org.lanvira.kel.semantics.algebra.Join;
 import org.lanvira.kel.semantics.calculus.Alpha;
@@ -126,7 +127,7 @@ public class RewriteNestedJoin extends RewriteRule<Alpha>
 			@Override
 			protected int visit(Apply a)
 			{
-				if (a.isFuncWith(3))
+				if (a.isFuncWith(FuncDef.PARAM0_IS_CONTEXT))
 				{
 					return visitChildren(a, 8);
 				}

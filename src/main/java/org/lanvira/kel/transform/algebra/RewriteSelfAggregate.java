@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.lanvira.kel.funcs.Binder;
+import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.AggUtils;
 import org.lanvira.kel.semantics.calculus.Alpha;
 import org.lanvira.kel.semantics.calculus.TupleVarRef;
@@ -34,7 +35,7 @@ public class RewriteSelfAggregate extends RewriteRule<Alpha>
 			@Override
 			protected int visit(Apply agg)
 			{
-				if (agg.isFuncWith(128, 4))
+				if (agg.isFuncWith(FuncDef.WORKS_ON_CHILD_SETS, FuncDef.PARAM0_IS_SET))
 				{
 					helper = new ChildSetHelper(agg);
 					if (helper.isChildSetOp())
@@ -107,7 +108,7 @@ public class RewriteSelfAggregate extends RewriteRule<Alpha>
 			List<Exp> params = new ArrayList<Exp>();
 			params.add(range);
 			
-			if (toRewrite.isFuncWith(1))
+			if (toRewrite.isFuncWith(FuncDef.PARAM1_IN_PARAM0_CONTEXT))
 			{
 				params.add(Constant.t);			
 				
@@ -115,7 +116,7 @@ public class RewriteSelfAggregate extends RewriteRule<Alpha>
 				if (toRewrite.getChild(2) != null)
 					params.add(toRewrite.getChild(2));
 				
-			} else if (toRewrite.isFuncWith(2))
+			} else if (toRewrite.isFuncWith(FuncDef.VARPARAMS_IN_PARAM0_CONTEXT))
 			{
 				for (int i = 1; i < toRewrite.getFixedParamCount(); i++)
 				{

@@ -759,11 +759,11 @@ public class TranslateToCalculus
             return new Quantifier(true, v, a.getSource());
         }
 
-        if (onSet && func.has(4))
+        if (onSet && func.has(FuncDef.PARAM0_IS_SET))
         {
-            if (func.has(1) && params.size() >= 2)
+            if (func.has(FuncDef.PARAM1_IN_PARAM0_CONTEXT) && params.size() >= 2)
                 return translateAggregate(a, func);
-            if (func.has(2))
+            if (func.has(FuncDef.VARPARAMS_IN_PARAM0_CONTEXT))
                 return translateSorter(a);
 
             List<Exp> translated = new ArrayList<Exp>();

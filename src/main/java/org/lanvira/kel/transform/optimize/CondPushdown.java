@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
+import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.algebra.Join;
 import org.lanvira.kel.semantics.calculus.TupleVarRef;
 import org.lanvira.kel.semantics.calculus.TupleVariable;
@@ -141,7 +142,7 @@ public class CondPushdown extends ExpRefListener {
     ExpSearcher searcher = new ExpSearcher() {
       @Override
       protected int visit(Apply a) {
-        if (a.isFuncWith(3))
+        if (a.isFuncWith(FuncDef.PARAM0_IS_CONTEXT))
           return visit(a.getChild(0));
 
         return 2;

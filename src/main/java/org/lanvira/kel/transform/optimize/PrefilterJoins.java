@@ -3,6 +3,7 @@ package org.lanvira.kel.transform.optimize;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.lanvira.kel.funcs.FuncDef;
 import org.lanvira.kel.semantics.algebra.Join;
 import org.lanvira.kel.semantics.calculus.TupleVarRef;
 import org.lanvira.kel.semantics.exp.Constant;
@@ -77,7 +78,7 @@ public class PrefilterJoins extends ExpRefListener {
             // Only equijoin and outer-join factors yield filters; other factors in the condition
             // are ignored.
             if (finfo.type == FormulaInfo.FormulaType.EQUIJOIN || finfo.type == FormulaInfo.FormulaType.OUTERJOIN) {
-                if (!factor.isFuncWith(262144)) {
+                if (!factor.isFuncWith(FuncDef.NULL_AWARE)) {
                     addFilter(filters, factor.getLeft(), side);
                     addFilter(filters, factor.getRight(), side);
                 } else if (factor.isExactJoin()) {
