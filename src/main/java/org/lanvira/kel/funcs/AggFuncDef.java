@@ -34,7 +34,7 @@ import org.lanvira.kel.types.ValueType;
  * parameter types are derived from that copy.
  */
 public class AggFuncDef extends FuncDef {
-	private static final int characteristics = 131260;
+	private static final int characteristics = PARAM0_IS_SET | FUNCTION_OF_GROUP | NAME_EXP_USING_FUNC | CONSTANT_WHEN_CLOSED | WORKS_ON_CHILD_SETS | CAN_FILTER;
 	
 	protected boolean needsField = false;
 	protected boolean needsValue = false;

@@ -22,7 +22,7 @@ public class AllFuncDef extends FuncDef {
 	/**
 	 * AllFuncDef reports only the bits in this mask and never depends on its parameters.
 	 */
-	private static final int characteristics = 261;
+	private static final int characteristics = PARAM1_IN_PARAM0_CONTEXT | PARAM0_IS_SET | INTERNAL_MACRO;
 	
 	private BaseType resultType = null;
 

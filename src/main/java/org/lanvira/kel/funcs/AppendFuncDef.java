@@ -46,7 +46,7 @@ public class AppendFuncDef extends FuncDef
     public static final int SUBTYPE = 240;
     public static final int DOWN = 256;
 
-    private static final int characteristics = 85;
+    private static final int characteristics = PARAM1_IN_PARAM0_CONTEXT | PARAM0_IS_SET | NAME_EXP_USING_FUNC | GROUP_WHEN_CLOSED;
     private String eclName;
     private BaseType resultType;
     private BaseType expType;
@@ -77,10 +77,10 @@ public class AppendFuncDef extends FuncDef
      */
     public boolean has(int characteristic) {
         if (signature == MODE) {
-            return (characteristic & 0x10055) != 0;
+            return (characteristic & (PARAM1_IN_PARAM0_CONTEXT | PARAM0_IS_SET | NAME_EXP_USING_FUNC | GROUP_WHEN_CLOSED | GENERATES_BOOLEAN_TABLE)) != 0;
         }
         else {
-            return (characteristic & 0x8055) != 0;
+            return (characteristic & (PARAM1_IN_PARAM0_CONTEXT | PARAM0_IS_SET | NAME_EXP_USING_FUNC | GROUP_WHEN_CLOSED | GENERATES_LOOKUP_TABLE)) != 0;
         }
     }
 

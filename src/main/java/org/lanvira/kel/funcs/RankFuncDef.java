@@ -23,7 +23,7 @@ import org.lanvira.kel.types.ValueType;
  */
 public class RankFuncDef extends AggFuncDef
 {
-    private static final int characteristics = 93;
+    private static final int characteristics = PARAM1_IN_PARAM0_CONTEXT | PARAM0_IS_SET | FUNCTION_OF_GROUP | NAME_EXP_USING_FUNC | GROUP_WHEN_CLOSED;
 	private int tiles;
 	private int values[];
 	private boolean ascending;

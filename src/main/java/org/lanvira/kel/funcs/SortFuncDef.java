@@ -26,7 +26,7 @@ import org.lanvira.kel.types.SetType;
  */
 public class SortFuncDef extends FuncDef
 {
-	private static final int characteristics = 4262;
+	private static final int characteristics = VARPARAMS_IN_PARAM0_CONTEXT | PARAM0_IS_SET | CONSTANT_WHEN_CLOSED | WORKS_ON_CHILD_SETS | VARPARAMS_SORT;
 	protected BaseType[] addlParams;
 	private String eclName;
 	private int sortExpCount;

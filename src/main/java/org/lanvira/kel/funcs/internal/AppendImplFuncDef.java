@@ -20,7 +20,7 @@ import org.lanvira.kel.types.BaseType;
  * a field distribution added for each appended field.
  */
 public class AppendImplFuncDef extends StdFuncDef {
-	static final int characteristics = 24580;
+	static final int characteristics = PARAM0_IS_SET | IS_SUBSET_OF_PARAM0 | CAN_MAP_FIELDS;
 	private List<String> calcFields   = new ArrayList<String>();
 	private List<String> sourceFields = new ArrayList<String>();
 	private List<Double> cardinalities = new ArrayList<Double>();

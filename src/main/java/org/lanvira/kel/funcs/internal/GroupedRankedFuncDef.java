@@ -37,7 +37,7 @@ import org.lanvira.kel.types.RowType;
  * __GROUPRANKED ranks the calculated fields of a projection, grouped by its non-calculated fields.
  */
 public class GroupedRankedFuncDef extends FuncDef {
-	static final int characteristics = 548868;
+	static final int characteristics = PARAM0_IS_SET | IS_SUBSET_OF_PARAM0 | CAN_MAP_FIELDS | RETAINS_ALL_PASSTHRU_VALUES;
 	BaseType resultType;
 	boolean isRow = false;
 	

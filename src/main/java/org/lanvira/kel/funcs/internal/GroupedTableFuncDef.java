@@ -26,7 +26,7 @@ import org.lanvira.kel.types.GenericSetType;
  * __GROUPTABLE aggregates a projection with an ECL TABLE grouped by its non-calculated fields.
  */
 public class GroupedTableFuncDef extends FuncDef {
-	static final int characteristics = 548996;
+	static final int characteristics = PARAM0_IS_SET | WORKS_ON_CHILD_SETS | IS_SUBSET_OF_PARAM0 | CAN_MAP_FIELDS | RETAINS_ALL_PASSTHRU_VALUES;
 	BaseType resultType;
 	
 	public GroupedTableFuncDef() {
