@@ -126,13 +126,13 @@ public class AggFuncDef extends FuncDef {
 		int expectedParamCount = paramCount();
 		// Each missing or surplus parameter costs 1,000,000,000, so arity outweighs every type
 		// penalty below. For example, 2 parameters where 3 are expected start at 1,000,000,000.
-		long score = Math.abs(params.size() - expectedParamCount) * 1000000000L;
+		long score = Math.abs(params.size() - expectedParamCount) * (long) COUNT_MULTIPLIER;
 		for (int i = 0; i < expectedParamCount; i++) {
 			if (i < params.size()) {
 				Exp p = params.get(i);
 				if (i == 0) {
 					if (!p.getType().isSetType()) {
-						score += 10000000;
+						score += TYPE_MULTIPLIER;
 					}
 					// This penalty applies in both directions: a nullable set when nullableSet is
 					// false, or a non-nullable set when it is true. References never count as
@@ -147,7 +147,7 @@ public class AggFuncDef extends FuncDef {
 					BaseType prefType = fieldType != null ? fieldType : ValueType.real;
 					score += scoreTypeMatch(prefType, p.getType());
 					if (p.getType().isNullable() && !nullableValues) {
-						score += 100000;
+						score += NULLABLE_MULTIPLIER;
 					}
 				}
 				else if (i == 2) {
@@ -155,7 +155,7 @@ public class AggFuncDef extends FuncDef {
 					// The value is scored against the actual field type, not against aggType.
 					score += scoreTypeMatch(field.getType(), p.getType());
 					if (p.getType().isNullable() && !nullableValues) {
-						score += 100000;
+						score += NULLABLE_MULTIPLIER;
 					}
 				}
 			}

@@ -94,7 +94,7 @@ public class AppendFuncDef extends FuncDef
 
     public int scoreBinding(List<Exp> params) {
         // Each missing or extra argument adds 1,000,000,000, so arity outweighs any type mismatch.
-        long score = (long) Math.abs(params.size() - paramCount()) * 1000000000L;
+        long score = (long) Math.abs(params.size() - paramCount()) * (long) COUNT_MULTIPLIER;
         for (int i = 0; i < params.size(); ++i) {
             if (i == 0) {
                 score += scoreTypeMatch(GenericSetType.eset, params.get(i).getType());

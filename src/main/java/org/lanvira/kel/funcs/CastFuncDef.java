@@ -60,8 +60,8 @@ public class CastFuncDef extends FuncDef
     public int scoreBinding(List<Exp> params) {
         // Exactly one argument is accepted; matching nullability scores 1, a mismatch 100000,
         // wrong arity 1000000000.
-        if ( params.size() != 1 ) return 1000000000;
-        return contextType.isNullable() == params.get(0).getType().isNullable() ? 1 : 100000;
+        if ( params.size() != 1 ) return COUNT_MULTIPLIER;
+        return contextType.isNullable() == params.get(0).getType().isNullable() ? 1 : NULLABLE_MULTIPLIER;
     }
 
     public FuncDef bindParams(List<Exp> params) {

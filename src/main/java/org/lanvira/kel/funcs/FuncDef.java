@@ -197,18 +197,16 @@ public abstract class FuncDef {
 
     // Helper to score a single type. Match for nullability is deferred to after binding.
     protected int scoreTypeMatch(BaseType formal, BaseType actual) {
-        // Checks run from best to worst match, and the first that holds wins. The literals equal
-        // SUBTYPE_MULTIPLER, CAST_MULTIPLIER, NULLABLE_MULTIPLIER and TYPE_MULTIPLIER, so the
-        // constants and these values must change together.
+        // Checks run from best to worst match, and the first that holds wins.
         if (formal.equals(actual))
             return 0;
         if (formal.isCompatible(actual))
-            return 100;
+            return SUBTYPE_MULTIPLER;
         if (formal.hasImplicitCast(actual))
-            return 10000;
+            return CAST_MULTIPLIER;
         if (formal.hasNullableCast(actual)) // handled after bind
-            return 100000;
-        return 10000000;
+            return NULLABLE_MULTIPLIER;
+        return TYPE_MULTIPLIER;
     }
 
     // Returns true if any param is nullable.

@@ -30,7 +30,7 @@ public class InFuncDef extends FuncDef {
         // parameter, 10000000.
         if (params.size() >= 2 && params.get(1).getType().isSetType())
             return 0;
-        return 10000000;
+        return TYPE_MULTIPLIER;
     }
 
     @Override

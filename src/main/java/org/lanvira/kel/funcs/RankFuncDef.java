@@ -85,7 +85,7 @@ public class RankFuncDef extends AggFuncDef
 	{
 		// Each missing or extra parameter adds 1000000000. For example, 2 parameters against 3
 		// expected start at 1000000000 before any type scoring.
-		long score = (long) Math.abs(params.size() - paramCount())*1000000000L;
+		long score = (long) Math.abs(params.size() - paramCount())*(long) COUNT_MULTIPLIER;
 		
 		for (int i=0; i<params.size(); i++)
 		{

@@ -67,7 +67,7 @@ public class SortFuncDef extends FuncDef
 		int score =
 			params.size() > getFixedParamCount() ? // allow for subsequent params to consume any remainder
 			0 :
-			Math.abs(params.size() - getFixedParamCount() - 1)*1000000000;
+			Math.abs(params.size() - getFixedParamCount() - 1)*COUNT_MULTIPLIER;
 		for (int i=0; i<params.size(); i++)
 		    if (i < params.size())
 		    {
@@ -76,7 +76,7 @@ public class SortFuncDef extends FuncDef
     		    {
     		        // A first parameter that is not a set adds 10000000.
     		        if (!(p.getType().isSetType()))
-    		            score += 10000000;
+    		            score += TYPE_MULTIPLIER;
     		    }
     		    else if (i <= addlParams.length)
     		        score += scoreTypeMatch(addlParams[i-1], p.getType());

@@ -67,7 +67,7 @@ public class StdFuncDef extends FuncDef
 	{
 		// Each parameter short or over adds 1000000000. Only parameters that are both expected and
 		// supplied are type-scored.
-		long score = (long) Math.abs(params.size() - getParamCount(params))*1000000000L;
+		long score = (long) Math.abs(params.size() - getParamCount(params))*(long) COUNT_MULTIPLIER;
 		for (int i=0; i<getParamCount(params); i++)
 			if (i < params.size())
 				score += scoreTypeMatch(getParamType(params, i), params.get(i).getType());

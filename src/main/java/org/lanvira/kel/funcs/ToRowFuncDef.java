@@ -38,10 +38,10 @@ public class ToRowFuncDef extends FuncDef
 		// Wrong arity scores 1000000000 and a non-set argument scores 10000000, so arity
 		// dominates.
 		if (params.size()!=1)
-			return 1000000000;
+			return COUNT_MULTIPLIER;
 		
 		if (!(params.get(0).getType().isSetType()))
-			return 10000000;
+			return TYPE_MULTIPLIER;
 		
 		return 0;
 	}

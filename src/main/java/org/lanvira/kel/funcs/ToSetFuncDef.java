@@ -35,11 +35,11 @@ public class ToSetFuncDef extends FuncDef
 	public int scoreBinding(List<Exp> params)
 	{
 		if (params.size()!=1)
-			return 1000000000;
+			return COUNT_MULTIPLIER;
 		
 		// Wrong arity scores 1000000000 and a non-row argument scores 10000000.
 		if (!(params.get(0).getType().isRow()))
-			return 10000000;
+			return TYPE_MULTIPLIER;
 		
 		return 0;
 	}
