@@ -59,7 +59,7 @@ public class AppendFuncDef extends FuncDef
         this.resultType = resultType;
         this.expType = expType;
         this.expanded = false;
-        this.cardinality = -1;
+        this.cardinality = DEFAULT_CARDINALITY;
     }
 
     public AppendFuncDef(String name, BaseType resultType, BaseType expType, String eclName, int signature, double cardinality) {
