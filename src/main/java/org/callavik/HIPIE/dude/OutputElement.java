@@ -284,7 +284,7 @@ public class OutputElement extends org.callavik.HIPIE.dude.Element
 					if(ge!=null && ge instanceof org.callavik.HIPIE.dude.GenerateEclElement)
 					{
 
-						if(!exported && ge.getRawText()!=null && !(ge.getRawText().contains("%^e"+this.getName()+"%")))
+						if(!exported && ge.getRawText()!=null)
 						{
 							try {
 								e.add(this.createError(org.callavik.HIPIE.error.HipieErrorType.VALIDATE, org.callavik.HIPIE.error. HipieErrorCode.MISSING_ECL_EXPORT, "Output element "+this.getName()+" is not exported in the plugin's GENERATE INLINE section."));} 

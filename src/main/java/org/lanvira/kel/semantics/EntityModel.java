@@ -270,8 +270,6 @@ public class EntityModel extends AbstractSet
      */
     private void checkFieldNames(Field pf, List<SourceLocation> foundModels, List<SourceLocation> foundFields)
     {
-        Boolean already = false;
-
         for (int i = 0; i < fields.size(); i++)
         {
             Field f = fields.get(i);
@@ -282,7 +280,6 @@ public class EntityModel extends AbstractSet
                         foundModels.add(locations.get(i));
                  } else  {
                     foundFields.add(locations.get(i));
-                    already = true;
                 }
             }
         }

@@ -635,32 +635,23 @@ public class GroupedSetHelper {
 
             builder.setup(getDef().getBase(), Projection.ProjectionKind.SIMPLE, getDef().getSource());
             for (int i : getGroupFieldIndexes()) {
-                Exp t = getDefTarget(getGroupFieldName(i));
+                Exp t = getDef().getTarget(getGroupFieldName(i));
                 if (t != null)
                     builder.add(t);
             }
             for (int i : getPayloadFieldIndexes()) {
-                Exp t = getDefTarget(getPayloadFieldName(i));
+                Exp t = getDef().getTarget(getPayloadFieldName(i));
                 if (t != null)
                     builder.add(t);
             }
             for (int i : getKeyFieldIndexes()) {
-                Exp t = getDefTarget(getKeyFieldName(i));
+                Exp t = getDef().getTarget(getKeyFieldName(i));
                 if (t != null)
                     builder.add(t);
             }
             
             booleanTable = builder.getProjection();
         }
-    }
-
-    private Exp getDefTarget(String name) {
-        Projection d = getDef();
-        for (int j = 0; j < d.getTargets().size(); j++) {
-            if (name.equals(d.getName(j)))
-                return d.getTarget(j);
-        }
-        return null;
     }
     
     /**
