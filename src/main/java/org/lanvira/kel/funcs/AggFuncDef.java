@@ -405,10 +405,10 @@ public class AggFuncDef extends FuncDef {
 		for (int i = 0; i < paramCount(); i++) {
 			if (i < params.size()) {
 				// A constant-true set stands for the whole group. It is emitted as GROUP unless
-				// the result is nullable or a group ECL name exists; then the slot is omitted and
-				// groupEclName is called instead.
+				// a group ECL name exists; then the slot is omitted and groupEclName is called
+				// instead.
 				if (i == 0 && params.get(i).isTrue()) {
-					if (!nullableResult && groupEclName == null)
+					if (groupEclName == null)
 						eclParams.add(new EclExp("GROUP"));
 					else
 						isNullableGroup = true;

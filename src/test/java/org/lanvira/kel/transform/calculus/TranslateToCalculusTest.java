@@ -55,6 +55,16 @@ public class TranslateToCalculusTest
     }
 
     @Test
+    public void averageOfAWholeNullableGroupBesideAFilteredSumIsCalledOverGroup()
+    {
+        String ecl = compileOk(PERSON,
+            "USE people.flat(FLAT, Person);",
+            "QUERY: Q <= Person.kids{amount, s := SUM(GROUP(amount > 5), amount), a := AVE(GROUP, amount)};");
+
+        assertTrue(ecl, ecl.contains("KEL.Aggregates.AveNN(GROUP,"));
+    }
+
+    @Test
     public void filterThroughReferenceFieldJoinsTheReferencedEntity()
     {
         String ecl = compileOk(
