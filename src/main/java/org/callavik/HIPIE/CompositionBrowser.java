@@ -175,12 +175,12 @@ public class CompositionBrowser extends HIPIEBrowser
         for (HIPIEElement he : HM.values())
         {
         	CompositionElement ce = (CompositionElement)he;
-            // The name matches on a case-insensitive suffix, so "sales" matches both "acme.Sales"
-            // and "MonthlySales". A null or empty repo or version matches any, and so does an
-            // element with no version.
+            // The name matches case-insensitively, whole or after a dot, so "sales" matches
+            // "acme.Sales" but not "MonthlySales". A null or empty repo or version matches any,
+            // and so does an element with no version.
             if (ce != null
-                    && (ce.getCanonicalName().toLowerCase()
-                            .endsWith(matchname) || ce.getId().equals(
+                    && (ce.getCanonicalName().toLowerCase().equals(matchname) || ce.getCanonicalName().toLowerCase()
+                            .endsWith("." + matchname) || ce.getId().equals(
                             matchname))
                     && (repo == null || repo.isEmpty() || ce
                             .getRepositoryName().equalsIgnoreCase(repo))

@@ -219,7 +219,7 @@ public class ContractBrowser extends HIPIEBrowser {
     /**
      * Get a contract given its name, repo name and version
      *
-     * @param matchname Contract name suffix to match
+     * @param matchname Contract name, whole or after a dot, to match
      * @param repo Repo name
      * @param version Contract version
      * @return the matching contract, or null if none is found
@@ -231,7 +231,7 @@ public class ContractBrowser extends HIPIEBrowser {
         matchname = matchname.toLowerCase();
         for (HIPIEElement he : HM.values()) {
             ContractElement ce = (ContractElement) he;
-            if (ce != null && ce.getCanonicalName().toLowerCase().endsWith(matchname)
+            if (ce != null && (ce.getCanonicalName().toLowerCase().equals(matchname) || ce.getCanonicalName().toLowerCase().endsWith("." + matchname))
                     && (repo == null || repo.isEmpty() || ce.getRepositoryName().equalsIgnoreCase(repo))
                     && (version == null || version.isEmpty() || ce.getVersion() == null || ce.getVersion().equalsIgnoreCase(version))) {
                 // Each match is parsed here if not already cached.

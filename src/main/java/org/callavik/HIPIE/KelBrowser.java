@@ -267,8 +267,9 @@ public class KelBrowser extends HIPIEBrowser {
 	}
 	
 	/**
-	 * Case-insensitive suffix match on canonical name; matchname must not be null. Null or empty
-	 * repo or version matches any, as does an element with no version. Equal Kels collapse to one,
+	 * Case-insensitive match on the whole canonical name or on its part after a dot; matchname
+	 * must not be null. Null or empty repo or version matches any, as does an element with no
+	 * version. Equal Kels collapse to one,
 	 * more than one distinct match throws, and no match returns null.
 	 */
 	public Kel getKel(String matchname, String repo, String version) throws Exception {
@@ -277,7 +278,7 @@ public class KelBrowser extends HIPIEBrowser {
 		for (HIPIEElement he : HM.values()) {
 			KelElement ce = (KelElement) he;
 			if (ce != null) {
-				if (ce.getCanonicalName().toLowerCase().endsWith(matchname)
+				if ((ce.getCanonicalName().toLowerCase().equals(matchname) || ce.getCanonicalName().toLowerCase().endsWith("." + matchname))
 						&& (repo == null
 								|| repo.isEmpty()
 								|| ce.getRepositoryName().equalsIgnoreCase(repo))

@@ -305,6 +305,20 @@ public class HIPIEServiceTest
     }
 
     @Test
+    public void aNameMatchesWholeOrAfterADotButNotTheTailOfAnotherName() throws Exception
+    {
+        File def = new File(hs.getRepositoryManager().getDefaultRepository().getLocaldir());
+        Files.writeString(new File(def, "mysales.dud").toPath(), SALES.replace("ID sales;\nNAME Sales;", "ID mysales;\nNAME MySales;"));
+        Files.writeString(new File(def, "otherpeople.kel").toPath(), "Other := ENTITY(FLAT(UID, STRING name));\n");
+        Files.writeString(new File(teamRepo, "moretwocounts.cmp").toPath(),
+                TWOCOUNTS.replace("ID twocounts;\nNAME TwoCounts;", "ID moretwocounts;\nNAME MoreTwoCounts;"));
+
+        assertEquals("Sales", hs.getContract("alice", "sales", null, null, true).getName());
+        assertEquals("TwoCounts", hs.getComposition("alice", "twocounts", null, null, true, false).getName());
+        assertEquals("people", hs.getKel("alice", "people", null, null, true).getName());
+    }
+
+    @Test
     public void propertiesWrittenBackWithTheirBackup() throws Exception
     {
         String before = Files.readString(cfg.toPath());
