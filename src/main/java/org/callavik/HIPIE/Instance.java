@@ -210,9 +210,9 @@ public class Instance extends Parsable
         line = in.read(level);
         while (line != null)
         {
-            // Splits at the last '=', so keys may contain '=' but values cannot. A line without
+            // Splits at the first '=', so values may contain '=' but keys cannot. A line without
             // '=' throws. The whole text after '=' is kept as a single value.
-            int li = line.lastIndexOf('=');
+            int li = line.indexOf('=');
 
             set(line.substring(0, li), line.substring(li + 1));
             line = in.read(level);

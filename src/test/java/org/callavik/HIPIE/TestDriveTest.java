@@ -1,5 +1,6 @@
 package org.callavik.HIPIE;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,5 +59,17 @@ public class TestDriveTest
         String out = text.toString();
         String copy = out.substring(out.indexOf("Producing copy of instance"));
         assertTrue(out, copy.contains("Age_First_David=46"));
+    }
+
+    @Test
+    public void anInstanceValueKeepsItsEqualsSign() throws Exception
+    {
+        Instance i = new Instance();
+        i.set("Filter", "Where", "age=65");
+        HIPIEOutputString o = new HIPIEOutputString();
+        i.write(o, 1);
+        Instance j = new Instance();
+        j.read(new HIPIEInputString(o.toString()), 1);
+        assertEquals("age=65", j.get("Filter", "Where"));
     }
 }
