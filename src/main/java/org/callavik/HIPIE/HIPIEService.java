@@ -15,6 +15,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.callavik.HIPIE.dude.Element;
 import org.callavik.HIPIE.dude.OutputElement;
+import org.callavik.HIPIE.dude.Permission;
 import org.callavik.HIPIE.dude.RecordInstance;
 import org.callavik.HIPIE.dude.resource.ResourceElement;
 import org.callavik.HIPIE.error.HipieErrorCode;
@@ -407,13 +408,17 @@ public class HIPIEService
      */
     public Kel getKel(String username, String matchname, String repo, String version, Boolean refresh) throws Exception
     {
-        // Fixme check permissions!
         if ((refresh != null) && refresh)
         {
             refreshData();
         }
 
-        return kelBrowser.getKel(matchname, repo, version);
+        Kel k = kelBrowser.getKel(matchname, repo, version);
+        if (k == null || permManager.hasPermission(username, k, Permission.PermissionType.VIEW))
+        {
+            return k;
+        }
+        throw new AccessControlException("User " + username + " does not have permissions to view Kel " + k.getName());
     }
 
     /**
