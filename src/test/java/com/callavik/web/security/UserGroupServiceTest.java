@@ -5,15 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.callavik.web.security.mbs.MBSUserGroupService;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import mbs.MbsServer;
 import net.minidev.json.JSONObject;
@@ -22,6 +37,9 @@ public class UserGroupServiceTest {
 
 	private static MbsServer mbs;
 	private static int port;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startMbs() throws Exception {
@@ -108,6 +126,34 @@ public class UserGroupServiceTest {
 		} catch (Exception e) {
 			assertTrue(e.getMessage().contains("No user nobody@risk"));
 		}
+	}
+
+	@Test
+	public void mbsServiceLeavesTheCertificateAndHostChecksOn() throws Exception {
+		new MBSUserGroupService(mbsSettings("svc-secret"));
+
+		File store = tmp.newFolder().toPath().resolve("self.p12").toFile();
+		String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+		assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-alias", "self", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+				"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start().waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream(store), "secret".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "secret".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(context));
+		server.createContext("/", x -> { x.sendResponseHeaders(200, -1); x.close(); });
+		server.start();
+		try {
+			new URL("https://127.0.0.1:" + server.getAddress().getPort() + "/").openStream().close();
+			fail("a self-signed certificate is refused");
+		} catch (SSLHandshakeException e) {
+		} finally {
+			server.stop(0);
+		}
+		assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("other.example", null));
 	}
 
 	@Test

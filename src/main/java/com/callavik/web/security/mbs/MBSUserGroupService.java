@@ -419,8 +419,8 @@ public class MBSUserGroupService implements IUserGroupService {
     }
 
     /**
-     * Override the TrustManager so that it doesn't check Certificate Authority
-     * (CA) roots.
+     * Install SSLUtilities' TrustManager, which checks Certificate Authority
+     * (CA) roots as the default one does.
      */
     private void trustAllHttpsCertificates() {
         if (trustManagers == null) {
@@ -440,7 +440,8 @@ public class MBSUserGroupService implements IUserGroupService {
 
 
     /**
-     * Override the HostnameVerifier so that it "verifies" all hostnames.
+     * Install SSLUtilities' HostnameVerifier, which accepts no hostname that
+     * the certificate does not name.
      */
     private void trustAllHostnames() {
         if (hostnameVerifier == null) {
