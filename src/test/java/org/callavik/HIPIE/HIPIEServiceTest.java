@@ -15,7 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import org.apache.axis.AxisProperties;
 import org.callavik.HIPIE.dude.resource.ResourceElement;
+import org.callavik.HIPIE.utils.HPCCConnection;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -302,6 +304,21 @@ public class HIPIEServiceTest
         assertEquals(null, hs.getKel("alice", "places"));
         assertEquals("places", hs.getKel("alice", "places", null, null, true).getName());
         assertTrue(hs.getKelbase().toString(), hs.getKelbase().toString().contains("Place"));
+    }
+
+    @Test
+    public void aConnectionThatChecksCertificatesPutsBackTheCheckingSocketFactory() throws Exception
+    {
+        HPCCConnection lax = new HPCCConnection();
+        lax.setServerHost("127.0.0.1");
+        lax.setServerPort(platformPort);
+        lax.setAllowInvalidCerts("true");
+        lax.getPlatform();
+        HPCCConnection strict = new HPCCConnection();
+        strict.setServerHost("127.0.0.1");
+        strict.setServerPort(platformPort);
+        strict.getPlatform();
+        assertEquals("org.apache.axis.components.net.JSSESocketFactory", AxisProperties.getProperty("axis.socketSecureFactory"));
     }
 
     @Test

@@ -469,6 +469,8 @@ public class HPCCConnection {
 		{
 			if (allowInvalidCerts)
 				AxisProperties.setProperty("axis.socketSecureFactory", "org.apache.axis.components.net.SunFakeTrustSocketFactory");
+			else
+				AxisProperties.setProperty("axis.socketSecureFactory", "org.apache.axis.components.net.JSSESocketFactory");
 			this.platform = Platform.get(protocol, this.getServerHost(), this.getServerPort(), this.getUserName(), pwd);	
 		}
 		
