@@ -179,8 +179,7 @@ public class CompositionBrowser extends HIPIEBrowser
             // "acme.Sales" but not "MonthlySales". A null or empty repo or version matches any,
             // and so does an element with no version.
             if (ce != null
-                    && (ce.getCanonicalName().toLowerCase().equals(matchname) || ce.getCanonicalName().toLowerCase()
-                            .endsWith("." + matchname) || ce.getId().equals(
+                    && (isNamed(ce.getCanonicalName().toLowerCase(), matchname) || ce.getId().equals(
                             matchname))
                     && (repo == null || repo.isEmpty() || ce
                             .getRepositoryName().equalsIgnoreCase(repo))

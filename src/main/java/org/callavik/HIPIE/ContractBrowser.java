@@ -231,7 +231,7 @@ public class ContractBrowser extends HIPIEBrowser {
         matchname = matchname.toLowerCase();
         for (HIPIEElement he : HM.values()) {
             ContractElement ce = (ContractElement) he;
-            if (ce != null && (ce.getCanonicalName().toLowerCase().equals(matchname) || ce.getCanonicalName().toLowerCase().endsWith("." + matchname))
+            if (ce != null && isNamed(ce.getCanonicalName().toLowerCase(), matchname)
                     && (repo == null || repo.isEmpty() || ce.getRepositoryName().equalsIgnoreCase(repo))
                     && (version == null || version.isEmpty() || ce.getVersion() == null || ce.getVersion().equalsIgnoreCase(version))) {
                 // Each match is parsed here if not already cached.

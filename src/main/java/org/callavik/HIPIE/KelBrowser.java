@@ -269,8 +269,8 @@ public class KelBrowser extends HIPIEBrowser {
 	/**
 	 * Case-insensitive match on the whole canonical name or on its part after a dot; matchname
 	 * must not be null. Null or empty repo or version matches any, as does an element with no
-	 * version. Equal Kels collapse to one,
-	 * more than one distinct match throws, and no match returns null.
+	 * version. Equal Kels collapse to one, more than one distinct match throws, and no match
+	 * returns null.
 	 */
 	public Kel getKel(String matchname, String repo, String version) throws Exception {
 		ArrayList<Kel> results = new ArrayList<Kel>();
@@ -278,7 +278,7 @@ public class KelBrowser extends HIPIEBrowser {
 		for (HIPIEElement he : HM.values()) {
 			KelElement ce = (KelElement) he;
 			if (ce != null) {
-				if ((ce.getCanonicalName().toLowerCase().equals(matchname) || ce.getCanonicalName().toLowerCase().endsWith("." + matchname))
+				if (isNamed(ce.getCanonicalName().toLowerCase(), matchname)
 						&& (repo == null
 								|| repo.isEmpty()
 								|| ce.getRepositoryName().equalsIgnoreCase(repo))

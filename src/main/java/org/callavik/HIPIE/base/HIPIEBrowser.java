@@ -301,12 +301,20 @@ public abstract class HIPIEBrowser implements  DirWalker.Callback, ANTLRErrorLis
       int startIndex, int stopIndex, int prediction, ATNConfigSet configs) {
 
   }
+  /**
+   * True if name is the exact canonical name or any dotted suffix of it: "c" matches "a.b.c" but
+   * not "a.bc".
+   */
+  public static boolean isNamed(String canonicalName, String name) {
+    return canonicalName.equals(name) || canonicalName.endsWith("."+name);
+  }
+
   public boolean hasItem(String name, String repo) {
     for (HIPIEElement e : getItems()) {
-      // Matches the exact canonical name or any dotted suffix of it: "c" matches "a.b.c". A null
-      // repo matches any repository, and the repo comparison is case-sensitive, unlike getItems.
+      // A null repo matches any repository, and the repo comparison is case-sensitive, unlike
+      // getItems.
       if (e.getCanonicalName() != null &&
-          (e.getCanonicalName().equals(name) || e.getCanonicalName().endsWith("."+name)) &&
+          isNamed(e.getCanonicalName(), name) &&
           (repo == null || (e.getRepositoryName()!=null && e.getRepositoryName().equals(repo)))) {
         return true;
       }
